@@ -1,0 +1,9 @@
+// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+package dev.architectury.networking;
+
+public class NetworkManager {
+    public static class PacketContext {
+    }
+    public static class Side {
+    }
+}

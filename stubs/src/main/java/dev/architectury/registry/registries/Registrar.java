@@ -1,0 +1,5 @@
+// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+package dev.architectury.registry.registries;
+
+public class Registrar<T> {
+}

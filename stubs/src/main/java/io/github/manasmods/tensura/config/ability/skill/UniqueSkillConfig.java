@@ -1,0 +1,7 @@
+// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+package io.github.manasmods.tensura.config.ability.skill;
+
+public class UniqueSkillConfig {
+    public static class Traveler {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+package io.github.manasmods.tensura.network.c2s;
+
+public class RequestNamingMenuPacket {
+    public static class NamingType {
+    }
+}

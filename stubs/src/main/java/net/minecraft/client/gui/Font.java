@@ -1,0 +1,7 @@
+// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+package net.minecraft.client.gui;
+
+public class Font {
+    public static class DisplayMode {
+    }
+}

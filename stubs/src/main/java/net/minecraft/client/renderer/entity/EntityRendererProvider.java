@@ -1,0 +1,7 @@
+// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+package net.minecraft.client.renderer.entity;
+
+public class EntityRendererProvider {
+    public static class Context {
+    }
+}

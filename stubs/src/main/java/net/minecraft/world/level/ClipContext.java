@@ -1,0 +1,9 @@
+// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+package net.minecraft.world.level;
+
+public class ClipContext {
+    public static class Block {
+    }
+    public static class Fluid {
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+package net.neoforged.fml.event.config;
+
+public class ModConfigEvent {
+    public static class Loading {
+    }
+    public static class Reloading {
+    }
+}

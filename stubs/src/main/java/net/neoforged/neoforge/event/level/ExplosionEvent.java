@@ -1,0 +1,9 @@
+// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+package net.neoforged.neoforge.event.level;
+
+public class ExplosionEvent {
+    public static class Detonate {
+    }
+    public static class Start {
+    }
+}

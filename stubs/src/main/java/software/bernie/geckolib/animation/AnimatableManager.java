@@ -1,0 +1,7 @@
+// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+package software.bernie.geckolib.animation;
+
+public class AnimatableManager {
+    public static class ControllerRegistrar {
+    }
+}
