@@ -89,7 +89,10 @@ import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.NeoForgeMod;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
 /**
@@ -117,42 +120,42 @@ public final class TensuraEvolution {
         NeoForge.EVENT_BUS.addListener(ElementalPhysique::tick);
         NeoForge.EVENT_BUS.addListener(ElementalTechniques::hit);
         NeoForge.EVENT_BUS.addListener(ElementalTechniques::unload);
-        NeoForge.EVENT_BUS.addListener(event -> ElementalTechniques.forget(event.getEntity()));
-        NeoForge.EVENT_BUS.addListener(event -> ElementalTechniques.forget(event.getEntity()));
-        NeoForge.EVENT_BUS.addListener(event -> ElementalTechniques.clear());
+        NeoForge.EVENT_BUS.addListener((PlayerEvent.PlayerLoggedOutEvent event) -> ElementalTechniques.forget(event.getEntity()));
+        NeoForge.EVENT_BUS.addListener((LivingDeathEvent event) -> ElementalTechniques.forget(event.getEntity()));
+        NeoForge.EVENT_BUS.addListener((ServerStoppingEvent event) -> ElementalTechniques.clear());
         NeoForge.EVENT_BUS.addListener(LightningParalysis::hit);
         NeoForge.EVENT_BUS.addListener(LightningSystem::postLevel);
         NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, LightningSystem::joined);
         // HIGHEST listeners run before default and LOWEST ones for the same event, so the
         // before/after hooks of each element are split across that range on purpose.
         NeoForge.EVENT_BUS.addListener(EventPriority.HIGHEST, LightningPassive::beforeDamage);
-        NeoForge.EVENT_BUS.addListener(event -> LightningSystem.stopAll());
-        NeoForge.EVENT_BUS.addListener(event -> LightningSystem.clear(event.getEntity()));
-        NeoForge.EVENT_BUS.addListener(event -> LightningSystem.clear(event.getEntity()));
+        NeoForge.EVENT_BUS.addListener((ServerStoppingEvent event) -> LightningSystem.stopAll());
+        NeoForge.EVENT_BUS.addListener((PlayerEvent.PlayerLoggedOutEvent event) -> LightningSystem.clear(event.getEntity()));
+        NeoForge.EVENT_BUS.addListener((LivingDeathEvent event) -> LightningSystem.clear(event.getEntity()));
         modEventBus.addListener(FireSystem::register);
         modEventBus.addListener(WaterSystem::register);
         modEventBus.addListener(AirSystem::register);
         modEventBus.addListener(EarthSystem::register);
         modEventBus.addListener(ElementalEffects::register);
-        NeoForge.EVENT_BUS.addListener(event -> ElementalEffects.clear());
+        NeoForge.EVENT_BUS.addListener((ServerStoppingEvent event) -> ElementalEffects.clear());
         NeoForge.EVENT_BUS.addListener(EarthSystem::preTick);
         NeoForge.EVENT_BUS.addListener(EarthSystem::postLevel);
         NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, EarthPassive::onDamage);
         NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, EarthPassive::mining);
         NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, EarthPassive::harvest);
-        NeoForge.EVENT_BUS.addListener(event -> EarthSystem.stopAll());
-        NeoForge.EVENT_BUS.addListener(event -> EarthSystem.clear(event.getEntity()));
-        NeoForge.EVENT_BUS.addListener(event -> EarthSystem.clear(event.getEntity()));
+        NeoForge.EVENT_BUS.addListener((ServerStoppingEvent event) -> EarthSystem.stopAll());
+        NeoForge.EVENT_BUS.addListener((PlayerEvent.PlayerLoggedOutEvent event) -> EarthSystem.clear(event.getEntity()));
+        NeoForge.EVENT_BUS.addListener((LivingDeathEvent event) -> EarthSystem.clear(event.getEntity()));
         NeoForge.EVENT_BUS.addListener(AirPassive::preTick);
         NeoForge.EVENT_BUS.addListener(EventPriority.HIGHEST, AirPassive::onDamage);
         NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, AirPassive::onProjectile);
         NeoForge.EVENT_BUS.addListener(AirSystem::postLevel);
-        NeoForge.EVENT_BUS.addListener(event -> AirSystem.stopAll());
-        NeoForge.EVENT_BUS.addListener(event -> {
+        NeoForge.EVENT_BUS.addListener((ServerStoppingEvent event) -> AirSystem.stopAll());
+        NeoForge.EVENT_BUS.addListener((PlayerEvent.PlayerLoggedOutEvent event) -> {
             AirSystem.clear(event.getEntity());
             AirPassive.update(event.getEntity(), false, false);
         });
-        NeoForge.EVENT_BUS.addListener(event -> AirSystem.clear(event.getEntity()));
+        NeoForge.EVENT_BUS.addListener((LivingDeathEvent event) -> AirSystem.clear(event.getEntity()));
         NeoForge.EVENT_BUS.addListener(WaterPassive::afterDamage);
         NeoForge.EVENT_BUS.addListener(EventPriority.HIGHEST, WaterPassive::beforeDamage);
         NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, WaterPassive::onColdEffect);
@@ -163,9 +166,9 @@ public final class TensuraEvolution {
         NeoForge.EVENT_BUS.addListener(EventPriority.HIGHEST, BloodControl::onAttack);
         NeoForge.EVENT_BUS.addListener(EventPriority.HIGHEST, BloodControl::onUseItem);
         NeoForge.EVENT_BUS.addListener(WaterSystem::postLevel);
-        NeoForge.EVENT_BUS.addListener(event -> WaterSystem.stopAll());
-        NeoForge.EVENT_BUS.addListener(event -> WaterSystem.clear(event.getEntity()));
-        NeoForge.EVENT_BUS.addListener(event -> WaterSystem.clear(event.getEntity()));
+        NeoForge.EVENT_BUS.addListener((ServerStoppingEvent event) -> WaterSystem.stopAll());
+        NeoForge.EVENT_BUS.addListener((PlayerEvent.PlayerLoggedOutEvent event) -> WaterSystem.clear(event.getEntity()));
+        NeoForge.EVENT_BUS.addListener((LivingDeathEvent event) -> WaterSystem.clear(event.getEntity()));
         NeoForge.EVENT_BUS.addListener(FirePassive::afterDamage);
         NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, FireLoot::death);
         NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, FireLoot::mining);
@@ -175,9 +178,9 @@ public final class TensuraEvolution {
         NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, FireSystem::onDamage);
         NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, FireSystem::onPoison);
         NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, FireSystem::onProjectile);
-        NeoForge.EVENT_BUS.addListener(event -> FireSystem.stopAll());
-        NeoForge.EVENT_BUS.addListener(event -> FireSystem.clear(event.getEntity()));
-        NeoForge.EVENT_BUS.addListener(event -> FireSystem.clear(event.getEntity()));
+        NeoForge.EVENT_BUS.addListener((ServerStoppingEvent event) -> FireSystem.stopAll());
+        NeoForge.EVENT_BUS.addListener((PlayerEvent.PlayerLoggedOutEvent event) -> FireSystem.clear(event.getEntity()));
+        NeoForge.EVENT_BUS.addListener((LivingDeathEvent event) -> FireSystem.clear(event.getEntity()));
         // Common setup may run in parallel with other mods, so these attribute changes are queued
         // onto the main thread with enqueueWork.
         modEventBus.addListener((FMLCommonSetupEvent event) -> event.enqueueWork(() -> {
@@ -247,11 +250,11 @@ public final class TensuraEvolution {
         NeoForge.EVENT_BUS.addListener(CopySystem::tick);
         NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, CopySystem::damage);
         // One event clears the copy state on the entity and the network entry kept under its UUID.
-        NeoForge.EVENT_BUS.addListener(event -> { CopySystem.clear(event.getEntity()); CopyNetwork.clear(event.getEntity().getUUID()); });
-        NeoForge.EVENT_BUS.addListener(event -> CopySystem.clear(event.getEntity()));
-        NeoForge.EVENT_BUS.addListener(event -> CopySystem.clear(event.getEntity()));
+        NeoForge.EVENT_BUS.addListener((PlayerEvent.PlayerLoggedOutEvent event) -> { CopySystem.clear(event.getEntity()); CopyNetwork.clear(event.getEntity().getUUID()); });
+        NeoForge.EVENT_BUS.addListener((LivingDeathEvent event) -> CopySystem.clear(event.getEntity()));
+        NeoForge.EVENT_BUS.addListener((PlayerEvent.PlayerChangedDimensionEvent event) -> CopySystem.clear(event.getEntity()));
         // Clears all network copy state at once rather than per entity.
-        NeoForge.EVENT_BUS.addListener(event -> CopyNetwork.clear());
+        NeoForge.EVENT_BUS.addListener((ServerStoppedEvent event) -> CopyNetwork.clear());
         NeoForge.EVENT_BUS.addListener((RegisterCommandsEvent event) -> RpgCommands.register(event.getDispatcher()));
         AffinitySystem.register();
         registerSkillLock();

@@ -395,6 +395,11 @@ public final class AirSystem {
         charges.put(e.getUUID(), new Charge(e, i));
     }
 
+    /** A kind-2 projectile lives only while its owner's storm charge is in progress. */
+    public static boolean isCharging(LivingEntity e, AirProjectile p) {
+        return charges.containsKey(e.getUUID());
+    }
+
     public static boolean holdCharge(ManasSkillInstance i, LivingEntity e) {
         Charge c = charges.get(e.getUUID());
         if (c == null || c.skill != i || !owned(e, i)) return false;

@@ -489,10 +489,11 @@ public final class CopySystem {
      */
     public static void interrupt(LivingEntity entity, ManasSkillInstance echo) {
         switch (echo.getSkillId().toString()) {
-            case "tensuraevolution:fire" -> FireSystem.releaseCharge(entity, true);
-            case "tensuraevolution:water" -> WaterSystem.releaseCharge(entity, true);
-            case "tensuraevolution:air" -> AirSystem.releaseCharge(entity, true);
-            case "tensuraevolution:earth" -> EarthSystem.releaseCharge(entity, true);
+            case "tensurarpg:fire" -> FireSystem.releaseCharge(entity, true);
+            case "tensurarpg:water" -> WaterSystem.releaseCharge(entity, true);
+            case "tensurarpg:air" -> AirSystem.releaseCharge(entity, true);
+            case "tensurarpg:earth" -> EarthSystem.releaseCharge(entity, true);
+            case "tensurarpg:lightning" -> LightningSystem.releaseCharge(entity, true);
         }
     }
     public static boolean press(ManasSkillInstance parent, LivingEntity entity, int slot, int mode) {

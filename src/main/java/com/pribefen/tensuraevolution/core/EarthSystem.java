@@ -51,10 +51,10 @@ import net.neoforged.neoforge.event.tick.LevelTickEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
 public final class EarthSystem {
-    public static final ResourceLocation ID = ResourceLocation.parse("tensuraevolution:earth");
+    public static final ResourceLocation ID = ResourceLocation.parse("tensurarpg:earth");
     public static final ResourceLocation REQUIREMENT = ResourceLocation.parse("tensura:earth_attack_nullification");
-    public static final ResourceLocation PROJECTILE_ID = ResourceLocation.parse("tensuraevolution:earth_stone");
-    public static final ResourceKey<DamageType> MOON_DAMAGE = ResourceKey.create(Registries.DAMAGE_TYPE, ResourceLocation.parse("tensuraevolution:lunar_impact"));
+    public static final ResourceLocation PROJECTILE_ID = ResourceLocation.parse("tensurarpg:earth_stone");
+    public static final ResourceKey<DamageType> MOON_DAMAGE = ResourceKey.create(Registries.DAMAGE_TYPE, ResourceLocation.parse("tensurarpg:lunar_impact"));
     public static final String PHASE_ACTIVE = "EarthPhaseActive";
     public static EntityType<EarthProjectile> PROJECTILE;
     private static final Map<UUID, Charge> charges = new HashMap<>();

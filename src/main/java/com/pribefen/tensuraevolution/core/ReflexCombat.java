@@ -27,7 +27,7 @@ private ReflexCombat() {}
  * Positive when the attacker has more dexterity than the defender, negative when the defender has
  * more. The sign decides whether an incoming hit can be dodged or can crit.
  */
-private static double advantage(LivingEntity attacker,LivingEntity defender){return StatusSystem.e(attacker,StatusRules.Stat.DEXTERITY)-StatusSystem.e(defender,StatusRules.Stat.DEXTERITY);}
+private static double advantage(LivingEntity attacker,LivingEntity defender){return StatusSystem.statOf(attacker,StatusRules.Stat.DEXTERITY)-StatusSystem.statOf(defender,StatusRules.Stat.DEXTERITY);}
 /**
  * Server-side melee crits against living targets only. A successful roll raises the multiplier to
  * at least 1.5 but keeps any higher one already set.

@@ -1,6 +1,7 @@
 package com.pribefen.tensuraevolution.network;
 
 import com.pribefen.tensuraevolution.core.BerkPetCombat;
+import com.pribefen.tensuraevolution.core.CompanionRole;
 import com.pribefen.tensuraevolution.core.MobMenuAccess;
 import com.pribefen.tensuraevolution.core.MobStatusConfig;
 import com.pribefen.tensuraevolution.core.MobStatusRules;
@@ -36,6 +37,7 @@ public final class MobStatusNetwork {
     private static final ResourceLocation ALLOCATE = id("mob_status_allocate");
     private static final ResourceLocation SYNC = id("mob_status_state_v2");
     private static final ResourceLocation COMMAND = id("pet_command_v1");
+    private static final ResourceLocation ROLE = id("pet_role_v1");
     /**
      * Weak keys, one timestamp map for commands and one for requests.
      */
@@ -118,6 +120,28 @@ public final class MobStatusNetwork {
                 sync(player, mob, revision, transaction, notice);
             });
         });
+        NetworkManager.registerReceiver(NetworkManager.c2s(), ROLE, (data, context) -> {
+            RegistryFriendlyByteBuf buffer = (RegistryFriendlyByteBuf) data;
+            int entityId = buffer.readVarInt();
+            UUID revision = buffer.readUUID();
+            CompanionRole role = buffer.readEnum(CompanionRole.class);
+            int transaction = buffer.readVarInt();
+            context.queue(() -> {
+                if (!(context.getPlayer() instanceof ServerPlayer player)) return;
+                Mob mob = find(player, entityId, revision);
+                // Same owner, control and 5-tick limits as pet commands.
+                long now = player.serverLevel().getGameTime();
+                long previous = lastCommand.getOrDefault(player, -4611686018427387904L);
+                boolean applied = mob != null && UniversalNaming.controllable(mob)
+                        && player.getUUID().equals(MobStatusSystem.owner(mob)) && !player.isSpectator()
+                        && (now < previous || now - previous >= 5);
+                if (applied) {
+                    lastCommand.put(player, now);
+                    role.apply(mob);
+                }
+                sync(player, mob, revision, transaction, applied ? "ui.pet.role." + role.id() : "Comando rejeitado. Confira dono, distância e se o pet está montado.");
+            });
+        });
         if (Platform.getEnvironment() == Env.CLIENT) NetworkManager.registerReceiver(NetworkManager.s2c(), SYNC, (data, context) -> {
             RegistryFriendlyByteBuf buffer = (RegistryFriendlyByteBuf) data;
             MobStatusState.Snapshot snapshot = MobStatusState.read(buffer);
@@ -157,6 +181,15 @@ public final class MobStatusNetwork {
         NetworkManager.sendToServer(COMMAND, buffer);
     }
 
+    public static void role(int entityId, UUID revision, CompanionRole role, int transaction) {
+        RegistryFriendlyByteBuf buffer = buffer();
+        buffer.writeVarInt(entityId);
+        buffer.writeUUID(revision);
+        buffer.writeEnum(role);
+        buffer.writeVarInt(transaction);
+        NetworkManager.sendToServer(ROLE, buffer);
+    }
+
     public static void allocate(int entityId, UUID revision, long expected, int transaction, int[] delta) {
         RegistryFriendlyByteBuf buffer = buffer();
         buffer.writeVarInt(entityId);
@@ -190,7 +223,8 @@ public final class MobStatusNetwork {
                 valid ? mob.getMaxHealth() : 0F, data.getLong("revision"), transaction,
                 excluded ? "Clones não recebem níveis nem pontos de atributos e não podem ser evoluídos."
                         : !valid ? "Mob indisponível: alcance de 80 blocos. Veja-o novamente para reabrir o acesso." : notice,
-                valid && UniversalNaming.controllable(mob), valid ? UniversalNaming.order(mob) : -1, valid ? UniversalNaming.behavior(mob) : -1));
+                valid && UniversalNaming.controllable(mob), valid ? UniversalNaming.order(mob) : -1, valid ? UniversalNaming.behavior(mob) : -1,
+                valid ? CompanionRole.of(mob) : CompanionRole.BALANCED));
         NetworkManager.sendToPlayer(player, SYNC, buffer);
     }
 
