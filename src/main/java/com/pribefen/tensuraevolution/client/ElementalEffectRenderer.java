@@ -130,5 +130,22 @@ public final class ElementalEffectRenderer extends EntityRenderer<ElementalEffec
                     entity.size(),
                     entity.tickCount + partialTick);
         }
+        LivingEntity owner = entity.mode() == 3 ? entity.owner() : null;
+        Minecraft client = Minecraft.getInstance();
+        // The conduction field is drawn at the owner's interpolated feet, and not around the
+        // camera's own body in first person.
+        if (owner != null && !(owner == client.getCameraEntity()
+                && client.options.getCameraType().isFirstPerson())) {
+            Vec3 offset = owner.getPosition(partialTick).subtract(renderedPosition(entity, partialTick));
+            pose.pushPose();
+            pose.translate(offset.x, offset.y, offset.z);
+            ElementalAuraMesh.conduction(
+                    buffers.getBuffer(RenderType.entityCutoutNoCull(WHITE, false)),
+                    pose,
+                    entity.delta().x,
+                    entity.size(),
+                    entity.tickCount + partialTick);
+            pose.popPose();
+        }
     }
 }

@@ -440,7 +440,8 @@ public final class LightningSystem {
                 LightningRules.duration(charge.ticks) / 20);
     }
 
-    // Pays conduction upkeep each tick and keeps the toggle and passive state in sync.
+    // Pays conduction upkeep each tick, refreshes its field and keeps the toggle and passive state
+    // in sync.
     public static void preTick(EntityTickEvent.Pre event) {
         if (!(event.getEntity() instanceof LivingEntity owner)
                 || owner.level().isClientSide) return;
@@ -461,6 +462,8 @@ public final class LightningSystem {
                 }
             }
         }
+        // The conduction field lasts 8 ticks, so it is refreshed on every tick the buff runs.
+        if (buff != null) ElementalEffects.conduction(owner);
         ManasSkillInstance unique = (ManasSkillInstance) SkillAPI.getSkillsFrom(owner)
                 .getSkill(ID).orElse(null);
         // Keeps the stored toggle from reading on without a running buff.

@@ -152,16 +152,15 @@ public final class MobStatusSystem {
         if (amount != 0) instance.addTransientModifier(new AttributeModifier(id, amount, operation));
     }
     /**
-     * Ids are collected into a list before removal, so the modifier collection is not changed
+     * SnapshotIteration collects the ids before removal, so the modifier collection is not changed
      * while it is being streamed.
      */
     private static void removeModifiers(Mob mob) {
         for (Holder.Reference<Attribute> holder : BuiltInRegistries.ATTRIBUTE.holders().toList()) {
             AttributeInstance instance = mob.getAttribute(holder);
             if (instance == null) continue;
-            List<ResourceLocation> ids = instance.getModifiers().stream().map(AttributeModifier::id)
-                    .filter(id -> id.getNamespace().equals("tensurarpg") && id.getPath().startsWith("mob_status/")).toList();
-            ids.forEach(instance::removeModifier);
+            SnapshotIteration.forEach(instance.getModifiers().stream().map(AttributeModifier::id)
+                    .filter(id -> id.getNamespace().equals("tensurarpg") && id.getPath().startsWith("mob_status/")), instance::removeModifier);
         }
     }
     public static void refresh(Mob mob) {

@@ -1,5 +1,6 @@
 package com.pribefen.tensuraevolution.entity;
 
+import com.pribefen.tensuraevolution.core.BoulderImpact;
 import com.pribefen.tensuraevolution.core.EarthRules;
 import com.pribefen.tensuraevolution.core.EarthSystem;
 import com.pribefen.tensuraevolution.core.ElementalEffects;
@@ -87,9 +88,9 @@ public final class EarthProjectile extends Projectile {
             if(edge.isPresent()&&from.distanceToSqr(edge.get())<blockDistance){blockDistance=from.distanceToSqr(edge.get());hit=target;hitPos=edge.get();}
         }
         // A cancelled entity impact falls through to the block check below.
-        if(hit!=null){EntityHitResult actual=new EntityHitResult(hit,hitPos);ProjectileImpactEvent event=new ProjectileImpactEvent(this,actual);NeoForge.EVENT_BUS.post(event);if(isRemoved())return;if(!event.isCanceled()){setPos(hitPos);if(kind()==2)detonate();else{hit.hurt(EarthSystem.source(owner,skill,kind()==3?1:0),damage);ElementalEffects.impact((ServerLevel)level(),position(),3,1.5);discard();}return;}}
+        if(hit!=null){EntityHitResult actual=new EntityHitResult(hit,hitPos);ProjectileImpactEvent event=new ProjectileImpactEvent(this,actual);NeoForge.EVENT_BUS.post(event);if(isRemoved())return;if(!event.isCanceled()){setPos(hitPos);if(kind()==2)detonate();else{hit.hurt(EarthSystem.source(owner,skill,kind()==3?1:0),damage);ElementalEffects.impact((ServerLevel)level(),position(),3,1.5);if(kind()==0)BoulderImpact.apply((ServerLevel)level(),owner,position(),getDeltaMovement());discard();}return;}}
         // A cancelled block impact lets the projectile pass through and keep flying.
-        if(block.getType()!=HitResult.Type.MISS){ProjectileImpactEvent event=new ProjectileImpactEvent(this,block);NeoForge.EVENT_BUS.post(event);if(isRemoved())return;if(!event.isCanceled()){setPos(block.getLocation());if(kind()==2)detonate();else{ElementalEffects.impact((ServerLevel)level(),position(),3,1.5);discard();}return;}}
+        if(block.getType()!=HitResult.Type.MISS){ProjectileImpactEvent event=new ProjectileImpactEvent(this,block);NeoForge.EVENT_BUS.post(event);if(isRemoved())return;if(!event.isCanceled()){setPos(block.getLocation());if(kind()==2)detonate();else{ElementalEffects.impact((ServerLevel)level(),position(),3,1.5);if(kind()==0)BoulderImpact.apply((ServerLevel)level(),owner,position(),getDeltaMovement());discard();}return;}}
         setPos(to);
     }
 

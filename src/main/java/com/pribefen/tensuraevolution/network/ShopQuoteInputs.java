@@ -111,7 +111,7 @@ record ShopQuoteInputs(List<SkillCatalog.Entry> catalog, int points, boolean sta
      * copied so equality compares their contents at capture time.
      */
     private static List<?> quotePolicy() {
-        return List.of(ReleaseConfig.RESTRICTIONS.get(),
+        return List.<Object>of(ReleaseConfig.RESTRICTIONS.get(),
                 ReleaseConfig.RACE_RESTRICTIONS.get(),
                 ReleaseConfig.PREREQUISITES.get(),
                 ReleaseConfig.MASTERY_REQUIREMENTS.get(),

@@ -1,5 +1,11 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: the render clock, in seconds.
 package com.mojang.blaze3d;
 
-public class Blaze3D {
+public final class Blaze3D {
+    private Blaze3D() {
+    }
+
+    public static double getTime() {
+        return System.nanoTime() / 1.0E9;
+    }
 }

@@ -1,5 +1,12 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: what a command node runs.
 package com.mojang.brigadier;
 
-public class Command<T> {
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+@FunctionalInterface
+public interface Command<S> {
+    int SINGLE_SUCCESS = 1;
+
+    int run(CommandContext<S> context) throws CommandSyntaxException;
 }

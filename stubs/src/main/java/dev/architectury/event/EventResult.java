@@ -1,5 +1,44 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: a listener's answer (pass on, or stop with an optional value).
 package dev.architectury.event;
 
-public class EventResult {
+public final class EventResult {
+    private static final EventResult PASS = new EventResult(false, null);
+    private static final EventResult STOP = new EventResult(true, null);
+    private static final EventResult TRUE = new EventResult(true, true);
+    private static final EventResult FALSE = new EventResult(true, false);
+
+    private final boolean interrupts;
+    private final Boolean value;
+
+    private EventResult(boolean interrupts, Boolean value) {
+        this.interrupts = interrupts;
+        this.value = value;
+    }
+
+    public static EventResult pass() { return PASS; }
+
+    public static EventResult interruptDefault() { return STOP; }
+
+    public static EventResult interruptTrue() { return TRUE; }
+
+    public static EventResult interruptFalse() { return FALSE; }
+
+    public static EventResult interrupt(Boolean value) {
+        return value == null ? STOP : value ? TRUE : FALSE;
+    }
+
+    public boolean interruptsFurtherEvaluation() { return interrupts; }
+
+    public Boolean value() { return value; }
+
+    public boolean isEmpty() { return value == null; }
+
+    public boolean isPresent() { return value != null; }
+
+    public boolean isTrue() { return value == Boolean.TRUE; }
+
+    public boolean isFalse() { return value == Boolean.FALSE; }
+
+    @Override
+    public String toString() { return interrupts ? "interrupt(" + value + ")" : "pass"; }
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: which side code runs on.
 package dev.architectury.utils;
 
-public class Env {
+public enum Env {
+    CLIENT,
+    SERVER
 }

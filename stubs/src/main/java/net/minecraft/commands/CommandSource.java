@@ -1,5 +1,23 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: where command feedback goes.
 package net.minecraft.commands;
 
-public class CommandSource {
+import net.minecraft.network.chat.Component;
+
+public interface CommandSource {
+    CommandSource NULL = new CommandSource() {
+        @Override public void sendSystemMessage(Component component) {}
+        @Override public boolean acceptsSuccess() { return false; }
+        @Override public boolean acceptsFailure() { return false; }
+        @Override public boolean shouldInformAdmins() { return false; }
+    };
+
+    void sendSystemMessage(Component component);
+
+    boolean acceptsSuccess();
+
+    boolean acceptsFailure();
+
+    boolean shouldInformAdmins();
+
+    default boolean alwaysAccepts() { return false; }
 }

@@ -1,5 +1,20 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: a byte quota for NBT reading.
 package net.minecraft.nbt;
 
 public class NbtAccounter {
+    private final long quota;
+    private long usage;
+
+    public NbtAccounter(long quota) { this.quota = quota; }
+
+    public static NbtAccounter create(long quota) { return new NbtAccounter(quota); }
+
+    public static NbtAccounter unlimitedHeap() { return new NbtAccounter(Long.MAX_VALUE); }
+
+    public void accountBytes(long bytes) {
+        usage += bytes;
+        if (usage > quota) throw new IllegalStateException("NBT tag is too big: " + usage + " bytes, limit " + quota);
+    }
+
+    public long getUsage() { return usage; }
 }

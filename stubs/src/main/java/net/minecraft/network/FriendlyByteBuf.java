@@ -1,5 +1,178 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: a netty buffer with the game's data helpers (varints, strings, ids, NBT...).
 package net.minecraft.network;
 
-public class FriendlyByteBuf {
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.ByteBufInputStream;
+import io.netty.buffer.ByteBufOutputStream;
+import io.netty.buffer.DuplicatedByteBuf;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.IntFunction;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
+import net.minecraft.network.codec.StreamDecoder;
+import net.minecraft.network.codec.StreamEncoder;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.phys.Vec3;
+
+// Extends netty's duplicate view: it shares the wrapped buffer's memory, with its own indices.
+@SuppressWarnings("deprecation")
+public class FriendlyByteBuf extends DuplicatedByteBuf {
+    public static final int MAX_STRING_LENGTH = 32767;
+
+    public FriendlyByteBuf(ByteBuf source) {
+        super(source);
+    }
+
+    public static void writeVarInt(ByteBuf buf, int value) {
+        while ((value & ~0x7F) != 0) {
+            buf.writeByte(value & 0x7F | 0x80);
+            value >>>= 7;
+        }
+        buf.writeByte(value);
+    }
+
+    public static int readVarInt(ByteBuf buf) {
+        int value = 0;
+        for (int shift = 0; ; shift += 7) {
+            if (shift >= 35) throw new IllegalArgumentException("VarInt too big");
+            byte b = buf.readByte();
+            value |= (b & 0x7F) << shift;
+            if ((b & 0x80) == 0) return value;
+        }
+    }
+
+    public static void writeUtf(ByteBuf buf, String text, int maxLength) {
+        if (text.length() > maxLength) throw new IllegalArgumentException("String too big (" + text.length() + " > " + maxLength + ")");
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        writeVarInt(buf, bytes.length);
+        buf.writeBytes(bytes);
+    }
+
+    public static String readUtf(ByteBuf buf, int maxLength) {
+        int length = readVarInt(buf);
+        if (length < 0 || length > maxLength * 3) throw new IllegalArgumentException("String length " + length + " out of bounds");
+        if (length > buf.readableBytes()) throw new IllegalArgumentException("String length " + length + " beyond the buffer");
+        String text = buf.toString(buf.readerIndex(), length, StandardCharsets.UTF_8);
+        buf.skipBytes(length);
+        if (text.length() > maxLength) throw new IllegalArgumentException("String too long (" + text.length() + " > " + maxLength + ")");
+        return text;
+    }
+
+    public FriendlyByteBuf writeVarInt(int value) {
+        writeVarInt(this, value);
+        return this;
+    }
+
+    public int readVarInt() { return readVarInt(this); }
+
+    public FriendlyByteBuf writeVarLong(long value) {
+        while ((value & ~0x7FL) != 0) {
+            writeByte((int) (value & 0x7F) | 0x80);
+            value >>>= 7;
+        }
+        writeByte((int) value);
+        return this;
+    }
+
+    public long readVarLong() {
+        long value = 0;
+        for (int shift = 0; ; shift += 7) {
+            if (shift >= 70) throw new IllegalArgumentException("VarLong too big");
+            byte b = readByte();
+            value |= (long) (b & 0x7F) << shift;
+            if ((b & 0x80) == 0) return value;
+        }
+    }
+
+    public FriendlyByteBuf writeUtf(String text) { return writeUtf(text, MAX_STRING_LENGTH); }
+
+    public FriendlyByteBuf writeUtf(String text, int maxLength) {
+        writeUtf(this, text, maxLength);
+        return this;
+    }
+
+    public String readUtf() { return readUtf(MAX_STRING_LENGTH); }
+
+    public String readUtf(int maxLength) { return readUtf(this, maxLength); }
+
+    public FriendlyByteBuf writeUUID(UUID id) {
+        writeLong(id.getMostSignificantBits());
+        writeLong(id.getLeastSignificantBits());
+        return this;
+    }
+
+    public UUID readUUID() { return new UUID(readLong(), readLong()); }
+
+    public FriendlyByteBuf writeResourceLocation(ResourceLocation id) { return writeUtf(id.toString()); }
+
+    public ResourceLocation readResourceLocation() {
+        try {
+            return ResourceLocation.parse(readUtf(MAX_STRING_LENGTH));
+        } catch (IllegalArgumentException e) {
+            throw new IllegalArgumentException(e.getMessage());
+        }
+    }
+
+    public FriendlyByteBuf writeEnum(Enum<?> value) { return writeVarInt(value.ordinal()); }
+
+    public <T extends Enum<T>> T readEnum(Class<T> type) {
+        int ordinal = readVarInt();
+        T[] values = type.getEnumConstants();
+        if (ordinal < 0 || ordinal >= values.length) throw new IllegalArgumentException("Invalid " + type.getSimpleName() + " ordinal " + ordinal);
+        return values[ordinal];
+    }
+
+    public FriendlyByteBuf writeNbt(Tag tag) {
+        try {
+            if (tag == null) writeByte(Tag.TAG_END);
+            else NbtIo.writeUnnamedTag(tag, new ByteBufOutputStream(this));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return this;
+    }
+
+    public CompoundTag readNbt() {
+        int start = readerIndex();
+        if (readByte() == Tag.TAG_END) return null;
+        readerIndex(start);
+        try {
+            return NbtIo.read(new ByteBufInputStream(this), NbtAccounter.create(2097152L));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    public FriendlyByteBuf writeVec3(Vec3 vec) {
+        writeDouble(vec.x);
+        writeDouble(vec.y);
+        writeDouble(vec.z);
+        return this;
+    }
+
+    public Vec3 readVec3() { return new Vec3(readDouble(), readDouble(), readDouble()); }
+
+    public <T> void writeCollection(Collection<T> values, StreamEncoder<? super FriendlyByteBuf, T> encoder) {
+        writeVarInt(values.size());
+        for (T value : values) encoder.encode(this, value);
+    }
+
+    public <T, C extends Collection<T>> C readCollection(IntFunction<C> factory, StreamDecoder<? super FriendlyByteBuf, T> decoder) {
+        int size = readVarInt();
+        C values = factory.apply(size);
+        for (int i = 0; i < size; i++) values.add(decoder.decode(this));
+        return values;
+    }
+
+    public <T> List<T> readList(StreamDecoder<? super FriendlyByteBuf, T> decoder) {
+        return readCollection(ArrayList::new, decoder);
+    }
 }

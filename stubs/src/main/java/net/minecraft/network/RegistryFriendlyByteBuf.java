@@ -1,5 +1,16 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: a friendly buffer that also carries the registry lookups.
 package net.minecraft.network;
 
-public class RegistryFriendlyByteBuf {
+import io.netty.buffer.ByteBuf;
+import net.minecraft.core.HolderLookup;
+
+public class RegistryFriendlyByteBuf extends FriendlyByteBuf {
+    private final HolderLookup.Provider registryAccess;
+
+    public RegistryFriendlyByteBuf(ByteBuf source, HolderLookup.Provider registryAccess) {
+        super(source);
+        this.registryAccess = registryAccess;
+    }
+
+    public HolderLookup.Provider registryAccess() { return registryAccess; }
 }

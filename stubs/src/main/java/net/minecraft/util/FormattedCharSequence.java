@@ -1,5 +1,15 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: a piece of laid-out text (its plain characters).
 package net.minecraft.util;
 
-public class FormattedCharSequence {
+@FunctionalInterface
+public interface FormattedCharSequence {
+    FormattedCharSequence EMPTY = () -> "";
+
+    String text();
+
+    static FormattedCharSequence forward(String text) { return () -> text; }
+
+    static FormattedCharSequence composite(java.util.List<FormattedCharSequence> parts) {
+        return () -> String.join("", parts.stream().map(FormattedCharSequence::text).toList());
+    }
 }

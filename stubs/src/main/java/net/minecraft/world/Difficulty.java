@@ -1,5 +1,6 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: the game difficulty.
 package net.minecraft.world;
 
-public class Difficulty {
+public enum Difficulty {
+    PEACEFUL, EASY, NORMAL, HARD
 }

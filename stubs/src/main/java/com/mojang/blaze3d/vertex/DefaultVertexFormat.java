@@ -1,5 +1,16 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: the standard vertex layouts.
 package com.mojang.blaze3d.vertex;
 
-public class DefaultVertexFormat {
+public final class DefaultVertexFormat {
+    public static final VertexFormat BLOCK = new VertexFormat("block");
+    public static final VertexFormat NEW_ENTITY = new VertexFormat("new_entity");
+    public static final VertexFormat PARTICLE = new VertexFormat("particle");
+    public static final VertexFormat POSITION = new VertexFormat("position");
+    public static final VertexFormat POSITION_COLOR = new VertexFormat("position_color");
+    public static final VertexFormat POSITION_TEX = new VertexFormat("position_tex");
+    public static final VertexFormat POSITION_TEX_COLOR = new VertexFormat("position_tex_color");
+    public static final VertexFormat POSITION_COLOR_LIGHTMAP = new VertexFormat("position_color_lightmap");
+
+    private DefaultVertexFormat() {
+    }
 }

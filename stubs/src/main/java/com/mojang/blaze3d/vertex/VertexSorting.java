@@ -1,5 +1,9 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: how translucent faces are sorted; named only.
 package com.mojang.blaze3d.vertex;
 
-public class VertexSorting {
+public interface VertexSorting {
+    VertexSorting DISTANCE_TO_ORIGIN = new VertexSorting() {
+    };
+    VertexSorting ORTHOGRAPHIC_Z = new VertexSorting() {
+    };
 }

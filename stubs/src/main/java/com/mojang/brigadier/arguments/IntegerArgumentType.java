@@ -1,5 +1,37 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: an int within bounds.
 package com.mojang.brigadier.arguments;
 
-public class IntegerArgumentType {
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+public class IntegerArgumentType implements ArgumentType<Integer> {
+    private final int minimum;
+    private final int maximum;
+
+    private IntegerArgumentType(int minimum, int maximum) {
+        this.minimum = minimum;
+        this.maximum = maximum;
+    }
+
+    public static IntegerArgumentType integer() { return integer(Integer.MIN_VALUE); }
+
+    public static IntegerArgumentType integer(int min) { return integer(min, Integer.MAX_VALUE); }
+
+    public static IntegerArgumentType integer(int min, int max) { return new IntegerArgumentType(min, max); }
+
+    public static int getInteger(CommandContext<?> context, String name) {
+        return context.getArgument(name, Integer.class);
+    }
+
+    @Override
+    public Integer parse(StringReader reader) throws CommandSyntaxException {
+        int start = reader.getCursor();
+        int value = reader.readInt();
+        if (value < minimum || value > maximum) {
+            reader.setCursor(start);
+            throw reader.error("Integer must be between " + minimum + " and " + maximum + ", found " + value);
+        }
+        return value;
+    }
 }

@@ -1,5 +1,37 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: a long within bounds.
 package com.mojang.brigadier.arguments;
 
-public class LongArgumentType {
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+public class LongArgumentType implements ArgumentType<Long> {
+    private final long minimum;
+    private final long maximum;
+
+    private LongArgumentType(long minimum, long maximum) {
+        this.minimum = minimum;
+        this.maximum = maximum;
+    }
+
+    public static LongArgumentType longArg() { return longArg(Long.MIN_VALUE); }
+
+    public static LongArgumentType longArg(long min) { return longArg(min, Long.MAX_VALUE); }
+
+    public static LongArgumentType longArg(long min, long max) { return new LongArgumentType(min, max); }
+
+    public static long getLong(CommandContext<?> context, String name) {
+        return context.getArgument(name, Long.class);
+    }
+
+    @Override
+    public Long parse(StringReader reader) throws CommandSyntaxException {
+        int start = reader.getCursor();
+        long value = reader.readLong();
+        if (value < minimum || value > maximum) {
+            reader.setCursor(start);
+            throw reader.error("Long must be between " + minimum + " and " + maximum + ", found " + value);
+        }
+        return value;
+    }
 }

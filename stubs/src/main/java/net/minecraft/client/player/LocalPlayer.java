@@ -1,5 +1,22 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: the client's own player.
 package net.minecraft.client.player;
 
-public class LocalPlayer {
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+
+public class LocalPlayer extends AbstractClientPlayer {
+    public final ClientPacketListener connection;
+
+    public LocalPlayer(ClientLevel level, ClientPacketListener connection) {
+        super(level, connection.getLocalGameProfile());
+        this.connection = connection;
+    }
+
+    public boolean isScoping() {
+        return false;
+    }
+
+    public void closeContainer() {
+        containerMenu = inventoryMenu;
+    }
 }

@@ -1,7 +1,24 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: hands out a vertex sink per render type; nothing is drawn.
 package net.minecraft.client.renderer;
 
-public class MultiBufferSource {
-    public static class BufferSource {
+import com.mojang.blaze3d.vertex.VertexConsumer;
+
+public interface MultiBufferSource {
+    VertexConsumer getBuffer(RenderType type);
+
+    class BufferSource implements MultiBufferSource {
+        @Override
+        public VertexConsumer getBuffer(RenderType type) {
+            return VertexConsumer.NONE;
+        }
+
+        public void endBatch() {
+        }
+
+        public void endBatch(RenderType type) {
+        }
+
+        public void endLastBatch() {
+        }
     }
 }

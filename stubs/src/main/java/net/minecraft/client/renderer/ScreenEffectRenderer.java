@@ -1,4 +1,4 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: draws in-block and fire overlays; nothing here.
 package net.minecraft.client.renderer;
 
 public class ScreenEffectRenderer {

@@ -1,7 +1,8 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: which point of an entity to look from.
 package net.minecraft.commands.arguments;
 
 public class EntityAnchorArgument {
-    public static class Anchor {
-    }
+    public enum Anchor { FEET, EYES }
+
+    private EntityAnchorArgument() {}
 }

@@ -1,5 +1,11 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: the item data kinds the mod reads.
 package net.minecraft.core.component;
 
-public class DataComponents {
+import net.minecraft.world.item.alchemy.PotionContents;
+
+public final class DataComponents {
+    public static final DataComponentType<PotionContents> POTION_CONTENTS = new DataComponentType<>("minecraft:potion_contents");
+
+    private DataComponents() {
+    }
 }

@@ -1,5 +1,19 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: a particle showing a block state.
 package net.minecraft.core.particles;
 
-public class BlockParticleOption {
+import net.minecraft.world.level.block.state.BlockState;
+
+public class BlockParticleOption implements ParticleOptions {
+    private final ParticleType<BlockParticleOption> type;
+    private final BlockState state;
+
+    public BlockParticleOption(ParticleType<BlockParticleOption> type, BlockState state) {
+        this.type = type;
+        this.state = state;
+    }
+
+    public BlockState getState() { return state; }
+
+    @Override
+    public ParticleType<BlockParticleOption> getType() { return type; }
 }

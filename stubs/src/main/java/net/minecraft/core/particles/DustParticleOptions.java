@@ -1,5 +1,21 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: a coloured dust particle.
 package net.minecraft.core.particles;
 
-public class DustParticleOptions {
+import org.joml.Vector3f;
+
+public class DustParticleOptions implements ParticleOptions {
+    private final Vector3f color;
+    private final float scale;
+
+    public DustParticleOptions(Vector3f color, float scale) {
+        this.color = color;
+        this.scale = scale;
+    }
+
+    public Vector3f getColor() { return color; }
+
+    public float getScale() { return scale; }
+
+    @Override
+    public ParticleType<DustParticleOptions> getType() { return ParticleTypes.DUST; }
 }

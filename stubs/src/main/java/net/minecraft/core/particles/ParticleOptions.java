@@ -1,5 +1,6 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: what a particle is made from.
 package net.minecraft.core.particles;
 
-public class ParticleOptions {
+public interface ParticleOptions {
+    ParticleType<?> getType();
 }

@@ -1,5 +1,12 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: a kind of particle.
 package net.minecraft.core.particles;
 
-public class ParticleType<T> {
+public class ParticleType<T extends ParticleOptions> {
+    private final boolean overrideLimiter;
+
+    public ParticleType(boolean overrideLimiter) {
+        this.overrideLimiter = overrideLimiter;
+    }
+
+    public boolean getOverrideLimiter() { return overrideLimiter; }
 }

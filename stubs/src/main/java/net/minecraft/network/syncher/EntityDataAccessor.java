@@ -1,5 +1,5 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: the key of one synced entity value.
 package net.minecraft.network.syncher;
 
-public class EntityDataAccessor<T> {
+public record EntityDataAccessor<T>(int id, EntityDataSerializer<T> serializer) {
 }

@@ -1,5 +1,18 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: a profiler; nothing is measured here.
 package net.minecraft.util.profiling;
 
-public class ProfilerFiller {
+public interface ProfilerFiller {
+    ProfilerFiller EMPTY = new ProfilerFiller() {
+    };
+
+    default void push(String name) {
+    }
+
+    default void pop() {
+    }
+
+    default void popPush(String name) {
+        pop();
+        push(name);
+    }
 }

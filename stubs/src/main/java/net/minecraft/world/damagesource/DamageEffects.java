@@ -1,5 +1,6 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: the effect a damage type shows.
 package net.minecraft.world.damagesource;
 
-public class DamageEffects {
+public enum DamageEffects {
+    HURT, THORNS, DROWNING, BURNING, POKING, FREEZING
 }

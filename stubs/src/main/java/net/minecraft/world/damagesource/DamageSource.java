@@ -1,5 +1,42 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: a damage source (type holder, direct and causing entity).
 package net.minecraft.world.damagesource;
 
+import net.minecraft.core.Holder;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.entity.Entity;
+
 public class DamageSource {
+    private final Holder<DamageType> type;
+    private final Entity directEntity;
+    private final Entity causingEntity;
+
+    public DamageSource(Holder<DamageType> type, Entity directEntity, Entity causingEntity) {
+        this.type = type;
+        this.directEntity = directEntity;
+        this.causingEntity = causingEntity;
+    }
+
+    public DamageSource(Holder<DamageType> type, Entity entity) {
+        this(type, entity, entity);
+    }
+
+    public DamageSource(Holder<DamageType> type) {
+        this(type, null, null);
+    }
+
+    public Entity getDirectEntity() { return directEntity; }
+
+    public Entity getEntity() { return causingEntity; }
+
+    public String getMsgId() { return type().msgId(); }
+
+    public DamageType type() { return type.value(); }
+
+    public boolean is(ResourceKey<DamageType> key) { return type.is(key); }
+
+    public boolean is(TagKey<DamageType> tag) { return type.is(tag); }
+
+    @Override
+    public String toString() { return "DamageSource (" + getMsgId() + ")"; }
 }

@@ -1,5 +1,8 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: a damage type (message id, exhaustion, effects).
 package net.minecraft.world.damagesource;
 
-public class DamageType {
+public record DamageType(String msgId, float exhaustion, DamageEffects effects) {
+    public DamageType(String msgId, float exhaustion) {
+        this(msgId, exhaustion, DamageEffects.HURT);
+    }
 }

@@ -1,5 +1,63 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: an effect applied for a duration at an amplifier.
 package net.minecraft.world.effect;
 
+import net.minecraft.core.Holder;
+
 public class MobEffectInstance {
+    private static final int INFINITE_DURATION = -1;
+
+    private final Holder<MobEffect> effect;
+    private int duration;
+    private final int amplifier;
+    private final boolean ambient;
+    private final boolean visible;
+    private final boolean showIcon;
+
+    public MobEffectInstance(Holder<MobEffect> effect, int duration, int amplifier, boolean ambient, boolean visible, boolean showIcon) {
+        this.effect = effect;
+        this.duration = duration;
+        this.amplifier = amplifier;
+        this.ambient = ambient;
+        this.visible = visible;
+        this.showIcon = showIcon;
+    }
+
+    public MobEffectInstance(Holder<MobEffect> effect, int duration, int amplifier, boolean ambient, boolean visible) {
+        this(effect, duration, amplifier, ambient, visible, visible);
+    }
+
+    public MobEffectInstance(Holder<MobEffect> effect, int duration, int amplifier) {
+        this(effect, duration, amplifier, false, true);
+    }
+
+    public MobEffectInstance(Holder<MobEffect> effect, int duration) {
+        this(effect, duration, 0);
+    }
+
+    public Holder<MobEffect> getEffect() { return effect; }
+
+    public int getDuration() { return duration; }
+
+    public int getAmplifier() { return amplifier; }
+
+    public boolean isAmbient() { return ambient; }
+
+    public boolean isVisible() { return visible; }
+
+    public boolean showIcon() { return showIcon; }
+
+    public boolean isInfiniteDuration() { return duration == INFINITE_DURATION; }
+
+    public boolean endsWithin(int ticks) { return !isInfiniteDuration() && duration <= ticks; }
+
+    public String getDescriptionId() { return effect.value().getDescriptionId(); }
+
+    /** Counts the duration down; false once it has run out. */
+    public boolean tick() {
+        if (isInfiniteDuration()) return true;
+        return --duration > 0;
+    }
+
+    @Override
+    public String toString() { return getDescriptionId() + " x " + (amplifier + 1) + ", Duration: " + duration; }
 }

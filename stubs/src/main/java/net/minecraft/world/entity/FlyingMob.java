@@ -1,5 +1,10 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: a flying mob.
 package net.minecraft.world.entity;
 
-public class FlyingMob {
+import net.minecraft.world.level.Level;
+
+public class FlyingMob extends Mob {
+    public FlyingMob(EntityType<? extends FlyingMob> type, Level level) {
+        super(type, level);
+    }
 }

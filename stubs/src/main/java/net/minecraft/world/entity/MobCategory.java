@@ -1,5 +1,6 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: the spawn category of an entity type.
 package net.minecraft.world.entity;
 
-public class MobCategory {
+public enum MobCategory {
+    MONSTER, CREATURE, AMBIENT, AXOLOTLS, UNDERGROUND_WATER_CREATURE, WATER_CREATURE, WATER_AMBIENT, MISC
 }

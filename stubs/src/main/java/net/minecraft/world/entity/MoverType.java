@@ -1,5 +1,6 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: what moves an entity.
 package net.minecraft.world.entity;
 
-public class MoverType {
+public enum MoverType {
+    SELF, PLAYER, PISTON, SHULKER_BOX, SHULKER
 }

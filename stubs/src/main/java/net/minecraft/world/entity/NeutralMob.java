@@ -1,5 +1,6 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: a mob that may be angry at a target.
 package net.minecraft.world.entity;
 
-public class NeutralMob {
+public interface NeutralMob {
+    void stopBeingAngry();
 }

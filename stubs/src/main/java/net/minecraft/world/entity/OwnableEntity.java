@@ -1,5 +1,8 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: an entity that may have an owner.
 package net.minecraft.world.entity;
 
-public class OwnableEntity {
+import java.util.UUID;
+
+public interface OwnableEntity {
+    UUID getOwnerUUID();
 }

@@ -1,5 +1,16 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: the vanilla items the mod names.
 package net.minecraft.world.item;
 
-public class Items {
+public final class Items {
+    public static final Item AIR = new Item(new Item.Properties());
+    public static final Item BEEF = new Item(new Item.Properties());
+    public static final Item CHICKEN = new Item(new Item.Properties());
+    public static final Item COD = new Item(new Item.Properties());
+    public static final Item MUTTON = new Item(new Item.Properties());
+    public static final Item PORKCHOP = new Item(new Item.Properties());
+    public static final Item RABBIT = new Item(new Item.Properties());
+    public static final Item SALMON = new Item(new Item.Properties());
+
+    private Items() {
+    }
 }

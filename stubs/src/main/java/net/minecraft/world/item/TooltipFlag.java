@@ -1,5 +1,14 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: how detailed an item tooltip is.
 package net.minecraft.world.item;
 
 public interface TooltipFlag {
+    boolean isAdvanced();
+
+    boolean isCreative();
+
+    boolean hasShiftDown();
+
+    boolean hasControlDown();
+
+    boolean hasAltDown();
 }

@@ -1,7 +1,22 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: the result of a ray test.
 package net.minecraft.world.phys;
 
-public class HitResult {
-    public static class Type<T> {
+import net.minecraft.world.entity.Entity;
+
+public abstract class HitResult {
+    protected final Vec3 location;
+
+    protected HitResult(Vec3 location) {
+        this.location = location;
+    }
+
+    public Vec3 getLocation() { return location; }
+
+    public double distanceTo(Entity entity) { return location.distanceToSqr(entity.getX(), entity.getY(), entity.getZ()); }
+
+    public abstract Type getType();
+
+    public enum Type {
+        MISS, BLOCK, ENTITY
     }
 }

@@ -1,5 +1,12 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: the environment the loader started in.
 package net.neoforged.fml.loading;
 
+import net.neoforged.api.distmarker.Dist;
+
 public class FMLEnvironment {
+    public static Dist dist = Dist.CLIENT;
+    public static boolean production = false;
+
+    private FMLEnvironment() {
+    }
 }

@@ -1,5 +1,17 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: an entity that is one part of a larger parent entity.
 package net.neoforged.neoforge.entity;
 
-public class PartEntity<T> {
+import net.minecraft.world.entity.Entity;
+
+public abstract class PartEntity<T extends Entity> extends Entity {
+    private final T parent;
+
+    protected PartEntity(T parent) {
+        super(parent.getType(), parent.level());
+        this.parent = parent;
+    }
+
+    public T getParent() {
+        return parent;
+    }
 }

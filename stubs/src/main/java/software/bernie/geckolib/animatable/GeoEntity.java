@@ -1,5 +1,5 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: an entity animated by GeckoLib.
 package software.bernie.geckolib.animatable;
 
-public interface GeoEntity {
+public interface GeoEntity extends GeoAnimatable {
 }

@@ -1,5 +1,85 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: damage classification and ability damage sources.
 package io.github.manasmods.tensura.damage;
 
-public class TensuraDamageHelper {
+import io.github.manasmods.manascore.skill.api.ManasSkill;
+import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
+import io.github.manasmods.tensura.ability.battlewill.Battlewill;
+import io.github.manasmods.tensura.ability.magic.Element;
+import io.github.manasmods.tensura.ability.magic.Magic;
+import io.github.manasmods.tensura.data.TensuraTags;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.tags.DamageTypeTags;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageType;
+import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+
+public final class TensuraDamageHelper {
+    private TensuraDamageHelper() {
+    }
+
+    public static TensuraDamageSource createSource(ManasSkillInstance instance, LivingEntity owner,
+            ResourceKey<DamageType> type, int mode) {
+        Holder<DamageType> holder = owner.level().registryAccess().registryOrThrow(Registries.DAMAGE_TYPE)
+                .getHolderOrThrow(type);
+        TensuraDamageSource source = new TensuraDamageSource(holder, owner, owner);
+        source.tensura$setAbilityInstance(instance);
+        source.tensura$setAbilityMode(mode);
+        return source;
+    }
+
+    public static boolean isPhysicalAttack(DamageSource source) {
+        if (isSpiritual(source) || isTensuraMagic(source)) return false;
+        return source.is(DamageTypes.PLAYER_ATTACK) || source.is(DamageTypes.MOB_ATTACK)
+                || source.is(DamageTypes.MOB_ATTACK_NO_AGGRO) || source.is(DamageTypeTags.IS_PROJECTILE);
+    }
+
+    public static boolean isBattlewill(DamageSource source, Entity attacker) {
+        return skill(source) instanceof Battlewill;
+    }
+
+    public static boolean isTensuraMagic(DamageSource source) {
+        return skill(source) instanceof Magic;
+    }
+
+    public static boolean isSpiritual(DamageSource source) {
+        return source.is(TensuraTags.DamageTypes.IS_SPIRITUAL)
+                || source instanceof TensuraDamageSource tensura && tensura.tensura$isSpiritual();
+    }
+
+    public static boolean isNaturalEffects(DamageSource source) {
+        return source.is(DamageTypeTags.IS_FIRE) || source.is(DamageTypeTags.IS_FREEZING)
+                || source.is(DamageTypeTags.IS_LIGHTNING);
+    }
+
+    public static boolean isFireDamage(DamageSource source) {
+        return source.is(DamageTypeTags.IS_FIRE) || source.is(TensuraDamageTypes.FIRE_ELEMENTAL)
+                || element(source) == Element.FLAME;
+    }
+
+    public static boolean isEarthDamage(DamageSource source) {
+        return source.is(TensuraDamageTypes.EARTH_ELEMENTAL) || element(source) == Element.EARTH;
+    }
+
+    public static boolean isLightningDamage(DamageSource source) {
+        return source.is(DamageTypeTags.IS_LIGHTNING);
+    }
+
+    public static boolean directSpiritualHurt(LivingEntity target, Entity attacker, DamageSource source,
+            float amount, float resistance) {
+        return false;
+    }
+
+    private static ManasSkill skill(DamageSource source) {
+        if (!(source instanceof TensuraDamageSource tensura)) return null;
+        ManasSkillInstance instance = tensura.tensura$getAbilityInstance();
+        return instance == null ? null : instance.getSkill();
+    }
+
+    private static Element element(DamageSource source) {
+        return source instanceof TensuraDamageSource tensura ? tensura.tensura$getElement() : null;
+    }
 }

@@ -1,5 +1,11 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: a harmful Tensura effect.
 package io.github.manasmods.tensura.effect;
 
-public class MagiculePoisonEffect {
+import io.github.manasmods.tensura.effect.template.TensuraMobEffect;
+import net.minecraft.world.effect.MobEffectCategory;
+
+public class MagiculePoisonEffect extends TensuraMobEffect {
+    public MagiculePoisonEffect(MobEffectCategory category, int color) {
+        super(category, color);
+    }
 }

@@ -1,5 +1,14 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: Tensura's damage handling steps.
 package io.github.manasmods.tensura.handler;
 
-public class DamagingHandler {
+import io.github.manasmods.manascore.network.api.util.Changeable;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.LivingEntity;
+
+public final class DamagingHandler {
+    private DamagingHandler() {
+    }
+
+    public static void applyResistanceAttributes(LivingEntity target, DamageSource source, Changeable<Float> damage) {
+    }
 }

@@ -1,5 +1,14 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: ready-made particle options.
 package io.github.manasmods.tensura.particle;
 
-public class TensuraParticleUtils {
+import io.github.manasmods.tensura.particle.option.SimpleEffectParticleOptions;
+import net.minecraft.core.particles.ParticleOptions;
+
+public final class TensuraParticleUtils {
+    private TensuraParticleUtils() {
+    }
+
+    public static ParticleOptions getWaterEffect(int lifetime) {
+        return new SimpleEffectParticleOptions(0.2F, 0.45F, 1.0F, 1.0F, 0.0F, lifetime);
+    }
 }

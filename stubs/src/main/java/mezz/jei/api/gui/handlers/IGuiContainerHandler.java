@@ -1,5 +1,13 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: tells JEI about extra areas of a container screen.
 package mezz.jei.api.gui.handlers;
 
-public class IGuiContainerHandler {
+import java.util.List;
+
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.client.renderer.Rect2i;
+
+public interface IGuiContainerHandler<T extends AbstractContainerScreen<?>> {
+    default List<Rect2i> getGuiExtraAreas(T containerScreen) {
+        return List.of();
+    }
 }

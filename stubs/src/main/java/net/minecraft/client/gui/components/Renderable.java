@@ -1,5 +1,8 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: something drawn each frame.
 package net.minecraft.client.gui.components;
 
-public class Renderable {
+import net.minecraft.client.gui.GuiGraphics;
+
+public interface Renderable {
+    void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick);
 }

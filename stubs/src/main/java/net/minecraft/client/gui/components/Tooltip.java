@@ -1,5 +1,30 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: a widget tooltip; keeps its text.
 package net.minecraft.client.gui.components;
 
+import net.minecraft.network.chat.Component;
+
 public class Tooltip {
+    private final Component message;
+    private final Component narration;
+
+    private Tooltip(Component message, Component narration) {
+        this.message = message;
+        this.narration = narration;
+    }
+
+    public static Tooltip create(Component message) {
+        return new Tooltip(message, message);
+    }
+
+    public static Tooltip create(Component message, Component narration) {
+        return new Tooltip(message, narration);
+    }
+
+    public Component message() {
+        return message;
+    }
+
+    public Component narration() {
+        return narration;
+    }
 }

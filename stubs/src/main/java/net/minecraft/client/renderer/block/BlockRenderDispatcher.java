@@ -1,5 +1,13 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: draws block models; nothing here.
 package net.minecraft.client.renderer.block;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.world.level.block.state.BlockState;
+
 public class BlockRenderDispatcher {
+    public void renderSingleBlock(BlockState state, PoseStack poseStack, MultiBufferSource buffer, int packedLight,
+            int packedOverlay) {
+    }
 }

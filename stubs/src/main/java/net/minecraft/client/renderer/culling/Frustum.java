@@ -1,5 +1,13 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: the view frustum; everything counts as visible.
 package net.minecraft.client.renderer.culling;
 
+import net.minecraft.world.phys.AABB;
+
 public class Frustum {
+    public boolean isVisible(AABB bounds) {
+        return true;
+    }
+
+    public void prepare(double x, double y, double z) {
+    }
 }

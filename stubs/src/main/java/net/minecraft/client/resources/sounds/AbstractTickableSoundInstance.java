@@ -1,5 +1,24 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: a tickable sound that can stop itself.
 package net.minecraft.client.resources.sounds;
 
-public class AbstractTickableSoundInstance {
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
+
+public abstract class AbstractTickableSoundInstance extends AbstractSoundInstance implements TickableSoundInstance {
+    private boolean stopped;
+
+    protected AbstractTickableSoundInstance(SoundEvent event, SoundSource source, RandomSource random) {
+        super(event, source, random);
+    }
+
+    @Override
+    public boolean isStopped() {
+        return stopped;
+    }
+
+    protected final void stop() {
+        stopped = true;
+        looping = false;
+    }
 }

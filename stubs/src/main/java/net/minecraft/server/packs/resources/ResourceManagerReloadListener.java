@@ -1,5 +1,10 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: a reload listener that just reads the manager.
 package net.minecraft.server.packs.resources;
 
-public class ResourceManagerReloadListener {
+@FunctionalInterface
+public interface ResourceManagerReloadListener extends PreparableReloadListener {
+    void onResourceManagerReload(ResourceManager manager);
+
+    @Override
+    default void reload(ResourceManager manager) { onResourceManagerReload(manager); }
 }

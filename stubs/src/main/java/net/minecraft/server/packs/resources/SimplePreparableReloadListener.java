@@ -1,5 +1,13 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: a reload listener that prepares data and then applies it.
 package net.minecraft.server.packs.resources;
 
-public class SimplePreparableReloadListener<T> {
+import net.minecraft.util.profiling.ProfilerFiller;
+
+public abstract class SimplePreparableReloadListener<T> implements PreparableReloadListener {
+    protected abstract T prepare(ResourceManager manager, ProfilerFiller profiler);
+
+    protected abstract void apply(T prepared, ResourceManager manager, ProfilerFiller profiler);
+
+    @Override
+    public void reload(ResourceManager manager) { apply(prepare(manager, ProfilerFiller.EMPTY), manager, ProfilerFiller.EMPTY); }
 }

@@ -1,5 +1,11 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: a blaze.
 package net.minecraft.world.entity.monster;
 
-public class Blaze {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Blaze extends Monster {
+    public Blaze(EntityType<? extends Blaze> type, Level level) {
+        super(type, level);
+    }
 }

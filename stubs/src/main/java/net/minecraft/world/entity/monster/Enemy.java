@@ -1,5 +1,5 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: marks a hostile entity.
 package net.minecraft.world.entity.monster;
 
-public class Enemy {
+public interface Enemy {
 }

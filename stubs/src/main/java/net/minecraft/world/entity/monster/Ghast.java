@@ -1,5 +1,12 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: a ghast.
 package net.minecraft.world.entity.monster;
 
-public class Ghast {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.FlyingMob;
+import net.minecraft.world.level.Level;
+
+public class Ghast extends FlyingMob implements Enemy {
+    public Ghast(EntityType<? extends Ghast> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,11 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: a guardian.
 package net.minecraft.world.entity.monster;
 
-public class Guardian {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Guardian extends Monster {
+    public Guardian(EntityType<? extends Guardian> type, Level level) {
+        super(type, level);
+    }
 }

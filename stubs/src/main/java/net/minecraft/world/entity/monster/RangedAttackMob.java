@@ -1,5 +1,8 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: a mob that attacks from range.
 package net.minecraft.world.entity.monster;
 
-public class RangedAttackMob {
+import net.minecraft.world.entity.LivingEntity;
+
+public interface RangedAttackMob {
+    void performRangedAttack(LivingEntity target, float velocity);
 }

@@ -1,5 +1,11 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: an illager that casts spells.
 package net.minecraft.world.entity.monster;
 
-public class SpellcasterIllager {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class SpellcasterIllager extends Monster {
+    public SpellcasterIllager(EntityType<? extends SpellcasterIllager> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,11 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: a vex.
 package net.minecraft.world.entity.monster;
 
-public class Vex {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Vex extends Monster {
+    public Vex(EntityType<? extends Vex> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,15 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: a witch.
 package net.minecraft.world.entity.monster;
 
-public class Witch {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.Level;
+
+public class Witch extends Monster implements RangedAttackMob {
+    public Witch(EntityType<? extends Witch> type, Level level) {
+        super(type, level);
+    }
+
+    @Override
+    public void performRangedAttack(LivingEntity target, float velocity) { }
 }

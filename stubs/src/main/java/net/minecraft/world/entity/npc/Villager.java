@@ -1,5 +1,12 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: a villager.
 package net.minecraft.world.entity.npc;
 
-public class Villager {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.level.Level;
+
+public class Villager extends PathfinderMob {
+    public Villager(EntityType<? extends Villager> type, Level level) {
+        super(type, level);
+    }
 }

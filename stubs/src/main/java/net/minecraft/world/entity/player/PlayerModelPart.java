@@ -1,5 +1,6 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: a toggleable part of a player's skin.
 package net.minecraft.world.entity.player;
 
-public class PlayerModelPart {
+public enum PlayerModelPart {
+    CAPE, JACKET, LEFT_SLEEVE, RIGHT_SLEEVE, LEFT_PANTS_LEG, RIGHT_PANTS_LEG, HAT
 }

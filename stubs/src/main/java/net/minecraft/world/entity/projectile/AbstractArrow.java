@@ -1,7 +1,19 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: an arrow-like projectile.
 package net.minecraft.world.entity.projectile;
 
-public class AbstractArrow {
-    public static class Pickup {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public abstract class AbstractArrow extends Projectile {
+    public Pickup pickup = Pickup.DISALLOWED;
+
+    protected AbstractArrow(EntityType<? extends AbstractArrow> type, Level level) {
+        super(type, level);
+    }
+
+    public boolean isCritArrow() { return false; }
+
+    public enum Pickup {
+        DISALLOWED, ALLOWED, CREATIVE_ONLY
     }
 }

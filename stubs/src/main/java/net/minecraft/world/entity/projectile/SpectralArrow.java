@@ -1,5 +1,11 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: a vanilla projectile (SpectralArrow).
 package net.minecraft.world.entity.projectile;
 
-public class SpectralArrow {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class SpectralArrow extends AbstractArrow {
+    public SpectralArrow(EntityType<? extends SpectralArrow> type, Level level) {
+        super(type, level);
+    }
 }

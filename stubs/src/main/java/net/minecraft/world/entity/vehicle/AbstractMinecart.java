@@ -1,5 +1,12 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: a minecart.
 package net.minecraft.world.entity.vehicle;
 
-public class AbstractMinecart {
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class AbstractMinecart extends Entity {
+    public AbstractMinecart(EntityType<? extends AbstractMinecart> type, Level level) {
+        super(type, level);
+    }
 }

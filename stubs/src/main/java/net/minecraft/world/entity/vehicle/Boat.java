@@ -1,5 +1,12 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: a boat.
 package net.minecraft.world.entity.vehicle;
 
-public class Boat {
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Boat extends Entity {
+    public Boat(EntityType<? extends Boat> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,11 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: a candle (unlit by default).
 package net.minecraft.world.level.block;
 
-public class AbstractCandleBlock {
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+
+public abstract class AbstractCandleBlock extends Block {
+    protected AbstractCandleBlock(Properties properties) {
+        super(properties);
+        addProperty(BlockStateProperties.LIT, false);
+    }
 }

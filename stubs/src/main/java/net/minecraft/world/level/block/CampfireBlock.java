@@ -1,5 +1,11 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: a campfire (lit by default).
 package net.minecraft.world.level.block;
 
-public class CampfireBlock {
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+
+public class CampfireBlock extends Block {
+    public CampfireBlock(Properties properties) {
+        super(properties);
+        addProperty(BlockStateProperties.LIT, true);
+    }
 }

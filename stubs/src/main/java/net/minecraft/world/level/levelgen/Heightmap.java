@@ -1,7 +1,8 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: the kinds of surface height.
 package net.minecraft.world.level.levelgen;
 
 public class Heightmap {
-    public static class Types {
+    public enum Types {
+        WORLD_SURFACE_WG, WORLD_SURFACE, OCEAN_FLOOR_WG, OCEAN_FLOOR, MOTION_BLOCKING, MOTION_BLOCKING_NO_LEAVES
     }
 }

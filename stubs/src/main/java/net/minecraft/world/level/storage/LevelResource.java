@@ -1,5 +1,8 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: a folder inside the world folder.
 package net.minecraft.world.level.storage;
 
-public class LevelResource {
+public record LevelResource(String getId) {
+    public static final LevelResource ROOT = new LevelResource(".");
+    public static final LevelResource PLAYER_DATA_DIR = new LevelResource("playerdata");
+    public static final LevelResource LEVEL_DATA_FILE = new LevelResource("level.dat");
 }

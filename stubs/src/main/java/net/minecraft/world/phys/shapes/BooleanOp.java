@@ -1,5 +1,6 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: how two shapes are combined.
 package net.minecraft.world.phys.shapes;
 
-public class BooleanOp {
+public enum BooleanOp {
+    AND, OR, ONLY_FIRST, ONLY_SECOND
 }

@@ -1,9 +1,35 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: mod-bus events about a config being loaded or reloaded.
 package net.neoforged.fml.event.config;
 
-public class ModConfigEvent {
-    public static class Loading {
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.config.ModConfig;
+
+public abstract class ModConfigEvent extends Event {
+    private final ModConfig config;
+
+    protected ModConfigEvent(ModConfig config) {
+        this.config = config;
     }
-    public static class Reloading {
+
+    public ModConfig getConfig() {
+        return config;
+    }
+
+    public static class Loading extends ModConfigEvent {
+        public Loading(ModConfig config) {
+            super(config);
+        }
+    }
+
+    public static class Reloading extends ModConfigEvent {
+        public Reloading(ModConfig config) {
+            super(config);
+        }
+    }
+
+    public static class Unloading extends ModConfigEvent {
+        public Unloading(ModConfig config) {
+            super(config);
+        }
     }
 }

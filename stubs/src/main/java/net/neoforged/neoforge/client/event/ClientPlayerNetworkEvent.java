@@ -1,7 +1,46 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: the client player joining or leaving a world.
 package net.neoforged.neoforge.client.event;
 
-public class ClientPlayerNetworkEvent {
-    public static class LoggingOut {
+import net.minecraft.client.player.LocalPlayer;
+import net.neoforged.bus.api.Event;
+
+public abstract class ClientPlayerNetworkEvent extends Event {
+    private final LocalPlayer player;
+
+    protected ClientPlayerNetworkEvent(LocalPlayer player) {
+        this.player = player;
+    }
+
+    public LocalPlayer getPlayer() {
+        return player;
+    }
+
+    public static class LoggingIn extends ClientPlayerNetworkEvent {
+        public LoggingIn(LocalPlayer player) {
+            super(player);
+        }
+    }
+
+    public static class LoggingOut extends ClientPlayerNetworkEvent {
+        public LoggingOut(LocalPlayer player) {
+            super(player);
+        }
+    }
+
+    public static class Clone extends ClientPlayerNetworkEvent {
+        private final LocalPlayer oldPlayer;
+
+        public Clone(LocalPlayer oldPlayer, LocalPlayer newPlayer) {
+            super(newPlayer);
+            this.oldPlayer = oldPlayer;
+        }
+
+        public LocalPlayer getOldPlayer() {
+            return oldPlayer;
+        }
+
+        public LocalPlayer getNewPlayer() {
+            return getPlayer();
+        }
     }
 }

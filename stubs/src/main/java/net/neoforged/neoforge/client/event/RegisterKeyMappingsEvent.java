@@ -1,5 +1,21 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: key mapping registration; keeps the mappings registered.
 package net.neoforged.neoforge.client.event;
 
-public class RegisterKeyMappingsEvent {
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.KeyMapping;
+import net.neoforged.bus.api.Event;
+
+public class RegisterKeyMappingsEvent extends Event {
+    private final List<KeyMapping> mappings = new ArrayList<>();
+
+    public void register(KeyMapping mapping) {
+        mappings.add(mapping);
+        KeyMapping.register(mapping);
+    }
+
+    public List<KeyMapping> mappings() {
+        return mappings;
+    }
 }

@@ -1,7 +1,51 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: one hit's source, its damage as listeners change it, and the reductions applied.
 package net.neoforged.neoforge.common.damagesource;
 
+import java.util.EnumMap;
+import java.util.Map;
+import net.minecraft.world.damagesource.DamageSource;
+
 public class DamageContainer {
-    public static class Reduction {
+    public enum Reduction {
+        INVULNERABILITY,
+        ARMOR,
+        ENCHANTMENTS,
+        MOB_EFFECTS,
+        ABSORPTION
+    }
+
+    private final DamageSource source;
+    private final float originalDamage;
+    private final Map<Reduction, Float> reductions = new EnumMap<>(Reduction.class);
+    private float newDamage;
+
+    public DamageContainer(DamageSource source, float originalDamage) {
+        this.source = source;
+        this.originalDamage = originalDamage;
+        this.newDamage = originalDamage;
+    }
+
+    public DamageSource getSource() {
+        return source;
+    }
+
+    public float getOriginalDamage() {
+        return originalDamage;
+    }
+
+    public float getNewDamage() {
+        return newDamage;
+    }
+
+    public void setNewDamage(float damage) {
+        this.newDamage = damage;
+    }
+
+    public float getReduction(Reduction type) {
+        return reductions.getOrDefault(type, 0F);
+    }
+
+    public void setReduction(Reduction type, float amount) {
+        reductions.put(type, amount);
     }
 }

@@ -1,5 +1,8 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: what attribute tooltips are built for.
 package net.neoforged.neoforge.common.util;
 
-public class AttributeTooltipContext {
+import net.minecraft.world.entity.player.Player;
+
+public interface AttributeTooltipContext {
+    Player player();
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: builds attribute tooltips (a mixin target here; no tooltip is built).
 package net.neoforged.neoforge.common.util;
 
-public class AttributeUtil {
+public final class AttributeUtil {
+    private AttributeUtil() {
+    }
 }

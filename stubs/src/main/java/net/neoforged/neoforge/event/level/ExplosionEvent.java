@@ -1,9 +1,51 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: an explosion starts (cancellable) or detonates (listeners trim its blocks and entities).
 package net.neoforged.neoforge.event.level;
 
-public class ExplosionEvent {
-    public static class Detonate {
+import java.util.List;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Explosion;
+import net.minecraft.world.level.Level;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public abstract class ExplosionEvent extends Event {
+    private final Level level;
+    private final Explosion explosion;
+
+    protected ExplosionEvent(Level level, Explosion explosion) {
+        this.level = level;
+        this.explosion = explosion;
     }
-    public static class Start {
+
+    public Level getLevel() {
+        return level;
+    }
+
+    public Explosion getExplosion() {
+        return explosion;
+    }
+
+    public static class Start extends ExplosionEvent implements ICancellableEvent {
+        public Start(Level level, Explosion explosion) {
+            super(level, explosion);
+        }
+    }
+
+    public static class Detonate extends ExplosionEvent {
+        private final List<Entity> entities;
+
+        public Detonate(Level level, Explosion explosion, List<Entity> entities) {
+            super(level, explosion);
+            this.entities = entities;
+        }
+
+        public List<BlockPos> getAffectedBlocks() {
+            return getExplosion().getToBlow();
+        }
+
+        public List<Entity> getAffectedEntities() {
+            return entities;
+        }
     }
 }

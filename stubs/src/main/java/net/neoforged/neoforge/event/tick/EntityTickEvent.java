@@ -1,9 +1,24 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: an entity ticks (Pre may be cancelled to skip the tick).
 package net.neoforged.neoforge.event.tick;
 
-public class EntityTickEvent {
-    public static class Post {
+import net.minecraft.world.entity.Entity;
+import net.neoforged.bus.api.ICancellableEvent;
+import net.neoforged.neoforge.event.entity.EntityEvent;
+
+public abstract class EntityTickEvent extends EntityEvent {
+    protected EntityTickEvent(Entity entity) {
+        super(entity);
     }
-    public static class Pre {
+
+    public static class Pre extends EntityTickEvent implements ICancellableEvent {
+        public Pre(Entity entity) {
+            super(entity);
+        }
+    }
+
+    public static class Post extends EntityTickEvent {
+        public Post(Entity entity) {
+            super(entity);
+        }
     }
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: a loaded GeckoLib model; no geometry is loaded.
 package software.bernie.geckolib.cache.object;
 
-public class BakedGeoModel {
+import net.minecraft.resources.ResourceLocation;
+
+public record BakedGeoModel(ResourceLocation source) {
 }

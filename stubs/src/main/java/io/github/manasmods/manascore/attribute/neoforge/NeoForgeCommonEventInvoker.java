@@ -1,5 +1,7 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: ManasCore's bridge from NeoForge events to its own attribute events.
 package io.github.manasmods.manascore.attribute.neoforge;
 
-public class NeoForgeCommonEventInvoker {
+public final class NeoForgeCommonEventInvoker {
+    private NeoForgeCommonEventInvoker() {
+    }
 }

@@ -1,7 +1,11 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: ManasCore entity event types the mod names.
 package io.github.manasmods.manascore.skill.api;
 
-public class EntityEvents {
-    public static class ProjectileHitResult {
+public final class EntityEvents {
+    private EntityEvents() {
+    }
+
+    public enum ProjectileHitResult {
+        DEFAULT, HIT, HIT_NO_DAMAGE, PASS
     }
 }

@@ -1,5 +1,14 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: the view of an entity's learned skills.
 package io.github.manasmods.manascore.skill.api;
 
-public class Skills {
+import java.util.Collection;
+import java.util.Optional;
+import net.minecraft.resources.ResourceLocation;
+
+public interface Skills {
+    Optional<ManasSkillInstance> getSkill(ResourceLocation id);
+
+    Collection<ManasSkillInstance> getLearnedSkills();
+
+    void markDirty();
 }

@@ -1,5 +1,10 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: an object that carries ManasCore storages and can sync them to a player.
 package io.github.manasmods.manascore.storage.api;
 
-public class StorageHolder {
+import net.minecraft.server.level.ServerPlayer;
+
+public interface StorageHolder {
+    /** Sends the holder's storages to the player; in-process there is nothing to send. */
+    default void manasCore$sync(ServerPlayer player) {
+    }
 }

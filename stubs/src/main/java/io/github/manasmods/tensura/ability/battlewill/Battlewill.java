@@ -1,5 +1,7 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: a battlewill art.
 package io.github.manasmods.tensura.ability.battlewill;
 
-public class Battlewill {
+import io.github.manasmods.tensura.ability.TensuraSkill;
+
+public class Battlewill extends TensuraSkill {
 }

@@ -1,5 +1,12 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: the elements of Tensura magic and damage.
 package io.github.manasmods.tensura.ability.magic;
 
-public class Element {
+import java.util.List;
+
+public enum Element {
+    EARTH, FLAME, SPACE, WATER, WIND, LIGHT, DARKNESS;
+
+    public static List<Element> getCommonElemental() {
+        return List.of(EARTH, FLAME, SPACE, WATER, WIND);
+    }
 }

@@ -1,5 +1,10 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: abilities that move their user through space.
 package io.github.manasmods.tensura.ability.subclass;
 
-public class ISpatialMovement {
+import net.minecraft.world.entity.LivingEntity;
+
+public interface ISpatialMovement {
+    static void warp(LivingEntity entity, double x, double y, double z) {
+        entity.setPos(x, y, z);
+    }
 }

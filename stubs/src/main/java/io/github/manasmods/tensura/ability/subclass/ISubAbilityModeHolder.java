@@ -1,5 +1,5 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: abilities whose modes hold sub-abilities.
 package io.github.manasmods.tensura.ability.subclass;
 
-public class ISubAbilityModeHolder {
+public interface ISubAbilityModeHolder {
 }

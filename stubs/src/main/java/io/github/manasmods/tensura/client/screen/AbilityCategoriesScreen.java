@@ -1,7 +1,30 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: Tensura's ability category menu for one ability type.
 package io.github.manasmods.tensura.client.screen;
 
-public class AbilityCategoriesScreen {
-    public static class AbilityType {
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
+
+public class AbilityCategoriesScreen extends Screen {
+    protected final AbilityType abilityType;
+    protected int selectedPreset;
+
+    public AbilityCategoriesScreen(AbilityType abilityType) {
+        super(Component.translatable("tensura.ability_categories"));
+        this.abilityType = abilityType;
+    }
+
+    public AbilityType getAbilityType() {
+        return abilityType;
+    }
+
+    @Override
+    public boolean isPauseScreen() {
+        return false;
+    }
+
+    public enum AbilityType {
+        SKILL,
+        MAGIC,
+        BATTLEWILL
     }
 }

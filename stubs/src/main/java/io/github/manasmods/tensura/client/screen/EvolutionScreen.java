@@ -1,5 +1,11 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: Tensura's race evolution screen.
 package io.github.manasmods.tensura.client.screen;
 
-public class EvolutionScreen {
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
+
+public class EvolutionScreen extends Screen {
+    public EvolutionScreen() {
+        super(Component.translatable("tensura.evolution"));
+    }
 }

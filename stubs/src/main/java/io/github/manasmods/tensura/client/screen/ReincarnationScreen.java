@@ -1,5 +1,11 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: Tensura's race choice screen.
 package io.github.manasmods.tensura.client.screen;
 
-public class ReincarnationScreen {
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
+
+public class ReincarnationScreen extends Screen {
+    public ReincarnationScreen() {
+        super(Component.translatable("tensura.reincarnation"));
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: the reset command (named only as a mixin target).
 package io.github.manasmods.tensura.command.edit;
 
 public class ResetCommand {

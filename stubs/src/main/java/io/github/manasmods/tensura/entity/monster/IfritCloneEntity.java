@@ -1,5 +1,12 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: a clone mob.
 package io.github.manasmods.tensura.entity.monster;
 
-public class IfritCloneEntity {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.Level;
+
+public class IfritCloneEntity extends Mob {
+    public IfritCloneEntity(EntityType<? extends IfritCloneEntity> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,21 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: a web bullet that webs what it hits.
 package io.github.manasmods.tensura.entity.projectile;
 
-public class WebBulletProjectile {
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.projectile.Projectile;
+import net.minecraft.world.level.Level;
+
+public class WebBulletProjectile extends Projectile {
+    public WebBulletProjectile(EntityType<? extends WebBulletProjectile> type, Level level) {
+        super(type, level);
+    }
+
+    @Override
+    protected void defineSynchedData(SynchedEntityData.Builder builder) {
+    }
+
+    protected boolean shouldGrief() {
+        return false;
+    }
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: Tensura's HUD overlay handler; draws nothing.
 package io.github.manasmods.tensura.handler.client;
 
-public class OverlayHandler {
+public final class OverlayHandler {
+    private OverlayHandler() {
+    }
 }

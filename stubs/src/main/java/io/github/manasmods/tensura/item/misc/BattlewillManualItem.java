@@ -1,4 +1,4 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: the battlewill manual item (named only as a mixin target).
 package io.github.manasmods.tensura.item.misc;
 
 public class BattlewillManualItem {

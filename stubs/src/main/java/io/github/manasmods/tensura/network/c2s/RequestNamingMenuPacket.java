@@ -1,7 +1,8 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: the naming menu request.
 package io.github.manasmods.tensura.network.c2s;
 
 public class RequestNamingMenuPacket {
-    public static class NamingType {
+    public enum NamingType {
+        SUBORDINATE, ALLY
     }
 }

@@ -1,5 +1,14 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: options of a tinted gust particle.
 package io.github.manasmods.tensura.particle.option;
 
-public class SimpleGustParticleOptions {
+import io.github.manasmods.tensura.registry.particle.TensuraParticleTypes;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.particles.ParticleType;
+
+public record SimpleGustParticleOptions(float red, float green, float blue, float alpha, float scale, float gravity,
+        int lifetime) implements ParticleOptions {
+    @Override
+    public ParticleType<?> getType() {
+        return TensuraParticleTypes.SIMPLE_GUST.get();
+    }
 }

@@ -1,5 +1,13 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: Tensura's advancement triggers.
 package io.github.manasmods.tensura.registry.advancement;
 
-public class TensuraCriteriaTriggers {
+import io.github.manasmods.tensura.advancement.AbilityTrigger;
+import java.util.function.Supplier;
+
+public final class TensuraCriteriaTriggers {
+    private static final AbilityTrigger ABILITY_OBTAINED_TRIGGER = new AbilityTrigger();
+    public static final Supplier<AbilityTrigger> ABILITY_OBTAINED = () -> ABILITY_OBTAINED_TRIGGER;
+
+    private TensuraCriteriaTriggers() {
+    }
 }

@@ -1,5 +1,28 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: an entity's ability loadout (presets of slots) and water points.
 package io.github.manasmods.tensura.storage.ability;
 
-public class IAbility {
+import java.util.List;
+
+public interface IAbility {
+    List<List<AbilitySlot>> getPresets();
+
+    String getPresetName(int preset);
+
+    void setPresetName(int preset, String name);
+
+    int getActivePreset();
+
+    void setActivePreset(int preset);
+
+    List<AbilitySlot> getAbilitySlots();
+
+    List<AbilitySlot> getAbilitySlots(int preset);
+
+    AbilitySlot getAbilitySlot(int preset, int slot);
+
+    double getWaterPoint();
+
+    void setWaterPoint(double points);
+
+    void markDirty();
 }

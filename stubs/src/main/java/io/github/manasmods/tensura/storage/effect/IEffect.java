@@ -1,5 +1,10 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: Tensura's per-entity effect data.
 package io.github.manasmods.tensura.storage.effect;
 
-public class IEffect {
+public interface IEffect {
+    float getSeveranceAmount();
+
+    void setSeveranceAmount(float amount);
+
+    void markDirty();
 }

@@ -1,5 +1,14 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: Tensura's per-player data.
 package io.github.manasmods.tensura.storage.player;
 
-public class ITensuraPlayer {
+public interface ITensuraPlayer {
+    int getAnalysisMode();
+
+    void setAnalysisMode(int mode);
+
+    int getInResetProgress();
+
+    void setInResetProgress(int progress);
+
+    void markDirty();
 }

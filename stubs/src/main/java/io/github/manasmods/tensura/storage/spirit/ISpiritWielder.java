@@ -1,5 +1,12 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: the spirit contracts of an entity, one level id per element.
 package io.github.manasmods.tensura.storage.spirit;
 
-public class ISpiritWielder {
+import io.github.manasmods.tensura.ability.magic.Element;
+
+public interface ISpiritWielder {
+    int getSpiritLevelId(Element element);
+
+    void setSpiritLevelId(Element element, int level);
+
+    void markDirty();
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: the state a brain memory is checked for.
 package net.minecraft.world.entity.ai.memory;
 
-public class MemoryStatus {
+public enum MemoryStatus {
+    VALUE_PRESENT, VALUE_ABSENT, REGISTERED
 }

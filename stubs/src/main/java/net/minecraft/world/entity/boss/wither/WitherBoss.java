@@ -1,5 +1,12 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: the wither.
 package net.minecraft.world.entity.boss.wither;
 
-public class WitherBoss {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.level.Level;
+
+public class WitherBoss extends Monster {
+    public WitherBoss(EntityType<? extends WitherBoss> type, Level level) {
+        super(type, level);
+    }
 }

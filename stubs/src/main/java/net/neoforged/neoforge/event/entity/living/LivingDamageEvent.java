@@ -1,7 +1,41 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: damage that was applied to a living entity.
 package net.neoforged.neoforge.event.entity.living;
 
-public class LivingDamageEvent {
-    public static class Post {
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.LivingEntity;
+import net.neoforged.neoforge.common.damagesource.DamageContainer;
+
+public abstract class LivingDamageEvent extends LivingEvent {
+    private final DamageContainer container;
+
+    protected LivingDamageEvent(LivingEntity entity, DamageContainer container) {
+        super(entity);
+        this.container = container;
+    }
+
+    public DamageContainer getContainer() {
+        return container;
+    }
+
+    public DamageSource getSource() {
+        return container.getSource();
+    }
+
+    public float getOriginalDamage() {
+        return container.getOriginalDamage();
+    }
+
+    public float getNewDamage() {
+        return container.getNewDamage();
+    }
+
+    public float getReduction(DamageContainer.Reduction type) {
+        return container.getReduction(type);
+    }
+
+    public static class Post extends LivingDamageEvent {
+        public Post(LivingEntity entity, DamageContainer container) {
+            super(entity, container);
+        }
     }
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: the air flight battlewill art.
 package io.github.manasmods.tensura.ability.battlewill.utility;
 
-public class AirFlightArt {
+import io.github.manasmods.tensura.ability.battlewill.Battlewill;
+
+public class AirFlightArt extends Battlewill {
 }

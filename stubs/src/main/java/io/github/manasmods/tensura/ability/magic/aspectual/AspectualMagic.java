@@ -1,5 +1,10 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: an aspectual magic.
 package io.github.manasmods.tensura.ability.magic.aspectual;
 
-public class AspectualMagic {
+import io.github.manasmods.tensura.ability.magic.Magic;
+
+public class AspectualMagic extends Magic {
+    public AspectualMagic() {
+        super(MagicType.ASPECTUAL);
+    }
 }

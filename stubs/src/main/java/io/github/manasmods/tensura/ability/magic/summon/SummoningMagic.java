@@ -1,5 +1,10 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: a summoning magic.
 package io.github.manasmods.tensura.ability.magic.summon;
 
-public class SummoningMagic {
+import io.github.manasmods.tensura.ability.magic.Magic;
+
+public class SummoningMagic extends Magic {
+    public SummoningMagic() {
+        super(MagicType.SUMMONING);
+    }
 }

@@ -1,5 +1,10 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: the Tensura coercion skill.
 package io.github.manasmods.tensura.ability.skill.common;
 
-public class CoercionSkill {
+import io.github.manasmods.tensura.ability.skill.Skill;
+
+public class CoercionSkill extends Skill {
+    public CoercionSkill() {
+        super(SkillType.COMMON);
+    }
 }

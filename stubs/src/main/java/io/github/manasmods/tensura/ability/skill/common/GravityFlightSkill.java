@@ -1,5 +1,10 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: the Tensura gravity flight skill.
 package io.github.manasmods.tensura.ability.skill.common;
 
-public class GravityFlightSkill {
+import io.github.manasmods.tensura.ability.skill.Skill;
+
+public class GravityFlightSkill extends Skill {
+    public GravityFlightSkill() {
+        super(SkillType.COMMON);
+    }
 }

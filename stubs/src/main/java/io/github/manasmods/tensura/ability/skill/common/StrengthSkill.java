@@ -1,5 +1,10 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: the Tensura strength skill.
 package io.github.manasmods.tensura.ability.skill.common;
 
-public class StrengthSkill {
+import io.github.manasmods.tensura.ability.skill.Skill;
+
+public class StrengthSkill extends Skill {
+    public StrengthSkill() {
+        super(SkillType.COMMON);
+    }
 }

@@ -1,5 +1,10 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: the Tensura voice cannon skill.
 package io.github.manasmods.tensura.ability.skill.common;
 
-public class VoiceCannonSkill {
+import io.github.manasmods.tensura.ability.skill.Skill;
+
+public class VoiceCannonSkill extends Skill {
+    public VoiceCannonSkill() {
+        super(SkillType.COMMON);
+    }
 }

@@ -1,5 +1,16 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: the Tensura black lightning skill and its settings.
 package io.github.manasmods.tensura.ability.skill.extra;
 
-public class BlackLightningSkill {
+import io.github.manasmods.tensura.ability.skill.Skill;
+
+public class BlackLightningSkill extends Skill {
+    public static final Config CONFIG = new Config();
+
+    public BlackLightningSkill() {
+        super(SkillType.EXTRA);
+    }
+
+    public static class Config {
+        public double defaultRange = 5.0D;
+    }
 }

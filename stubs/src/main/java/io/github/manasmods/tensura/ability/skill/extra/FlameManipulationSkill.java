@@ -1,5 +1,15 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: the Tensura flame manipulation skill.
 package io.github.manasmods.tensura.ability.skill.extra;
 
-public class FlameManipulationSkill {
+import io.github.manasmods.tensura.ability.skill.Skill;
+import net.minecraft.world.entity.LivingEntity;
+
+public class FlameManipulationSkill extends Skill {
+    public FlameManipulationSkill() {
+        super(SkillType.EXTRA);
+    }
+
+    public static boolean canUseFire(LivingEntity entity) {
+        return false;
+    }
 }

@@ -1,5 +1,10 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: the Tensura infinite regeneration skill.
 package io.github.manasmods.tensura.ability.skill.extra;
 
-public class InfiniteRegenerationSkill {
+import io.github.manasmods.tensura.ability.skill.Skill;
+
+public class InfiniteRegenerationSkill extends Skill {
+    public InfiniteRegenerationSkill() {
+        super(SkillType.EXTRA);
+    }
 }

@@ -1,5 +1,16 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: the Tensura lightning manipulation skill and its settings.
 package io.github.manasmods.tensura.ability.skill.extra;
 
-public class LightningManipulationSkill {
+import io.github.manasmods.tensura.ability.skill.Skill;
+
+public class LightningManipulationSkill extends Skill {
+    public static final Config CONFIG = new Config();
+
+    public LightningManipulationSkill() {
+        super(SkillType.EXTRA);
+    }
+
+    public static class Config {
+        public double boltRange = 3.0D;
+    }
 }

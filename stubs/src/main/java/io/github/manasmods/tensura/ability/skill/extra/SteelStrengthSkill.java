@@ -1,5 +1,10 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: the Tensura steel strength skill.
 package io.github.manasmods.tensura.ability.skill.extra;
 
-public class SteelStrengthSkill {
+import io.github.manasmods.tensura.ability.skill.Skill;
+
+public class SteelStrengthSkill extends Skill {
+    public SteelStrengthSkill() {
+        super(SkillType.EXTRA);
+    }
 }

@@ -1,5 +1,10 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: the Tensura ultraspeed regeneration skill.
 package io.github.manasmods.tensura.ability.skill.extra;
 
-public class UltraspeedRegenerationSkill {
+import io.github.manasmods.tensura.ability.skill.Skill;
+
+public class UltraspeedRegenerationSkill extends Skill {
+    public UltraspeedRegenerationSkill() {
+        super(SkillType.EXTRA);
+    }
 }

@@ -1,5 +1,10 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: the Tensura drain skill.
 package io.github.manasmods.tensura.ability.skill.intrinsic;
 
-public class DrainSkill {
+import io.github.manasmods.tensura.ability.skill.Skill;
+
+public class DrainSkill extends Skill {
+    public DrainSkill() {
+        super(SkillType.INTRINSIC);
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: the Tensura cold resistance skill.
 package io.github.manasmods.tensura.ability.skill.resist;
 
-public class ColdResistance {
+public class ColdResistance extends ResistSkill {
+    public ColdResistance() {
+        super(ResistType.RESISTANCE);
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: the Tensura earth attack resistance skill.
 package io.github.manasmods.tensura.ability.skill.resist;
 
-public class EarthAttackResistance {
+public class EarthAttackResistance extends ResistSkill {
+    public EarthAttackResistance() {
+        super(ResistType.RESISTANCE);
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: the Tensura electricity nullification skill.
 package io.github.manasmods.tensura.ability.skill.resist;
 
-public class ElectricityNullification {
+public class ElectricityNullification extends ResistSkill {
+    public ElectricityNullification() {
+        super(ResistType.NULLIFICATION);
+    }
 }

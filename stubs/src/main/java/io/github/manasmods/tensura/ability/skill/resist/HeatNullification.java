@@ -1,5 +1,8 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: the Tensura heat nullification skill.
 package io.github.manasmods.tensura.ability.skill.resist;
 
-public class HeatNullification {
+public class HeatNullification extends ResistSkill {
+    public HeatNullification() {
+        super(ResistType.NULLIFICATION);
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: the Tensura heat resistance skill.
 package io.github.manasmods.tensura.ability.skill.resist;
 
-public class HeatResistance {
+public class HeatResistance extends ResistSkill {
+    public HeatResistance() {
+        super(ResistType.RESISTANCE);
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: the Tensura thermal fluctuation nullification skill.
 package io.github.manasmods.tensura.ability.skill.resist;
 
-public class ThermalFluctuationNullification {
+public class ThermalFluctuationNullification extends ResistSkill {
+    public ThermalFluctuationNullification() {
+        super(ResistType.NULLIFICATION);
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: the Tensura wind attack resistance skill.
 package io.github.manasmods.tensura.ability.skill.resist;
 
-public class WindAttackResistance {
+public class WindAttackResistance extends ResistSkill {
+    public WindAttackResistance() {
+        super(ResistType.RESISTANCE);
+    }
 }

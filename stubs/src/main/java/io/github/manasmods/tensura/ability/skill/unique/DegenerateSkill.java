@@ -1,5 +1,10 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: the Tensura degenerate skill.
 package io.github.manasmods.tensura.ability.skill.unique;
 
-public class DegenerateSkill {
+import io.github.manasmods.tensura.ability.skill.Skill;
+
+public class DegenerateSkill extends Skill {
+    public DegenerateSkill() {
+        super(SkillType.UNIQUE);
+    }
 }

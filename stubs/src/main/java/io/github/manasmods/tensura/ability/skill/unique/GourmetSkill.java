@@ -1,5 +1,10 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: the Tensura gourmet skill.
 package io.github.manasmods.tensura.ability.skill.unique;
 
-public class GourmetSkill {
+import io.github.manasmods.tensura.ability.skill.Skill;
+
+public class GourmetSkill extends Skill {
+    public GourmetSkill() {
+        super(SkillType.UNIQUE);
+    }
 }

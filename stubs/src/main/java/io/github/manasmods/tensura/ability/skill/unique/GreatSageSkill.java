@@ -1,5 +1,10 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: the Tensura great sage skill.
 package io.github.manasmods.tensura.ability.skill.unique;
 
-public class GreatSageSkill {
+import io.github.manasmods.tensura.ability.skill.Skill;
+
+public class GreatSageSkill extends Skill {
+    public GreatSageSkill() {
+        super(SkillType.UNIQUE);
+    }
 }

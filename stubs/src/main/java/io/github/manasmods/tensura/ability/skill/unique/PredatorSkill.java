@@ -1,5 +1,10 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: the Tensura predator skill.
 package io.github.manasmods.tensura.ability.skill.unique;
 
-public class PredatorSkill {
+import io.github.manasmods.tensura.ability.skill.Skill;
+
+public class PredatorSkill extends Skill {
+    public PredatorSkill() {
+        super(SkillType.UNIQUE);
+    }
 }

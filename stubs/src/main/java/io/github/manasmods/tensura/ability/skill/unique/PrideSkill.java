@@ -1,5 +1,10 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: the Tensura pride skill.
 package io.github.manasmods.tensura.ability.skill.unique;
 
-public class PrideSkill {
+import io.github.manasmods.tensura.ability.skill.Skill;
+
+public class PrideSkill extends Skill {
+    public PrideSkill() {
+        super(SkillType.UNIQUE);
+    }
 }

@@ -1,5 +1,12 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: a breath attack cast by a skill.
 package io.github.manasmods.tensura.entity.magic.breath;
 
-public class BreathEntity {
+import io.github.manasmods.tensura.entity.TensuraProjectile;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class BreathEntity extends TensuraProjectile {
+    public BreathEntity(EntityType<? extends BreathEntity> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,12 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: a breath projectile with a hit effect.
 package io.github.manasmods.tensura.entity.magic.breath;
 
-public class ParalysingBreathProjectile {
+import io.github.manasmods.tensura.entity.TensuraProjectile;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class ParalysingBreathProjectile extends TensuraProjectile {
+    public ParalysingBreathProjectile(EntityType<? extends ParalysingBreathProjectile> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,11 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: the plain skill lightning bolt.
 package io.github.manasmods.tensura.entity.magic.lightning;
 
-public class LightningBolt {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class LightningBolt extends TensuraLightningBolt {
+    public LightningBolt(EntityType<? extends LightningBolt> type, Level level) {
+        super(type, level);
+    }
 }

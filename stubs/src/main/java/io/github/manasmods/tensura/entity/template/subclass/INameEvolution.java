@@ -1,5 +1,8 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: a mob that evolves when named.
 package io.github.manasmods.tensura.entity.template.subclass;
 
-public class INameEvolution {
+import net.minecraft.world.entity.player.Player;
+
+public interface INameEvolution {
+    boolean canBeNamed(Player player);
 }

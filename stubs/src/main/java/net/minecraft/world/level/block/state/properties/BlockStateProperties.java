@@ -1,5 +1,10 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
+// Stand-in for the host: the shared block state properties.
 package net.minecraft.world.level.block.state.properties;
 
-public class BlockStateProperties {
+public final class BlockStateProperties {
+    public static final BooleanProperty LIT = BooleanProperty.create("lit");
+    public static final IntegerProperty LAYERS = IntegerProperty.create("layers", 1, 8);
+
+    private BlockStateProperties() {
+    }
 }

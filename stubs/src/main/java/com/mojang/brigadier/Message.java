@@ -1,0 +1,6 @@
+// Stand-in for the host: a message carried by a command error.
+package com.mojang.brigadier;
+
+public interface Message {
+    String getString();
+}

@@ -1,5 +1,0 @@
-// Stand-in for the host: a plain skeleton of the class the mod uses, not the real one.
-package mezz.jei.gui.recipes;
-
-public class RecipesGui {
-}

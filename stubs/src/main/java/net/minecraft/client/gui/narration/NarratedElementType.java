@@ -1,0 +1,9 @@
+// Stand-in for the host: kinds of narrated text.
+package net.minecraft.client.gui.narration;
+
+public enum NarratedElementType {
+    TITLE,
+    POSITION,
+    HINT,
+    USAGE
+}

@@ -1,0 +1,15 @@
+// Stand-in for the host: the game renderer; holds the main camera.
+package net.minecraft.client.renderer;
+
+import net.minecraft.client.Camera;
+
+public class GameRenderer {
+    private final Camera mainCamera = new Camera();
+
+    public Camera getMainCamera() {
+        return mainCamera;
+    }
+
+    public void processBlurEffect(float partialTick) {
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for the host: a kind of statistic, one Stat per value.
+package net.minecraft.stats;
+
+import java.util.IdentityHashMap;
+import java.util.Map;
+import net.minecraft.core.Registry;
+import net.minecraft.network.chat.Component;
+
+public class StatType<T> {
+    private final Registry<T> registry;
+    private final Component displayName;
+    private final Map<T, Stat<T>> stats = new IdentityHashMap<>();
+
+    public StatType(Registry<T> registry, Component displayName) {
+        this.registry = registry;
+        this.displayName = displayName;
+    }
+
+    public Stat<T> get(T value) { return stats.computeIfAbsent(value, v -> new Stat<>(this, v)); }
+
+    public boolean contains(T value) { return stats.containsKey(value); }
+
+    public Registry<T> getRegistry() { return registry; }
+
+    public Component getDisplayName() { return displayName; }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the host: what a mob can sense.
+package net.minecraft.world.entity.ai.sensing;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.Mob;
+
+public class Sensing {
+    private final Mob mob;
+
+    public Sensing(Mob mob) { this.mob = mob; }
+
+    public boolean hasLineOfSight(Entity target) { return mob.hasLineOfSight(target); }
+}
