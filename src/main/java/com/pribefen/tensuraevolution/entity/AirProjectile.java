@@ -42,12 +42,26 @@ import net.neoforged.neoforge.event.entity.ProjectileImpactEvent;
 import net.neoforged.neoforge.event.level.BlockEvent;
 import net.neoforged.neoforge.event.level.ExplosionEvent;
 
+import software.bernie.geckolib.animatable.GeoEntity;
+import software.bernie.geckolib.animatable.instance.AnimatableInstanceCache;
+import software.bernie.geckolib.animation.AnimatableManager;
+import software.bernie.geckolib.util.GeckoLibUtil;
+
 /**
  * Moved by hand on the server each tick. Kinds 0 and 1 are blade slashes, 2 lives while being
  * charged, 4 rises and then swirls, 5 is a stationary storm, and any other kind takes the
  * single-ray path.
  */
-public final class AirProjectile extends Projectile {
+public final class AirProjectile extends Projectile implements GeoEntity {
+    private AnimatableInstanceCache animationCache;
+
+    /**
+     * The GeckoLib cache is created on first request and then reused.
+     */
+    @Override public AnimatableInstanceCache getAnimatableInstanceCache() { if (animationCache == null) animationCache = GeckoLibUtil.createInstanceCache(this); return animationCache; }
+
+    @Override public void registerControllers(AnimatableManager.ControllerRegistrar controllers) {}
+
     private static final EntityDataAccessor<Integer> KIND = SynchedEntityData.defineId(AirProjectile.class, EntityDataSerializers.INT);
     private static final EntityDataAccessor<Float> RADIUS = SynchedEntityData.defineId(AirProjectile.class, EntityDataSerializers.FLOAT);
     private static final EntityDataAccessor<BlockState> BLOCK = SynchedEntityData.defineId(AirProjectile.class, EntityDataSerializers.BLOCK_STATE);

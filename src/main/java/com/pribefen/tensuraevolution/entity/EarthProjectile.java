@@ -29,11 +29,25 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.ProjectileImpactEvent;
 
+import software.bernie.geckolib.animatable.GeoEntity;
+import software.bernie.geckolib.animatable.instance.AnimatableInstanceCache;
+import software.bernie.geckolib.animation.AnimatableManager;
+import software.bernie.geckolib.util.GeckoLibUtil;
+
 /**
  * Earth projectile driven on the server. Kind 1 is held while charging, kind 2 is the launched
  * core that detonates, and the others deal direct damage.
  */
-public final class EarthProjectile extends Projectile {
+public final class EarthProjectile extends Projectile implements GeoEntity {
+    private AnimatableInstanceCache animationCache;
+
+    /**
+     * The GeckoLib cache is created on first request and then reused.
+     */
+    @Override public AnimatableInstanceCache getAnimatableInstanceCache() { if (animationCache == null) animationCache = GeckoLibUtil.createInstanceCache(this); return animationCache; }
+
+    @Override public void registerControllers(AnimatableManager.ControllerRegistrar controllers) {}
+
     private static final EntityDataAccessor<Integer> KIND = SynchedEntityData.defineId(EarthProjectile.class, EntityDataSerializers.INT);
     private static final EntityDataAccessor<Float> RADIUS = SynchedEntityData.defineId(EarthProjectile.class, EntityDataSerializers.FLOAT);
     private ManasSkillInstance skill;

@@ -28,17 +28,7 @@ public class CommandSourceStack {
         return new CommandSourceStack(source, server, level, entity, permissionLevel);
     }
 
-    public CommandSourceStack withPermission(int permissionLevel) {
-        return new CommandSourceStack(source, server, level, entity, permissionLevel);
-    }
-
-    public CommandSourceStack withEntity(Entity entity) {
-        return new CommandSourceStack(source, server, level, entity, permissionLevel);
-    }
-
     public boolean hasPermission(int level) { return permissionLevel >= level; }
-
-    public int getPermissionLevel() { return permissionLevel; }
 
     public MinecraftServer getServer() { return server; }
 
@@ -46,19 +36,12 @@ public class CommandSourceStack {
 
     public Entity getEntity() { return entity; }
 
-    public Entity getEntityOrException() throws CommandSyntaxException {
-        if (entity == null) throw CommandSyntaxException.of("An entity is required to run this command here");
-        return entity;
-    }
-
     public ServerPlayer getPlayer() { return entity instanceof ServerPlayer player ? player : null; }
 
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
         if (entity instanceof ServerPlayer player) return player;
         throw CommandSyntaxException.of("A player is required to run this command here");
     }
-
-    public boolean isPlayer() { return entity instanceof ServerPlayer; }
 
     public void sendSuccess(Supplier<Component> message, boolean informAdmins) {
         if (printed()) System.out.println("[feedback] " + message.get().getString());
@@ -68,11 +51,6 @@ public class CommandSourceStack {
     public void sendFailure(Component message) {
         if (printed()) System.out.println("[error] " + message.getString());
         else if (source.acceptsFailure()) source.sendSystemMessage(message);
-    }
-
-    public void sendSystemMessage(Component message) {
-        if (printed()) System.out.println("[feedback] " + message.getString());
-        else source.sendSystemMessage(message);
     }
 
     private boolean printed() {

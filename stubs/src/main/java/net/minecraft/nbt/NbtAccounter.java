@@ -9,8 +9,6 @@ public class NbtAccounter {
 
     public static NbtAccounter create(long quota) { return new NbtAccounter(quota); }
 
-    public static NbtAccounter unlimitedHeap() { return new NbtAccounter(Long.MAX_VALUE); }
-
     public void accountBytes(long bytes) {
         usage += bytes;
         if (usage > quota) throw new IllegalStateException("NBT tag is too big: " + usage + " bytes, limit " + quota);

@@ -44,10 +44,6 @@ public final class NbtIo {
         data.close();
     }
 
-    public static CompoundTag read(DataInput in) throws IOException {
-        return read(in, NbtAccounter.unlimitedHeap());
-    }
-
     public static CompoundTag read(DataInput in, NbtAccounter accounter) throws IOException {
         Tag tag = readUnnamedTag(in, accounter);
         if (tag instanceof CompoundTag compound) return compound;

@@ -1,26 +1,11 @@
-// Stand-in for the host: a netty buffer with the game's data helpers (varints, strings, ids, NBT...).
+// Stand-in for the host: a netty buffer with the game's data helpers (varints, strings, UUIDs, ids, enums).
 package net.minecraft.network;
 
 import io.netty.buffer.ByteBuf;
-import io.netty.buffer.ByteBufInputStream;
-import io.netty.buffer.ByteBufOutputStream;
 import io.netty.buffer.DuplicatedByteBuf;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.List;
 import java.util.UUID;
-import java.util.function.IntFunction;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.NbtAccounter;
-import net.minecraft.nbt.NbtIo;
-import net.minecraft.nbt.Tag;
-import net.minecraft.network.codec.StreamDecoder;
-import net.minecraft.network.codec.StreamEncoder;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.phys.Vec3;
 
 // Extends netty's duplicate view: it shares the wrapped buffer's memory, with its own indices.
 @SuppressWarnings("deprecation")
@@ -128,51 +113,5 @@ public class FriendlyByteBuf extends DuplicatedByteBuf {
         T[] values = type.getEnumConstants();
         if (ordinal < 0 || ordinal >= values.length) throw new IllegalArgumentException("Invalid " + type.getSimpleName() + " ordinal " + ordinal);
         return values[ordinal];
-    }
-
-    public FriendlyByteBuf writeNbt(Tag tag) {
-        try {
-            if (tag == null) writeByte(Tag.TAG_END);
-            else NbtIo.writeUnnamedTag(tag, new ByteBufOutputStream(this));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        return this;
-    }
-
-    public CompoundTag readNbt() {
-        int start = readerIndex();
-        if (readByte() == Tag.TAG_END) return null;
-        readerIndex(start);
-        try {
-            return NbtIo.read(new ByteBufInputStream(this), NbtAccounter.create(2097152L));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
-    public FriendlyByteBuf writeVec3(Vec3 vec) {
-        writeDouble(vec.x);
-        writeDouble(vec.y);
-        writeDouble(vec.z);
-        return this;
-    }
-
-    public Vec3 readVec3() { return new Vec3(readDouble(), readDouble(), readDouble()); }
-
-    public <T> void writeCollection(Collection<T> values, StreamEncoder<? super FriendlyByteBuf, T> encoder) {
-        writeVarInt(values.size());
-        for (T value : values) encoder.encode(this, value);
-    }
-
-    public <T, C extends Collection<T>> C readCollection(IntFunction<C> factory, StreamDecoder<? super FriendlyByteBuf, T> decoder) {
-        int size = readVarInt();
-        C values = factory.apply(size);
-        for (int i = 0; i < size; i++) values.add(decoder.decode(this));
-        return values;
-    }
-
-    public <T> List<T> readList(StreamDecoder<? super FriendlyByteBuf, T> decoder) {
-        return readCollection(ArrayList::new, decoder);
     }
 }

@@ -2,12 +2,7 @@
 package com.mojang.brigadier.suggestion;
 
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 
 public record Suggestions(List<String> getList) {
     public boolean isEmpty() { return getList.isEmpty(); }
-
-    public static CompletableFuture<Suggestions> empty() {
-        return CompletableFuture.completedFuture(new Suggestions(List.of()));
-    }
 }

@@ -26,11 +26,6 @@ public class SuggestionsBuilder {
         return this;
     }
 
-    public SuggestionsBuilder suggest(int value) {
-        result.add(Integer.toString(value));
-        return this;
-    }
-
     public Suggestions build() { return new Suggestions(List.copyOf(result)); }
 
     public CompletableFuture<Suggestions> buildFuture() { return CompletableFuture.completedFuture(build()); }
