@@ -2,7 +2,6 @@
 package net.neoforged.fml;
 
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
@@ -24,9 +23,5 @@ public class ModList {
 
     public Optional<ModContainer> getModContainerById(String modId) {
         return Optional.ofNullable(mods.get(modId));
-    }
-
-    public List<ModContainer> getSortedMods() {
-        return List.copyOf(mods.values());
     }
 }

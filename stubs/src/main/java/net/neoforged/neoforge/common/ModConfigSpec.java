@@ -47,14 +47,6 @@ public class ModConfigSpec {
         return loaded;
     }
 
-    public Path getFile() {
-        return file;
-    }
-
-    public void unload() {
-        loaded = false;
-    }
-
     public void load(Path path) {
         file = path;
         if (path != null && Files.isRegularFile(path)) {
@@ -136,8 +128,8 @@ public class ModConfigSpec {
             return List.copyOf(full);
         }
 
-        private ValueSpec spec(Object defaultValue, Range<?> range, Predicate<Object> validator, Class<?> type) {
-            return new ValueSpec(defaultValue, comment, translation, range, validator, type);
+        private ValueSpec spec(Object defaultValue, Range<?> range, Predicate<Object> validator) {
+            return new ValueSpec(defaultValue, comment, translation, range, validator);
         }
 
         public <T> ConfigValue<T> define(String name, T defaultValue) {
@@ -145,36 +137,30 @@ public class ModConfigSpec {
         }
 
         public <T> ConfigValue<T> define(String name, T defaultValue, Predicate<Object> validator) {
-            ValueSpec valueSpec = spec(defaultValue, null, validator, defaultValue.getClass());
+            ValueSpec valueSpec = spec(defaultValue, null, validator);
             return add(valueSpec, new ConfigValue<>(pathOf(name), valueSpec, defaultValue));
         }
 
         public BooleanValue define(String name, boolean defaultValue) {
-            ValueSpec valueSpec = spec(defaultValue, null, value -> value instanceof Boolean, Boolean.class);
+            ValueSpec valueSpec = spec(defaultValue, null, value -> value instanceof Boolean);
             return add(valueSpec, new BooleanValue(pathOf(name), valueSpec, defaultValue));
         }
 
         public IntValue defineInRange(String name, int defaultValue, int min, int max) {
             Range<Integer> range = new Range<>(Integer.class, min, max);
-            ValueSpec valueSpec = spec(defaultValue, range, range::test, Integer.class);
+            ValueSpec valueSpec = spec(defaultValue, range, range::test);
             return add(valueSpec, new IntValue(pathOf(name), valueSpec, defaultValue));
-        }
-
-        public LongValue defineInRange(String name, long defaultValue, long min, long max) {
-            Range<Long> range = new Range<>(Long.class, min, max);
-            ValueSpec valueSpec = spec(defaultValue, range, range::test, Long.class);
-            return add(valueSpec, new LongValue(pathOf(name), valueSpec, defaultValue));
         }
 
         public DoubleValue defineInRange(String name, double defaultValue, double min, double max) {
             Range<Double> range = new Range<>(Double.class, min, max);
-            ValueSpec valueSpec = spec(defaultValue, range, range::test, Double.class);
+            ValueSpec valueSpec = spec(defaultValue, range, range::test);
             return add(valueSpec, new DoubleValue(pathOf(name), valueSpec, defaultValue));
         }
 
         public <V extends Enum<V>> EnumValue<V> defineEnum(String name, V defaultValue) {
             Class<V> type = defaultValue.getDeclaringClass();
-            ValueSpec valueSpec = spec(defaultValue, null, value -> EnumValue.parse(type, value) != null, type);
+            ValueSpec valueSpec = spec(defaultValue, null, value -> EnumValue.parse(type, value) != null);
             return add(valueSpec, new EnumValue<>(pathOf(name), valueSpec, defaultValue, type));
         }
 
@@ -192,7 +178,7 @@ public class ModConfigSpec {
                 Predicate<Object> elementValidator, boolean allowEmpty) {
             Predicate<Object> validator = value -> value instanceof List<?> list && (allowEmpty || !list.isEmpty())
                     && list.stream().allMatch(elementValidator);
-            ValueSpec valueSpec = new ListValueSpec(defaultValue, comment, translation, validator, elementValidator);
+            ValueSpec valueSpec = new ListValueSpec(defaultValue, comment, translation, validator);
             List<? extends T> copy = List.copyOf(defaultValue);
             return add(valueSpec, new ConfigValue<>(pathOf(name), valueSpec, copy));
         }
@@ -252,9 +238,6 @@ public class ModConfigSpec {
             return raw;
         }
 
-        public void clearCache() {
-        }
-
         public void save() {
             if (owner != null) owner.save();
         }
@@ -265,18 +248,11 @@ public class ModConfigSpec {
             super(path, spec, defaultValue);
         }
 
-        public boolean getAsBoolean() {
-            return get();
-        }
     }
 
     public static class IntValue extends ConfigValue<Integer> {
         IntValue(List<String> path, ValueSpec spec, Integer defaultValue) {
             super(path, spec, defaultValue);
-        }
-
-        public int getAsInt() {
-            return get();
         }
 
         @Override
@@ -285,28 +261,9 @@ public class ModConfigSpec {
         }
     }
 
-    public static class LongValue extends ConfigValue<Long> {
-        LongValue(List<String> path, ValueSpec spec, Long defaultValue) {
-            super(path, spec, defaultValue);
-        }
-
-        public long getAsLong() {
-            return get();
-        }
-
-        @Override
-        Object convert(Object raw) {
-            return raw instanceof Number number ? number.longValue() : raw;
-        }
-    }
-
     public static class DoubleValue extends ConfigValue<Double> {
         DoubleValue(List<String> path, ValueSpec spec, Double defaultValue) {
             super(path, spec, defaultValue);
-        }
-
-        public double getAsDouble() {
-            return get();
         }
 
         @Override
@@ -349,10 +306,6 @@ public class ModConfigSpec {
             this.max = max;
         }
 
-        public Class<? extends V> getClazz() {
-            return clazz;
-        }
-
         public V getMin() {
             return min;
         }
@@ -373,12 +326,6 @@ public class ModConfigSpec {
             V v = clazz.cast(value);
             return v.compareTo(min) < 0 ? min : v.compareTo(max) > 0 ? max : v;
         }
-
-        @Override
-        public String toString() {
-            return clazz == Integer.class || clazz == Long.class || clazz == Double.class
-                    ? "Range: " + min + " ~ " + max : "Range: " + clazz.getSimpleName() + " " + min + " ~ " + max;
-        }
     }
 
     public static class ValueSpec {
@@ -387,16 +334,14 @@ public class ModConfigSpec {
         private final String translationKey;
         private final Range<?> range;
         private final Predicate<Object> validator;
-        private final Class<?> clazz;
 
         ValueSpec(Object defaultValue, String comment, String translationKey, Range<?> range,
-                Predicate<Object> validator, Class<?> clazz) {
+                Predicate<Object> validator) {
             this.defaultValue = defaultValue;
             this.comment = comment;
             this.translationKey = translationKey;
             this.range = range;
             this.validator = validator;
-            this.clazz = clazz;
         }
 
         public String getComment() {
@@ -411,16 +356,8 @@ public class ModConfigSpec {
             return range;
         }
 
-        public Class<?> getClazz() {
-            return clazz;
-        }
-
         public Object getDefault() {
             return defaultValue;
-        }
-
-        public boolean needsWorldRestart() {
-            return false;
         }
 
         public boolean test(Object value) {
@@ -434,16 +371,8 @@ public class ModConfigSpec {
     }
 
     public static class ListValueSpec extends ValueSpec {
-        private final Predicate<Object> elementValidator;
-
-        ListValueSpec(Object defaultValue, String comment, String translationKey, Predicate<Object> validator,
-                Predicate<Object> elementValidator) {
-            super(defaultValue, comment, translationKey, null, validator, List.class);
-            this.elementValidator = elementValidator;
-        }
-
-        public boolean testElement(Object element) {
-            return elementValidator.test(element);
+        ListValueSpec(Object defaultValue, String comment, String translationKey, Predicate<Object> validator) {
+            super(defaultValue, comment, translationKey, null, validator);
         }
     }
 }

@@ -6,7 +6,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.bus.api.ICancellableEvent;
 
@@ -14,15 +13,12 @@ public class BlockDropsEvent extends BlockEvent implements ICancellableEvent {
     private final ServerLevel serverLevel;
     private final List<ItemEntity> drops;
     private final Entity breaker;
-    private final ItemStack tool;
 
-    public BlockDropsEvent(ServerLevel level, BlockPos pos, BlockState state, List<ItemEntity> drops, Entity breaker,
-            ItemStack tool) {
+    public BlockDropsEvent(ServerLevel level, BlockPos pos, BlockState state, List<ItemEntity> drops, Entity breaker) {
         super(level, pos, state);
         this.serverLevel = level;
         this.drops = drops;
         this.breaker = breaker;
-        this.tool = tool;
     }
 
     @Override
@@ -36,9 +32,5 @@ public class BlockDropsEvent extends BlockEvent implements ICancellableEvent {
 
     public Entity getBreaker() {
         return breaker;
-    }
-
-    public ItemStack getTool() {
-        return tool;
     }
 }

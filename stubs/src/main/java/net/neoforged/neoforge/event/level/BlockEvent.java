@@ -49,14 +49,12 @@ public abstract class BlockEvent extends Event {
     public static class EntityPlaceEvent extends BlockEvent implements ICancellableEvent {
         private final Entity entity;
         private final BlockSnapshot blockSnapshot;
-        private final BlockState placedBlock;
         private final BlockState placedAgainst;
 
         public EntityPlaceEvent(BlockSnapshot blockSnapshot, BlockState placedAgainst, Entity entity) {
             super(blockSnapshot.getLevel(), blockSnapshot.getPos(), blockSnapshot.getCurrentState());
             this.entity = entity;
             this.blockSnapshot = blockSnapshot;
-            this.placedBlock = blockSnapshot.getCurrentState();
             this.placedAgainst = placedAgainst;
         }
 
@@ -66,10 +64,6 @@ public abstract class BlockEvent extends Event {
 
         public BlockSnapshot getBlockSnapshot() {
             return blockSnapshot;
-        }
-
-        public BlockState getPlacedBlock() {
-            return placedBlock;
         }
 
         public BlockState getPlacedAgainst() {

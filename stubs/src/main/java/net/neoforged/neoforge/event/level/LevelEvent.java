@@ -1,4 +1,4 @@
-// Stand-in for the host: events about a level being loaded or unloaded.
+// Stand-in for the host: a level is unloaded.
 package net.neoforged.neoforge.event.level;
 
 import net.minecraft.world.level.Level;
@@ -13,12 +13,6 @@ public abstract class LevelEvent extends Event {
 
     public Level getLevel() {
         return level;
-    }
-
-    public static class Load extends LevelEvent {
-        public Load(Level level) {
-            super(level);
-        }
     }
 
     public static class Unload extends LevelEvent {

@@ -1,21 +1,14 @@
 // Stand-in for the host: the server ticks.
 package net.neoforged.neoforge.event.tick;
 
-import java.util.function.BooleanSupplier;
 import net.minecraft.server.MinecraftServer;
 import net.neoforged.bus.api.Event;
 
 public abstract class ServerTickEvent extends Event {
-    private final BooleanSupplier haveTime;
     private final MinecraftServer server;
 
-    protected ServerTickEvent(BooleanSupplier haveTime, MinecraftServer server) {
-        this.haveTime = haveTime;
+    protected ServerTickEvent(MinecraftServer server) {
         this.server = server;
-    }
-
-    public boolean haveTime() {
-        return haveTime.getAsBoolean();
     }
 
     public MinecraftServer getServer() {
@@ -23,14 +16,14 @@ public abstract class ServerTickEvent extends Event {
     }
 
     public static class Pre extends ServerTickEvent {
-        public Pre(BooleanSupplier haveTime, MinecraftServer server) {
-            super(haveTime, server);
+        public Pre(MinecraftServer server) {
+            super(server);
         }
     }
 
     public static class Post extends ServerTickEvent {
-        public Post(BooleanSupplier haveTime, MinecraftServer server) {
-            super(haveTime, server);
+        public Post(MinecraftServer server) {
+            super(server);
         }
     }
 }

@@ -7,7 +7,7 @@ import net.neoforged.bus.api.ICancellableEvent;
 
 public abstract class LivingEntityUseItemEvent extends LivingEvent {
     private final ItemStack item;
-    private int duration;
+    private final int duration;
 
     protected LivingEntityUseItemEvent(LivingEntity entity, ItemStack item, int duration) {
         super(entity);
@@ -21,10 +21,6 @@ public abstract class LivingEntityUseItemEvent extends LivingEvent {
 
     public int getDuration() {
         return duration;
-    }
-
-    public void setDuration(int duration) {
-        this.duration = duration;
     }
 
     public static class Start extends LivingEntityUseItemEvent implements ICancellableEvent {

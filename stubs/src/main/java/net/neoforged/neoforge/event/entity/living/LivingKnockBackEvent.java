@@ -1,22 +1,19 @@
-// Stand-in for the host: a living entity is knocked back; strength and direction may be changed.
+// Stand-in for the host: a living entity is knocked back; cancelling stops it.
 package net.neoforged.neoforge.event.entity.living;
 
 import net.minecraft.world.entity.LivingEntity;
 import net.neoforged.bus.api.ICancellableEvent;
 
 public class LivingKnockBackEvent extends LivingEvent implements ICancellableEvent {
-    private final float originalStrength;
-    private final double originalRatioX;
-    private final double originalRatioZ;
-    private float strength;
-    private double ratioX;
-    private double ratioZ;
+    private final float strength;
+    private final double ratioX;
+    private final double ratioZ;
 
     public LivingKnockBackEvent(LivingEntity target, float strength, double ratioX, double ratioZ) {
         super(target);
-        this.originalStrength = this.strength = strength;
-        this.originalRatioX = this.ratioX = ratioX;
-        this.originalRatioZ = this.ratioZ = ratioZ;
+        this.strength = strength;
+        this.ratioX = ratioX;
+        this.ratioZ = ratioZ;
     }
 
     public float getStrength() {
@@ -29,29 +26,5 @@ public class LivingKnockBackEvent extends LivingEvent implements ICancellableEve
 
     public double getRatioZ() {
         return ratioZ;
-    }
-
-    public float getOriginalStrength() {
-        return originalStrength;
-    }
-
-    public double getOriginalRatioX() {
-        return originalRatioX;
-    }
-
-    public double getOriginalRatioZ() {
-        return originalRatioZ;
-    }
-
-    public void setStrength(float strength) {
-        this.strength = strength;
-    }
-
-    public void setRatioX(double ratioX) {
-        this.ratioX = ratioX;
-    }
-
-    public void setRatioZ(double ratioZ) {
-        this.ratioZ = ratioZ;
     }
 }

@@ -6,28 +6,18 @@ import net.minecraft.world.entity.player.Player;
 
 public class CriticalHitEvent extends PlayerEvent {
     private final Entity target;
-    private final float vanillaMultiplier;
-    private final boolean vanillaCritical;
     private float damageMultiplier;
     private boolean criticalHit;
 
     public CriticalHitEvent(Player player, Entity target, float damageMultiplier, boolean criticalHit) {
         super(player);
         this.target = target;
-        this.vanillaMultiplier = this.damageMultiplier = damageMultiplier;
-        this.vanillaCritical = this.criticalHit = criticalHit;
+        this.damageMultiplier = damageMultiplier;
+        this.criticalHit = criticalHit;
     }
 
     public Entity getTarget() {
         return target;
-    }
-
-    public float getVanillaMultiplier() {
-        return vanillaMultiplier;
-    }
-
-    public boolean isVanillaCritical() {
-        return vanillaCritical;
     }
 
     public float getDamageMultiplier() {
