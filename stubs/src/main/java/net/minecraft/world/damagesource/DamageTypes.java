@@ -8,6 +8,7 @@ import net.minecraft.resources.ResourceLocation;
 public interface DamageTypes {
     ResourceKey<DamageType> ARROW = create("arrow");
     ResourceKey<DamageType> FREEZE = create("freeze");
+    ResourceKey<DamageType> GENERIC = create("generic");
     ResourceKey<DamageType> GENERIC_KILL = create("generic_kill");
     ResourceKey<DamageType> INDIRECT_MAGIC = create("indirect_magic");
     ResourceKey<DamageType> IN_WALL = create("in_wall");

@@ -1,0 +1,368 @@
+// Stand-in for the host: the start. It does the host's part (loads the mod, starts a single-player server with one player and its client half) and reads verbs from standard input.
+package launcher;
+
+import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.platform.InputConstants;
+import dev.architectury.networking.NetworkManager;
+import io.github.manasmods.manascore.race.api.RaceAPI;
+import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
+import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.manascore.skill.impl.SkillStorage;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Constructor;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import mezz.jei.api.IModPlugin;
+import mezz.jei.api.gui.handlers.IGuiContainerHandler;
+import mezz.jei.api.gui.handlers.IScreenHandler;
+import mezz.jei.api.registration.IGuiHandlerRegistration;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.MobCategory;
+import net.minecraft.world.entity.TamableAnimal;
+import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.server.ServerStartingEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.event.tick.EntityTickEvent;
+import net.neoforged.neoforge.event.tick.LevelTickEvent;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+import net.neoforged.neoforge.registries.RegisterEvent;
+
+/**
+ * Verbs, one per line: a line starting with "/" is a chat command run as the player. Others:
+ * op | deop | tick [n] | press|hold|release SKILL MODE [ticks] | toggle SKILL | k [shift] |
+ * inventory | screen | click TEXT | key CODE | type TEXT | close | spawn TYPE [x y z] | look ID |
+ * tame ID | hurt ID AMOUNT [by-player] | kill ID | respawn | logout | stop.
+ */
+public final class Launcher {
+    /** The mod's entry classes, as the host finds them by their @Mod annotation. */
+    private static final String COMMON = "com.pribefen.tensuraevolution.TensuraEvolution";
+    private static final String CLIENT = "com.pribefen.tensuraevolution.client.TensuraEvolutionClient";
+    private static final String JEI = "com.pribefen.tensuraevolution.compat.JeiInventoryPlugin";
+    private static final int KEY_K = 75;
+
+    public final IEventBus modBus = BusBuilder.builder().build();
+    public final ModContainer container;
+    public final MinecraftServer server = new MinecraftServer();
+    public final Minecraft client = Minecraft.getInstance();
+    public ServerPlayer player;
+    private boolean stopped;
+
+    public Launcher() throws ReflectiveOperationException {
+        container = new ModContainer("tensurarpg", "Tensura RPG", modBus);
+        ModList.get().add(container);
+        construct(COMMON);
+        construct(CLIENT);
+        register();
+        FMLCommonSetupEvent setup = modBus.post(new FMLCommonSetupEvent());
+        setup.runQueuedWork();
+        for (ModConfig config : container.getConfigs()) config.load();
+        modBus.post(new RegisterPayloadHandlersEvent());
+        startClient();
+        ((IModPlugin) Class.forName(JEI).getConstructor().newInstance()).registerGuiHandlers(new JeiRegistration());
+        NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
+        NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
+        NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        login(new GameProfile(UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "Player"));
+    }
+
+    private void construct(String name) throws ReflectiveOperationException {
+        Constructor<?> constructor = Class.forName(name).getConstructor(IEventBus.class, ModContainer.class);
+        constructor.newInstance(modBus, container);
+    }
+
+    /** The host's own entity types first, then one RegisterEvent per registry. */
+    private void register() {
+        SkillAPI.getSkillRegistryKey();
+        RaceAPI.getRaceRegistry();
+        Registry.register(BuiltInRegistries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace("zombie"),
+                new EntityType<Monster>(Monster::new, MobCategory.MONSTER, 0.6F, 1.95F, false, "zombie"));
+        Registry.register(BuiltInRegistries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace("wolf"),
+                new EntityType<TamableAnimal>(TamableAnimal::new, MobCategory.CREATURE, 0.6F, 0.85F, false, "wolf"));
+        for (Registry<?> registry : List.copyOf(BuiltInRegistries.REGISTRY.stream().toList()))
+            modBus.post(new RegisterEvent(registry.key(), registry));
+    }
+
+    private void startClient() {
+        client.level = new ClientLevel(Level.OVERWORLD);
+        modBus.post(new RegisterKeyMappingsEvent());
+        modBus.post(new EntityRenderersEvent.RegisterRenderers());
+        RegisterClientReloadListenersEvent reload = modBus.post(new RegisterClientReloadListenersEvent());
+        reload.listeners().forEach(listener -> listener.reload(client.getResourceManager()));
+    }
+
+    private void login(GameProfile profile) {
+        ServerLevel level = server.overworld();
+        player = new ServerPlayer(server, level, profile);
+        new ServerGamePacketListenerImpl(server, player);
+        server.setSingleplayerProfile(profile);
+        server.getPlayerList().placeNewPlayer(player);
+        LocalPlayer local = new LocalPlayer(client.level, new ClientPacketListener(profile));
+        client.player = local;
+        NetworkManager.setServerPlayer(() -> player);
+        NetworkManager.setClientPlayer(() -> client.player);
+        NetworkRegistry.connect(() -> client.player, () -> player);
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(local));
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+    }
+
+    /** One server tick (server, levels, entities with their skills, players), then one client tick. */
+    public void tick() {
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(server));
+        for (ServerLevel level : server.getAllLevels()) {
+            NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(level));
+            level.setGameTime(level.getGameTime() + 1);
+            level.setDayTime(level.getDayTime() + 1);
+            for (Entity entity : List.copyOf(level.getAllEntities())) tickEntity(entity);
+            NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(level));
+        }
+        server.tickServer(() -> true);
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
+        client.tick();
+    }
+
+    private void tickEntity(Entity entity) {
+        if (entity.isRemoved() || NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(entity)).isCanceled()) return;
+        if (entity instanceof Player p) NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(p));
+        entity.tick();
+        if (entity instanceof LivingEntity living) SkillAPI.getSkillsFrom(living).tick();
+        if (entity instanceof Player p) NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(p));
+        NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(entity));
+    }
+
+    /** Runs one input line; returns false once the player has logged out or the server stopped. */
+    public boolean run(String line) {
+        String[] w = line.trim().split("\\s+");
+        if (w[0].isEmpty() || w[0].startsWith("#")) return !stopped;
+        if (stopped) { System.out.println("[launcher] stopped"); return false; }
+        try {
+            if (w[0].startsWith("/")) server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line.trim());
+            else switch (w[0]) {
+                case "op" -> server.getPlayerList().op(player.getGameProfile());
+                case "deop" -> server.getPlayerList().deop(player.getGameProfile());
+                case "tick" -> { for (int i = w.length > 1 ? Integer.parseInt(w[1]) : 1; i > 0; i--) tick(); }
+                case "press" -> storage().pressSkill(skill(w[1]), KEY_K, Integer.parseInt(w[2]));
+                case "hold" -> {
+                    storage().pressSkill(skill(w[1]), KEY_K, Integer.parseInt(w[2]));
+                    for (int i = Integer.parseInt(w[3]); i > 0; i--) tick();
+                }
+                case "release" -> storage().releaseSkill(skill(w[1]), KEY_K);
+                case "toggle" -> storage().toggleSkill(skill(w[1]));
+                case "k" -> pressK(w.length > 1 && w[1].equals("shift"));
+                case "inventory" -> client.setScreen(new InventoryScreen(client.player));
+                case "screen" -> printScreen();
+                case "click" -> click(line.trim().substring(6));
+                case "key" -> {
+                    client.keyboardHandler.keyPress(0L, Integer.parseInt(w[1]), 0, 1, 0);
+                    client.keyboardHandler.keyPress(0L, Integer.parseInt(w[1]), 0, 0, 0);
+                }
+                case "type" -> line.trim().substring(5).chars().forEach(c -> client.keyboardHandler.charTyped(0L, c, 0));
+                case "close" -> client.setScreen(null);
+                case "spawn" -> spawn(w);
+                case "look" -> look(entity(w[1]));
+                case "tame" -> ((TamableAnimal) entity(w[1])).tame(player);
+                case "hurt" -> ((LivingEntity) entity(w[1])).hurt(damage(w.length > 3), Float.parseFloat(w[2]));
+                case "kill" -> ((LivingEntity) entity(w[1])).hurt(damage(false), Float.MAX_VALUE);
+                case "respawn" -> respawn();
+                case "logout" -> logout();
+                case "stop" -> stop();
+                default -> System.out.println("[launcher] unknown verb: " + w[0]);
+            }
+        } catch (RuntimeException e) {
+            System.out.println("[launcher] " + line.trim() + " failed: " + e
+                    + (e.getStackTrace().length > 0 ? " at " + e.getStackTrace()[0] : ""));
+        }
+        return !stopped;
+    }
+
+    private SkillStorage storage() { return SkillAPI.getSkillsFrom(player); }
+
+    private ManasSkillInstance skill(String id) {
+        return storage().getSkill(ResourceLocation.parse(id))
+                .orElseThrow(() -> new IllegalArgumentException("skill not learned: " + id));
+    }
+
+    private Entity entity(String id) {
+        Entity entity = server.overworld().getEntity(Integer.parseInt(id));
+        if (entity == null) throw new IllegalArgumentException("no entity " + id);
+        return entity;
+    }
+
+    private DamageSource damage(boolean byPlayer) {
+        var types = server.registryAccess().registryOrThrow(Registries.DAMAGE_TYPE);
+        return byPlayer ? new DamageSource(types.getHolderOrThrow(DamageTypes.PLAYER_ATTACK), player)
+                : new DamageSource(types.getHolderOrThrow(DamageTypes.GENERIC));
+    }
+
+    private void pressK(boolean shift) {
+        if (shift) InputConstants.setKeyDown(InputConstants.KEY_LSHIFT, true);
+        client.keyboardHandler.keyPress(0L, KEY_K, 0, 1, 0);
+        client.keyboardHandler.keyPress(0L, KEY_K, 0, 0, 0);
+        client.tick();
+        InputConstants.setKeyDown(InputConstants.KEY_LSHIFT, false);
+        printScreen();
+    }
+
+    private void spawn(String[] w) {
+        EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(w[1]));
+        if (type == null) throw new IllegalArgumentException("no entity type " + w[1]);
+        Entity entity = type.create(server.overworld());
+        Vec3 at = w.length > 4 ? new Vec3(Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]))
+                : player.position().add(player.getLookAngle().scale(3));
+        entity.setPos(at);
+        if (server.overworld().addFreshEntity(entity)) client.level.addEntity(entity);
+        System.out.println("[launcher] spawned " + w[1] + " id " + entity.getId());
+    }
+
+    /** Turns both halves of the player toward the entity; the client aims at it. */
+    private void look(Entity target) {
+        Vec3 to = target.getBoundingBox().getCenter().subtract(player.getEyePosition());
+        float yaw = (float) Math.toDegrees(Math.atan2(-to.x, to.z));
+        float pitch = (float) -Math.toDegrees(Math.atan2(to.y, Math.sqrt(to.x * to.x + to.z * to.z)));
+        for (Player p : List.of(player, client.player)) {
+            p.setPos(player.position());
+            p.setYRot(yaw);
+            p.setXRot(pitch);
+        }
+        client.hitResult = new EntityHitResult(target);
+    }
+
+    private void respawn() {
+        ServerPlayer old = player;
+        server.getPlayerList().remove(old);
+        player = new ServerPlayer(server, server.overworld(), old.getGameProfile());
+        new ServerGamePacketListenerImpl(server, player);
+        server.getPlayerList().placeNewPlayer(player);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(player, old, old.isDeadOrDying()));
+        System.out.println("[launcher] respawned, health " + player.getHealth() + "/" + player.getMaxHealth());
+    }
+
+    private void logout() {
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(client.player));
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        server.getPlayerList().remove(player);
+        client.setScreen(null);
+        client.player = null;
+        stop();
+    }
+
+    private void stop() {
+        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+        server.halt(false);
+        stopped = true;
+        System.out.println("[launcher] server stopped");
+    }
+
+    /** Clicks the first visible widget of the open screen whose text contains the given text. */
+    private void click(String text) {
+        Screen screen = client.screen;
+        if (screen == null) throw new IllegalStateException("no screen open");
+        for (GuiEventListener child : List.copyOf(screen.children())) {
+            if (child instanceof AbstractWidget widget && widget.visible
+                    && widget.getMessage().getString().contains(text)) {
+                double scale = (double) client.getWindow().getScreenWidth() / client.getWindow().getGuiScaledWidth();
+                client.mouseHandler.onMove(0L, (widget.getX() + widget.getWidth() / 2.0) * scale,
+                        (widget.getY() + widget.getHeight() / 2.0) * scale);
+                client.mouseHandler.onPress(0L, 0, 1, 0);
+                client.mouseHandler.onPress(0L, 0, 0, 0);
+                client.tick();
+                printScreen();
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no widget with text: " + text);
+    }
+
+    /** Prints the open screen: its class and title, its widgets, and the text it draws. */
+    public void printScreen() {
+        Screen screen = client.screen;
+        if (screen == null) { System.out.println("[screen] none"); return; }
+        GuiGraphics.clearDrawnText();
+        client.render();
+        System.out.println("[screen] " + screen.getClass().getSimpleName() + ": " + screen.getTitle().getString());
+        List<String> widgets = new ArrayList<>();
+        for (GuiEventListener child : screen.children())
+            if (child instanceof AbstractWidget widget && widget.visible)
+                widgets.add((widget instanceof EditBox box ? "edit:" + box.getValue() : widget.getMessage().getString())
+                        + (widget.active ? "" : " (off)"));
+        System.out.println("[widgets] " + String.join(" | ", widgets));
+        System.out.println("[text] " + String.join(" | ", GuiGraphics.drawnText()));
+    }
+
+    /** JEI's side of the plugin call: it keeps the handlers the plugin registers. */
+    public static final class JeiRegistration implements IGuiHandlerRegistration {
+        public final List<Object> handlers = new ArrayList<>();
+
+        @Override
+        public <T extends AbstractContainerScreen<?>> void addGuiContainerHandler(Class<? extends T> guiClass, IGuiContainerHandler<T> handler) {
+            handlers.add(handler);
+        }
+
+        @Override
+        public <T extends Screen> void addGuiScreenHandler(Class<T> guiClass, IScreenHandler<T> handler) {
+            handlers.add(handler);
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        Launcher launcher = new Launcher();
+        for (String arg : args) if (arg.equals("--op")) launcher.run("op");
+        System.out.println("[launcher] started; player " + launcher.player.getGameProfile().getName() + " logged in");
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            System.out.println("> " + line);
+            if (!launcher.run(line)) break;
+        }
+    }
+}
