@@ -3,17 +3,25 @@ package launcher;
 
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.platform.InputConstants;
+import com.mojang.blaze3d.vertex.PoseStack;
 import dev.architectury.networking.NetworkManager;
 import io.github.manasmods.manascore.race.api.RaceAPI;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.manascore.skill.impl.SkillStorage;
+import io.github.manasmods.tensura.ability.magic.Magic;
+import io.github.manasmods.tensura.ability.skill.Skill;
+import io.github.manasmods.tensura.client.screen.AbilityCategoriesScreen;
+import io.github.manasmods.tensura.client.screen.AbilitySelectionScreen;
+import io.github.manasmods.tensura.client.screen.MainScreen;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import mezz.jei.api.IModPlugin;
 import mezz.jei.api.gui.handlers.IGuiContainerHandler;
@@ -30,6 +38,7 @@ import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -49,6 +58,9 @@ import net.minecraft.world.entity.TamableAnimal;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.BusBuilder;
@@ -61,7 +73,10 @@ import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RenderNameTagEvent;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.util.TriState;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
@@ -80,8 +95,8 @@ import net.neoforged.neoforge.registries.RegisterEvent;
 /**
  * Verbs, one per line: a line starting with "/" is a chat command run as the player. Others:
  * op | deop | tick [n] | press|hold|release SKILL MODE [ticks] | toggle SKILL | k [shift] |
- * inventory | screen | click TEXT | key CODE | type TEXT | close | spawn TYPE [x y z] | look ID |
- * tame ID | hurt ID AMOUNT [by-player] | kill ID | respawn | logout | stop.
+ * inventory | tensura [TYPE FILTER] | config | screen | click TEXT | key CODE | type TEXT | close | spawn TYPE [x y z] | look ID |
+ * tame ID | hurt ID AMOUNT [by-player] | kill ID | mine BLOCK [x y z] | as NAME | respawn | logout | stop.
  */
 public final class Launcher {
     /** The mod's entry classes, as the host finds them by their @Mod annotation. */
@@ -95,11 +110,17 @@ public final class Launcher {
     public final MinecraftServer server = new MinecraftServer();
     public final Minecraft client = Minecraft.getInstance();
     public ServerPlayer player;
+    /** The client half of each logged-in player, for switching with "as". */
+    private final Map<UUID, LocalPlayer> locals = new HashMap<>();
+    /** JEI's side of the plugin call: the handlers the mod's JEI plugin registered. */
+    public final JeiRegistration jei = new JeiRegistration();
     private boolean stopped;
 
     public Launcher() throws ReflectiveOperationException {
         container = new ModContainer("tensurarpg", "Tensura RPG", modBus);
         ModList.get().add(container);
+        // JEI is loaded beside the mod: the start plays its part and calls the mod's JEI plugin.
+        ModList.get().add(new ModContainer("jei", "JEI", null));
         construct(COMMON);
         construct(CLIENT);
         register();
@@ -108,7 +129,7 @@ public final class Launcher {
         for (ModConfig config : container.getConfigs()) config.load();
         modBus.post(new RegisterPayloadHandlersEvent());
         startClient();
-        ((IModPlugin) Class.forName(JEI).getConstructor().newInstance()).registerGuiHandlers(new JeiRegistration());
+        ((IModPlugin) Class.forName(JEI).getConstructor().newInstance()).registerGuiHandlers(jei);
         NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
@@ -121,10 +142,11 @@ public final class Launcher {
         constructor.newInstance(modBus, container);
     }
 
-    /** The host's own entity types first, then one RegisterEvent per registry. */
+    /** The host's own blocks and entity types first, then one RegisterEvent per registry. */
     private void register() {
         SkillAPI.getSkillRegistryKey();
         RaceAPI.getRaceRegistry();
+        Blocks.AIR.defaultBlockState();
         Registry.register(BuiltInRegistries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace("zombie"),
                 new EntityType<Monster>(Monster::new, MobCategory.MONSTER, 0.6F, 1.95F, false, "zombie"));
         Registry.register(BuiltInRegistries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace("wolf"),
@@ -143,11 +165,13 @@ public final class Launcher {
 
     private void login(GameProfile profile) {
         ServerLevel level = server.overworld();
+        boolean first = player == null;
         player = new ServerPlayer(server, level, profile);
         new ServerGamePacketListenerImpl(server, player);
-        server.setSingleplayerProfile(profile);
+        if (first) server.setSingleplayerProfile(profile);
         server.getPlayerList().placeNewPlayer(player);
         LocalPlayer local = new LocalPlayer(client.level, new ClientPacketListener(profile));
+        locals.put(profile.getId(), local);
         client.player = local;
         NetworkManager.setServerPlayer(() -> player);
         NetworkManager.setClientPlayer(() -> client.player);
@@ -200,6 +224,12 @@ public final class Launcher {
                 case "toggle" -> storage().toggleSkill(skill(w[1]));
                 case "k" -> pressK(w.length > 1 && w[1].equals("shift"));
                 case "inventory" -> client.setScreen(new InventoryScreen(client.player));
+                case "tensura" -> tensuraMenu(w);
+                case "config" -> {
+                    client.setScreen(container.getCustomExtension(IConfigScreenFactory.class).orElseThrow()
+                            .createScreen(container, null));
+                    printScreen();
+                }
                 case "screen" -> printScreen();
                 case "click" -> click(line.trim().substring(6));
                 case "key" -> {
@@ -213,6 +243,8 @@ public final class Launcher {
                 case "tame" -> ((TamableAnimal) entity(w[1])).tame(player);
                 case "hurt" -> ((LivingEntity) entity(w[1])).hurt(damage(w.length > 3), Float.parseFloat(w[2]));
                 case "kill" -> ((LivingEntity) entity(w[1])).hurt(damage(false), Float.MAX_VALUE);
+                case "mine" -> mine(w);
+                case "as" -> as(w[1]);
                 case "respawn" -> respawn();
                 case "logout" -> logout();
                 case "stop" -> stop();
@@ -253,6 +285,18 @@ public final class Launcher {
         printScreen();
     }
 
+    /** Tensura's own menu (its menu key), or its ability list for a type and filter (e.g. skill common). */
+    private void tensuraMenu(String[] w) {
+        if (w.length < 3) client.setScreen(new MainScreen());
+        else {
+            var type = AbilityCategoriesScreen.AbilityType.valueOf(w[1].toUpperCase());
+            client.setScreen(new AbilitySelectionScreen(type,
+                    type == AbilityCategoriesScreen.AbilityType.SKILL ? Skill.SkillType.valueOf(w[2].toUpperCase()) : null,
+                    type == AbilityCategoriesScreen.AbilityType.MAGIC ? Magic.MagicType.valueOf(w[2].toUpperCase()) : null));
+        }
+        printScreen();
+    }
+
     private void spawn(String[] w) {
         EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(w[1]));
         if (type == null) throw new IllegalArgumentException("no entity type " + w[1]);
@@ -262,6 +306,21 @@ public final class Launcher {
         entity.setPos(at);
         if (server.overworld().addFreshEntity(entity)) client.level.addEntity(entity);
         System.out.println("[launcher] spawned " + w[1] + " id " + entity.getId());
+    }
+
+    /** Puts the block in the (empty) world and the player digs it bare-handed: prints its dig speed and whether it drops. */
+    private void mine(String[] w) {
+        Block block = BuiltInRegistries.BLOCK.get(ResourceLocation.parse(w[1]));
+        if (block == null) throw new IllegalArgumentException("no block " + w[1]);
+        ServerLevel level = server.overworld();
+        BlockPos pos = w.length > 4 ? BlockPos.containing(Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]))
+                : BlockPos.containing(player.getEyePosition().add(player.getLookAngle().scale(2)));
+        level.setBlock(pos, block.defaultBlockState(), 3);
+        BlockState state = level.getBlockState(pos);
+        float speed = player.getDigSpeed(state, pos);
+        boolean drops = player.hasCorrectToolForDrops(state, level, pos);
+        level.removeBlock(pos, false);
+        System.out.println("[launcher] mined " + w[1] + ": speed " + speed + ", drops " + drops);
     }
 
     /** Turns both halves of the player toward the entity; the client aims at it. */
@@ -275,6 +334,18 @@ public final class Launcher {
             p.setXRot(pitch);
         }
         client.hitResult = new EntityHitResult(target);
+    }
+
+    /** Acts as the named player from now on, both halves; the first time, that player logs in beside the others. */
+    private void as(String name) {
+        client.setScreen(null);
+        ServerPlayer other = server.getPlayerList().getPlayerByName(name);
+        if (other == null) login(new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name));
+        else {
+            player = other;
+            client.player = locals.get(other.getUUID());
+        }
+        System.out.println("[launcher] acting as " + name + " id " + player.getId());
     }
 
     private void respawn() {
@@ -304,32 +375,58 @@ public final class Launcher {
         System.out.println("[launcher] server stopped");
     }
 
-    /** Clicks the first visible widget of the open screen whose text contains the given text. */
+    /**
+     * Clicks the first visible widget of the open screen whose text contains the given text, else
+     * the place where the screen draws the first text containing it.
+     */
     private void click(String text) {
         Screen screen = client.screen;
         if (screen == null) throw new IllegalStateException("no screen open");
         for (GuiEventListener child : List.copyOf(screen.children())) {
             if (child instanceof AbstractWidget widget && widget.visible
                     && widget.getMessage().getString().contains(text)) {
-                double scale = (double) client.getWindow().getScreenWidth() / client.getWindow().getGuiScaledWidth();
-                client.mouseHandler.onMove(0L, (widget.getX() + widget.getWidth() / 2.0) * scale,
-                        (widget.getY() + widget.getHeight() / 2.0) * scale);
-                client.mouseHandler.onPress(0L, 0, 1, 0);
-                client.mouseHandler.onPress(0L, 0, 0, 0);
-                client.tick();
-                printScreen();
+                clickAt(widget.getX() + widget.getWidth() / 2.0, widget.getY() + widget.getHeight() / 2.0);
                 return;
             }
         }
-        throw new IllegalArgumentException("no widget with text: " + text);
-    }
-
-    /** Prints the open screen: its class and title, its widgets, and the text it draws. */
-    public void printScreen() {
-        Screen screen = client.screen;
-        if (screen == null) { System.out.println("[screen] none"); return; }
+        // No widget shows it: click where the screen draws that text (a list row, a slot).
         GuiGraphics.clearDrawnText();
         client.render();
+        int[] at = GuiGraphics.drawnAt(text);
+        if (at == null) throw new IllegalArgumentException("no widget or text: " + text);
+        clickAt(at[0] + 2, at[1] + 4);
+    }
+
+    private void clickAt(double x, double y) {
+        double scale = (double) client.getWindow().getScreenWidth() / client.getWindow().getGuiScaledWidth();
+        client.mouseHandler.onMove(0L, x * scale, y * scale);
+        client.mouseHandler.onPress(0L, 0, 1, 0);
+        client.mouseHandler.onPress(0L, 0, 0, 0);
+        client.tick();
+        printScreen();
+    }
+
+    /**
+     * Prints the open screen: its class and title, its widgets, and the text it draws; with no
+     * screen open, the HUD text and the aimed mob's name tag.
+     */
+    public void printScreen() {
+        Screen screen = client.screen;
+        GuiGraphics.clearDrawnText();
+        client.render();
+        if (screen == null) {
+            // No screen: what the HUD draws, and the name tag over the mob the crosshair is on.
+            System.out.println("[screen] none");
+            if (!GuiGraphics.drawnText().isEmpty()) System.out.println("[hud] " + String.join(" | ", GuiGraphics.drawnText()));
+            if (client.hitResult instanceof EntityHitResult hit) {
+                Entity aimed = hit.getEntity();
+                RenderNameTagEvent tag = NeoForge.EVENT_BUS.post(new RenderNameTagEvent(aimed, aimed.getDisplayName(),
+                        null, new PoseStack(), client.renderBuffers().bufferSource(), 0, 1.0F));
+                if (tag.canRender() == TriState.TRUE || tag.canRender() == TriState.DEFAULT && aimed.hasCustomName())
+                    System.out.println("[nametag] " + tag.getContent().getString());
+            }
+            return;
+        }
         System.out.println("[screen] " + screen.getClass().getSimpleName() + ": " + screen.getTitle().getString());
         List<String> widgets = new ArrayList<>();
         for (GuiEventListener child : screen.children())

@@ -1,8 +1,10 @@
 package com.pribefen.tensuraevolution.jobs;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import launcher.Launcher;
 
@@ -20,8 +22,10 @@ final class Host {
     static synchronized Launcher get() {
         if (launcher == null) startup = capture(() -> {
             try {
+                // Config files go to a fresh game directory, so each test class starts from the defaults.
+                System.setProperty("user.dir", Files.createTempDirectory("tensurarpg-host").toString());
                 launcher = new Launcher();
-            } catch (ReflectiveOperationException e) {
+            } catch (IOException | ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
         });

@@ -1,16 +1,115 @@
 package com.pribefen.tensuraevolution.jobs;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.pribefen.tensuraevolution.client.SkillDescriptions;
+import com.pribefen.tensuraevolution.core.AirPassive;
+import com.pribefen.tensuraevolution.core.AirSystem;
+import com.pribefen.tensuraevolution.core.EarthSystem;
+import com.pribefen.tensuraevolution.core.ElementalEffects;
+import com.pribefen.tensuraevolution.core.FireSystem;
+import com.pribefen.tensuraevolution.core.LightningSystem;
+import com.pribefen.tensuraevolution.core.WaterSystem;
+import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
+import java.util.List;
+import launcher.Launcher;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.EntityType;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.gui.ConfigurationScreen;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
+import net.neoforged.neoforge.common.NeoForgeMod;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
-/** J3: logging in migrates, grants the starting SP budget and reminds of the starter Unique. */
+/** J1-J4: the common and client start, login, and the player's lifecycle (ticks, death, respawn, logout). */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StartJobsTest {
+    /** J1: configs, the five uniques and speed regeneration, the six entity types and the commands. */
     @Test
+    @Order(1)
+    void commonStartRegistersConfigsRegistriesAndCommands() {
+        Launcher host = Host.get();
+        assertFalse(Host.startup.contains("failed"), Host.startup);
+        assertEquals(8, host.container.getConfigs().size());
+        for (String id : List.of("tensurarpg:fire", "tensurarpg:water", "tensurarpg:air", "tensurarpg:earth",
+                "tensurarpg:lightning", "tensura:speed_regeneration"))
+            assertNotNull(SkillAPI.getSkillRegistry().get(ResourceLocation.parse(id)), id);
+        for (EntityType<?> type : List.of(FireSystem.PROJECTILE, WaterSystem.PROJECTILE, AirSystem.PROJECTILE,
+                EarthSystem.PROJECTILE, LightningSystem.BOLT, ElementalEffects.TYPE))
+            assertEquals("tensurarpg", BuiltInRegistries.ENTITY_TYPE.getKey(type).getNamespace());
+        var root = host.server.getCommands().getDispatcher().getRoot();
+        assertNotNull(root.getChild("tensurarpg"));
+        assertNotNull(root.getChild("trpg"));
+    }
+
+    /** J2: K mapping, renderers, config screen factory, UI config and the reload listeners. */
+    @Test
+    @Order(2)
+    void clientStartRegistersKeyRenderersScreenAndReloadListeners() {
+        Launcher host = Host.get();
+        assertTrue(KeyMapping.registered().stream().anyMatch(k -> k.getName().equals("key.tensuraevolution.status")
+                && k.getKey().getValue() == 75));
+        var renderers = host.modBus.post(new EntityRenderersEvent.RegisterRenderers()).renderers();
+        assertTrue(renderers.keySet().containsAll(List.of(FireSystem.PROJECTILE, WaterSystem.PROJECTILE,
+                AirSystem.PROJECTILE, EarthSystem.PROJECTILE, LightningSystem.BOLT, ElementalEffects.TYPE)));
+        var factory = host.container.getCustomExtension(IConfigScreenFactory.class).orElseThrow();
+        assertInstanceOf(ConfigurationScreen.class, factory.createScreen(host.container, null));
+        assertTrue(host.container.getConfigs().stream().anyMatch(c -> c.getType() == ModConfig.Type.CLIENT));
+        // The native-text reload listener read the mod's lang file.
+        assertEquals("Open RPG Status",
+                SkillDescriptions.nativeText(Component.translatable("key.tensuraevolution.status"), "en_us"));
+    }
+
+    /** J3: logging in grants the starting SP budget, reminds of the starter Unique and updates status. */
+    @Test
+    @Order(3)
     void loginGrantsStartingBudgetAndReminder() {
         Host.get();
         assertTrue(Host.startup.contains("You start with 20 Skill Points"), Host.startup);
         assertTrue(Host.startup.contains("Choose your starter Unique"), Host.startup);
+        assertTrue(Host.startup.contains("+10 attribute points from max EP levels"), Host.startup);
         assertTrue(Host.run("/trpg sp").contains("Skill Points: 25"));
+    }
+
+    /** J4: the 20-tick schedule, death clean-up, clone carry-over, logout clean-up. Last: logout stops the server. */
+    @Test
+    @Order(4)
+    void playerLifecycle() {
+        Launcher host = Host.get();
+        // Max EP 6000 passes the next level (5200): paid on the next tick that is a multiple of 20.
+        host.player.getAttribute(TensuraAttributes.MAX_MAGICULE).setBaseValue(4000.0);
+        int wait = 20 - host.player.tickCount % 20;
+        assertFalse(Host.run("tick " + (wait - 1)).contains("Skill Points for new RPG levels"));
+        assertTrue(Host.run("tick 1").contains("Skill Points for new RPG levels"));
+
+        // Death clears the Solar Surface toggle.
+        Host.run("op", "/trpg admin skills grant Player tensurarpg:fire", "press tensurarpg:fire 3");
+        var surface = SkillAPI.getSkillsFrom(host.player).getSkill(ResourceLocation.parse("tensurarpg:fire")).orElseThrow();
+        assertTrue(surface.isToggled());
+        Host.run("kill " + host.player.getId());
+        assertFalse(surface.isToggled());
+
+        // The clone keeps SP and status points.
+        Host.run("/trpg admin sp set Player 77", "/trpg admin attributes set Player 9", "respawn");
+        assertTrue(Host.run("/trpg admin inspect Player").contains("Player: 77 SP | RPG level 2 | 9 attribute points"));
+
+        // Logout takes the Air passive's flight away.
+        Host.run("/trpg admin skills grant Player tensurarpg:air", "tick 1");
+        var flight = host.player.getAttribute(NeoForgeMod.CREATIVE_FLIGHT);
+        assertTrue(flight.hasModifier(AirPassive.FLIGHT_ID));
+        assertTrue(Host.run("logout").contains("server stopped"));
+        assertFalse(flight.hasModifier(AirPassive.FLIGHT_ID));
     }
 }

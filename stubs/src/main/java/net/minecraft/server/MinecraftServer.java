@@ -101,10 +101,12 @@ public class MinecraftServer {
 
     public int getTickCount() { return tickCount; }
 
-    /** One server tick: the count advances and every level ticks (see ServerLevel.tick). Posts no events. */
+    /**
+     * One server tick: the count advances. The start ticks the levels and their entities itself,
+     * between the level tick events, so they are not ticked a second time here. Posts no events.
+     */
     public void tickServer(BooleanSupplier hasTimeLeft) {
         tickCount++;
-        for (ServerLevel level : levels.values()) level.tick(hasTimeLeft);
     }
 
     public boolean isRunning() { return running; }

@@ -20,6 +20,8 @@ import net.minecraft.util.FormattedCharSequence;
 public class GuiGraphics {
     private static final int KEPT = 300;
     private static final Deque<String> DRAWN = new ArrayDeque<>();
+    /** Where each kept text was drawn (gui x, y after the pose), in step with DRAWN. */
+    private static final Deque<int[]> AT = new ArrayDeque<>();
     private final PoseStack pose = new PoseStack();
     private final Deque<ScreenRectangle> scissors = new ArrayDeque<>();
     private final MultiBufferSource.BufferSource buffers;
@@ -42,16 +44,29 @@ public class GuiGraphics {
 
     public static synchronized void clearDrawnText() {
         DRAWN.clear();
+        AT.clear();
     }
 
-    private static synchronized void record(String text) {
+    /** Where the first kept text containing the given part was drawn, or null. */
+    public static synchronized int[] drawnAt(String part) {
+        var at = AT.iterator();
+        for (String text : DRAWN) {
+            int[] position = at.next();
+            if (text.contains(part)) return position;
+        }
+        return null;
+    }
+
+    private static synchronized void record(String text, int[] position) {
         if (text == null || text.isBlank()) {
             return;
         }
         if (DRAWN.size() >= KEPT) {
             DRAWN.removeFirst();
+            AT.removeFirst();
         }
         DRAWN.addLast(text);
+        AT.addLast(position);
     }
 
     public int guiWidth() {
@@ -130,7 +145,8 @@ public class GuiGraphics {
     }
 
     public int drawString(Font font, String text, int x, int y, int color, boolean dropShadow) {
-        record(text);
+        var at = pose.last().pose().transformPosition(x, y, 0, new org.joml.Vector3f());
+        record(text, new int[] {Math.round(at.x), Math.round(at.y)});
         return x + (text == null ? 0 : font.width(text));
     }
 

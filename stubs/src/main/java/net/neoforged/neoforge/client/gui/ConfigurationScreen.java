@@ -386,7 +386,7 @@ public class ConfigurationScreen extends Screen {
             for (Element element : elements) {
                 AbstractWidget widget = element.getWidget();
                 if (widget != null) {
-                    widget.setPosition(element.leftAligned() ? width / 2 - 155 : width / 2 + 5, y);
+                    widget.setPosition(width / 2 + 5, y);
                     addRenderableWidget(widget);
                 }
                 y += 24;
@@ -405,7 +405,7 @@ public class ConfigurationScreen extends Screen {
             graphics.drawCenteredString(font, title, width / 2, 12, 0xFFFFFF);
             int y = 38;
             for (Element element : elements) {
-                if (!element.leftAligned()) {
+                if (element.getName() != null) {
                     graphics.drawString(font, element.getName(), width / 2 - 155, y, 0xFFFFFF);
                 }
                 y += 24;
@@ -424,17 +424,18 @@ public class ConfigurationScreen extends Screen {
             private final Component name;
             private final Component tooltip;
             private final AbstractWidget widget;
-            private final boolean leftAligned;
+            private final boolean undoable;
 
             public Element(Component name, Component tooltip, AbstractWidget widget) {
                 this(name, tooltip, widget, true);
             }
 
-            public Element(Component name, Component tooltip, AbstractWidget widget, boolean labelled) {
+            /** Every element shows its name beside its widget; a section's button is not undoable. */
+            public Element(Component name, Component tooltip, AbstractWidget widget, boolean undoable) {
                 this.name = name;
                 this.tooltip = tooltip;
                 this.widget = widget;
-                this.leftAligned = !labelled;
+                this.undoable = undoable;
             }
 
             public Component getName() {
@@ -449,8 +450,8 @@ public class ConfigurationScreen extends Screen {
                 return widget;
             }
 
-            boolean leftAligned() {
-                return leftAligned;
+            boolean undoable() {
+                return undoable;
             }
         }
 
