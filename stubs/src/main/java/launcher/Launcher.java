@@ -6,6 +6,7 @@ import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.vertex.PoseStack;
 import dev.architectury.networking.NetworkManager;
 import io.github.manasmods.manascore.race.api.RaceAPI;
+import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.manascore.skill.impl.SkillStorage;
@@ -14,6 +15,11 @@ import io.github.manasmods.tensura.ability.skill.Skill;
 import io.github.manasmods.tensura.client.screen.AbilityCategoriesScreen;
 import io.github.manasmods.tensura.client.screen.AbilitySelectionScreen;
 import io.github.manasmods.tensura.client.screen.MainScreen;
+import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
+import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
+import io.github.manasmods.tensura.storage.TensuraStorages;
+import io.github.manasmods.tensura.storage.ep.IExistence;
+import io.github.manasmods.tensura.util.EnergyHelper;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Constructor;
@@ -28,6 +34,7 @@ import mezz.jei.api.gui.handlers.IGuiContainerHandler;
 import mezz.jei.api.gui.handlers.IScreenHandler;
 import mezz.jei.api.registration.IGuiHandlerRegistration;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
@@ -50,11 +57,13 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.TamableAnimal;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
@@ -96,7 +105,8 @@ import net.neoforged.neoforge.registries.RegisterEvent;
  * Verbs, one per line: a line starting with "/" is a chat command run as the player. Others:
  * op | deop | tick [n] | press|hold|release SKILL MODE [ticks] | toggle SKILL | k [shift] |
  * inventory | tensura [TYPE FILTER] | config | screen | click TEXT | key CODE | type TEXT | close | spawn TYPE [x y z] | look ID |
- * tame ID | hurt ID AMOUNT [by-player] | kill ID | mine BLOCK [x y z] | as NAME | respawn | logout | stop.
+ * tame ID | hurt ID AMOUNT [by-player] | kill ID | mine BLOCK [x y z] | as NAME | ep AMOUNT | learn SKILL |
+ * effect EFFECT SECONDS | respawn | logout | stop.
  */
 public final class Launcher {
     /** The mod's entry classes, as the host finds them by their @Mod annotation. */
@@ -147,6 +157,7 @@ public final class Launcher {
         SkillAPI.getSkillRegistryKey();
         RaceAPI.getRaceRegistry();
         Blocks.AIR.defaultBlockState();
+        TensuraMobEffects.getReference(TensuraMobEffects.MAGICULE_POISON);
         Registry.register(BuiltInRegistries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace("zombie"),
                 new EntityType<Monster>(Monster::new, MobCategory.MONSTER, 0.6F, 1.95F, false, "zombie"));
         Registry.register(BuiltInRegistries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace("wolf"),
@@ -172,6 +183,13 @@ public final class Launcher {
         server.getPlayerList().placeNewPlayer(player);
         LocalPlayer local = new LocalPlayer(client.level, new ClientPacketListener(profile));
         locals.put(profile.getId(), local);
+        client.level.addEntity(local);
+        // Players side by side track each other, as the host's entity tracker starts them.
+        for (ServerPlayer other : server.getPlayerList().getPlayers())
+            if (other != player) {
+                NeoForge.EVENT_BUS.post(new PlayerEvent.StartTracking(other, player));
+                NeoForge.EVENT_BUS.post(new PlayerEvent.StartTracking(player, other));
+            }
         client.player = local;
         NetworkManager.setServerPlayer(() -> player);
         NetworkManager.setClientPlayer(() -> client.player);
@@ -192,6 +210,20 @@ public final class Launcher {
         }
         server.tickServer(() -> true);
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
+        // An entity gone from the server leaves the client level too.
+        for (Entity seen : List.copyOf(client.level.getAllEntities())) {
+            Entity real = seen instanceof Player ? null : server.overworld().getEntity(seen.getId());
+            if (!(seen instanceof Player) && (real == null || real.isRemoved())) client.level.removeEntity(seen.getId());
+        }
+        // Each player's own mob effects are sent to its client half.
+        for (ServerPlayer each : server.getPlayerList().getPlayers()) {
+            LocalPlayer local = locals.get(each.getUUID());
+            if (local == null) continue;
+            for (MobEffectInstance gone : List.copyOf(local.getActiveEffects()))
+                if (!each.hasEffect(gone.getEffect())) local.removeEffect(gone.getEffect());
+            for (MobEffectInstance effect : each.getActiveEffects())
+                if (!local.hasEffect(effect.getEffect())) local.addEffect(new MobEffectInstance(effect.getEffect(), effect.getDuration(), effect.getAmplifier()));
+        }
         client.tick();
     }
 
@@ -245,6 +277,10 @@ public final class Launcher {
                 case "kill" -> ((LivingEntity) entity(w[1])).hurt(damage(false), Float.MAX_VALUE);
                 case "mine" -> mine(w);
                 case "as" -> as(w[1]);
+                case "ep" -> gainEp(Double.parseDouble(w[1]));
+                case "learn" -> learn(w[1]);
+                case "effect" -> player.addEffect(new MobEffectInstance(BuiltInRegistries.MOB_EFFECT
+                        .getHolder(ResourceLocation.parse(w[1])).orElseThrow(), Integer.parseInt(w[2]) * 20));
                 case "respawn" -> respawn();
                 case "logout" -> logout();
                 case "stop" -> stop();
@@ -255,6 +291,28 @@ public final class Launcher {
                     + (e.getStackTrace().length > 0 ? " at " + e.getStackTrace()[0] : ""));
         }
         return !stopped;
+    }
+
+    /**
+     * The player gains EP as the host grants it: half to the base max magicule, half to the base
+     * max aura, and both pools filled by as much.
+     */
+    private void gainEp(double amount) {
+        for (var pool : List.of(TensuraAttributes.MAX_MAGICULE, TensuraAttributes.MAX_AURA)) {
+            AttributeInstance max = player.getAttribute(pool);
+            max.setBaseValue(max.getBaseValue() + amount / 2);
+        }
+        IExistence existence = TensuraStorages.getExistenceFrom(player);
+        existence.setMagicule(existence.getMagicule() + amount / 2);
+        existence.setAura(existence.getAura() + amount / 2);
+        System.out.println("[launcher] base max EP " + EnergyHelper.getBaseMaxEP(player));
+    }
+
+    /** The host teaches the player a skill by its own learning (no shop): ManasCore learns it, posting its unlock event. */
+    private void learn(String id) {
+        ManasSkill skill = SkillAPI.getSkillRegistry().get(ResourceLocation.parse(id));
+        if (skill == null) throw new IllegalArgumentException("no skill " + id);
+        System.out.println("[launcher] learned " + id + ": " + storage().learnSkill(skill));
     }
 
     private SkillStorage storage() { return SkillAPI.getSkillsFrom(player); }
@@ -304,7 +362,14 @@ public final class Launcher {
         Vec3 at = w.length > 4 ? new Vec3(Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]))
                 : player.position().add(player.getLookAngle().scale(3));
         entity.setPos(at);
-        if (server.overworld().addFreshEntity(entity)) client.level.addEntity(entity);
+        if (server.overworld().addFreshEntity(entity)) {
+            // The client half gets its own copy of the entity (same id and UUID), in the client level.
+            Entity seen = type.create(client.level);
+            seen.setId(entity.getId());
+            seen.setUUID(entity.getUUID());
+            seen.setPos(at);
+            client.level.addEntity(seen);
+        }
         System.out.println("[launcher] spawned " + w[1] + " id " + entity.getId());
     }
 
@@ -333,15 +398,23 @@ public final class Launcher {
             p.setYRot(yaw);
             p.setXRot(pitch);
         }
-        client.hitResult = new EntityHitResult(target);
+        Entity seen = client.level.getEntity(target.getId());
+        client.hitResult = new EntityHitResult(seen != null ? seen : target);
     }
 
-    /** Acts as the named player from now on, both halves; the first time, that player logs in beside the others. */
+    /**
+     * Acts as the named player from now on, both halves; the first time, that player logs in 3
+     * blocks in front of the one acting so far.
+     */
     private void as(String name) {
         client.setScreen(null);
         ServerPlayer other = server.getPlayerList().getPlayerByName(name);
-        if (other == null) login(new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name));
-        else {
+        if (other == null) {
+            Vec3 at = player.position().add(player.getLookAngle().scale(3));
+            login(new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name));
+            player.setPos(at);
+            client.player.setPos(at);
+        } else {
             player = other;
             client.player = locals.get(other.getUUID());
         }
@@ -413,7 +486,9 @@ public final class Launcher {
     public void printScreen() {
         Screen screen = client.screen;
         GuiGraphics.clearDrawnText();
+        Font.clearWorldText();
         client.render();
+        if (!Font.worldText().isEmpty()) System.out.println("[world] " + String.join(" | ", Font.worldText()));
         if (screen == null) {
             // No screen: what the HUD draws, and the name tag over the mob the crosshair is on.
             System.out.println("[screen] none");

@@ -3,6 +3,7 @@ package net.minecraft.client;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.platform.Window;
+import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.util.ArrayDeque;
 import java.util.Queue;
@@ -18,6 +19,7 @@ import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.RenderBuffers;
+import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.client.renderer.texture.TextureManager;
@@ -31,8 +33,10 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.HitResult;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import org.joml.Matrix4f;
 
 public class Minecraft {
     private static Minecraft instance;
@@ -109,8 +113,13 @@ public class Minecraft {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
+    /** One frame: the level (only the after-entities stage is posted; nothing is drawn), then the GUI. */
     public void render() {
         setupCamera();
+        if (level != null && player != null) {
+            NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_ENTITIES, new PoseStack(),
+                    new Matrix4f(), new Matrix4f(), 0, DeltaTracker.ONE, gameRenderer.getMainCamera(), new Frustum()));
+        }
         GuiGraphics graphics = new GuiGraphics(this, renderBuffers.bufferSource());
         if (!options.hideGui && player != null) {
             NeoForge.EVENT_BUS.post(new RenderGuiEvent.Pre(graphics, DeltaTracker.ONE));
@@ -174,8 +183,9 @@ public class Minecraft {
         this.resourceManager = manager;
     }
 
+    /** The connection set here, else the local player's own (none while no player is in). */
     public ClientPacketListener getConnection() {
-        return connection;
+        return connection != null ? connection : player == null ? null : player.connection;
     }
 
     public void setConnection(ClientPacketListener connection) {

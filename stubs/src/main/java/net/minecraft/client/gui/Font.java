@@ -1,4 +1,4 @@
-// Stand-in for the host: text metrics as a plain estimate of 6 px per character; wraps by it.
+// Stand-in for the host: text metrics as a plain estimate of 6 px per character; wraps by it; keeps the text drawn in the world for the launcher.
 package net.minecraft.client.gui;
 
 import java.util.ArrayList;
@@ -12,6 +12,7 @@ import org.joml.Matrix4f;
 
 public class Font {
     public static final int CHAR_WIDTH = 6;
+    private static final List<String> WORLD = new ArrayList<>();
     public final int lineHeight = 9;
 
     public enum DisplayMode {
@@ -61,7 +62,23 @@ public class Font {
 
     public int drawInBatch(String text, float x, float y, int color, boolean dropShadow, Matrix4f pose,
             MultiBufferSource buffers, DisplayMode mode, int backgroundColor, int packedLight) {
+        synchronized (WORLD) {
+            if (text != null && !text.isBlank() && WORLD.size() < 100) WORLD.add(plain(text));
+        }
         return (int) x + width(text);
+    }
+
+    /** Text drawn in the world (batched, not through GuiGraphics) since the last clear, for the launcher. */
+    public static List<String> worldText() {
+        synchronized (WORLD) {
+            return new ArrayList<>(WORLD);
+        }
+    }
+
+    public static void clearWorldText() {
+        synchronized (WORLD) {
+            WORLD.clear();
+        }
     }
 
     public int drawInBatch(Component text, float x, float y, int color, boolean dropShadow, Matrix4f pose,
