@@ -15,6 +15,7 @@ import io.github.manasmods.tensura.ability.skill.Skill;
 import io.github.manasmods.tensura.client.screen.AbilityCategoriesScreen;
 import io.github.manasmods.tensura.client.screen.AbilitySelectionScreen;
 import io.github.manasmods.tensura.client.screen.MainScreen;
+import io.github.manasmods.tensura.network.c2s.RequestNamingMenuPacket;
 import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
 import io.github.manasmods.tensura.storage.TensuraStorages;
@@ -105,8 +106,8 @@ import net.neoforged.neoforge.registries.RegisterEvent;
  * Verbs, one per line: a line starting with "/" is a chat command run as the player. Others:
  * op | deop | tick [n] | press|hold|release SKILL MODE [ticks] | toggle SKILL | k [shift] |
  * inventory | tensura [TYPE FILTER] | config | screen | click TEXT | key CODE | type TEXT | close | spawn TYPE [x y z] | look ID |
- * tame ID | hurt ID AMOUNT [by-player] | kill ID | mine BLOCK [x y z] | as NAME | ep AMOUNT | learn SKILL |
- * effect EFFECT SECONDS | respawn | logout | stop.
+ * tame ID | hurt ID AMOUNT [player|BY-ID|TYPE] | kill ID | name ID NAME | reload ID | mine BLOCK [x y z] | as NAME |
+ * ep AMOUNT | learn SKILL | effect EFFECT SECONDS | respawn | logout | stop.
  */
 public final class Launcher {
     /** The mod's entry classes, as the host finds them by their @Mod annotation. */
@@ -273,8 +274,11 @@ public final class Launcher {
                 case "spawn" -> spawn(w);
                 case "look" -> look(entity(w[1]));
                 case "tame" -> ((TamableAnimal) entity(w[1])).tame(player);
-                case "hurt" -> ((LivingEntity) entity(w[1])).hurt(damage(w.length > 3), Float.parseFloat(w[2]));
+                case "hurt" -> ((LivingEntity) entity(w[1])).hurt(w.length > 3 && w[3].contains(":") ? typedDamage(w[3])
+                        : w.length > 3 && !w[3].equals("player") ? mobDamage(entity(w[3])) : damage(w.length > 3), Float.parseFloat(w[2]));
                 case "kill" -> ((LivingEntity) entity(w[1])).hurt(damage(false), Float.MAX_VALUE);
+                case "name" -> name((LivingEntity) entity(w[1]), line.trim().split("\\s+", 3)[2]);
+                case "reload" -> reload(entity(w[1]));
                 case "mine" -> mine(w);
                 case "as" -> as(w[1]);
                 case "ep" -> gainEp(Double.parseDouble(w[1]));
@@ -326,6 +330,33 @@ public final class Launcher {
         Entity entity = server.overworld().getEntity(Integer.parseInt(id));
         if (entity == null) throw new IllegalArgumentException("no entity " + id);
         return entity;
+    }
+
+    /** A mob's melee blow. */
+    private DamageSource mobDamage(Entity attacker) {
+        var types = server.registryAccess().registryOrThrow(Registries.DAMAGE_TYPE);
+        return new DamageSource(types.getHolderOrThrow(DamageTypes.MOB_ATTACK), attacker);
+    }
+
+    /** Damage of a given type with no attacker, as the world deals it (e.g. minecraft:lightning_bolt). */
+    private DamageSource typedDamage(String type) {
+        var types = server.registryAccess().registryOrThrow(Registries.DAMAGE_TYPE);
+        return new DamageSource(types.getHolderOrThrow(ResourceKey.create(Registries.DAMAGE_TYPE, ResourceLocation.parse(type))));
+    }
+
+    /** The player names the entity through Tensura's naming; prints the name it took and the magicules paid. */
+    private void name(LivingEntity target, String name) {
+        IExistence own = TensuraStorages.getExistenceFrom(player);
+        double before = own.getMagicule();
+        RequestNamingMenuPacket.name(target, player, RequestNamingMenuPacket.NamingType.SUBORDINATE, name);
+        System.out.println("[launcher] named " + target.getId() + ": " + TensuraStorages.getExistenceFrom(target).getName()
+                + ", cost " + (before - own.getMagicule()) + " magicules");
+    }
+
+    /** The entity leaves the level and joins it again, as when its chunk unloads and loads. */
+    private void reload(Entity entity) {
+        server.overworld().removeEntity(entity);
+        server.overworld().addFreshEntity(entity);
     }
 
     private DamageSource damage(boolean byPlayer) {

@@ -164,7 +164,7 @@ class ShopPricingTest {
         data.put("TEA_CopyAnalyses", analyses);
         assertEquals(117, BuildAffinityPricing.quote(player, drain).finalCost(), "analysis caps at 10% off plus surcharge");
         assertEquals(65, BuildAffinityPricing.legacyRefundCost(player, drain), "refunds take no surcharge");
-        assertTrue(BuildAffinityPricing.quote(null, resistance).finalCost() == 30, "no player, no discount");
+        assertEquals(30, BuildAffinityPricing.quote(null, resistance).finalCost(), "no player, no discount");
         try {
             ReleaseConfig.AFFINITY_DISCOUNTS.set(false);
             assertEquals(24, BuildAffinityPricing.quote(player, resistance).finalCost(), "racial only: 30 * 80%");

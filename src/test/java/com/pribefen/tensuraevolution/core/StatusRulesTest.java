@@ -46,6 +46,19 @@ class StatusRulesTest {
     }
 
     @Test
+    void statScalingCurves() {
+        assertEquals(0.5, StatScaling.attackSpeed(100, 0.01), 1e-9, "half of rate*100 at dexterity 100");
+        assertEquals(0.35, StatScaling.travel(70, 0.01), 1e-9, "half of rate*70 at dexterity 70");
+        assertEquals(0.225, StatScaling.criticalChance(100), 1e-9);
+        assertEquals(0, StatScaling.criticalChance(-5), 1e-9);
+        assertEquals(0.12, StatScaling.dodgeChance(100), 1e-9);
+        assertEquals(0, StatScaling.dodgeChance(0), 1e-9);
+        assertEquals(0.875, StatScaling.costMultiplier(200D / 3D), 1e-9);
+        assertEquals(2, StatScaling.armor(14), "truncated");
+        assertEquals(2.8, StatScaling.armorBonus(14), 1e-9);
+    }
+
+    @Test
     void resetLimitsPerLevel() {
         assertTrue(StatusResetRules.levelAllowed(10, 10), "max level is inclusive");
         assertFalse(StatusResetRules.levelAllowed(11, 10));
