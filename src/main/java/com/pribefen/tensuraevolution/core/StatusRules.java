@@ -102,12 +102,15 @@ public final class StatusRules {
             return 0L;
         }
         // This is a closed-form estimate, and the loops below correct rounding. With first 100 and
-        // growth 2, thresholds are 100, 300, 700, so ep 300 gives 2.
+        // growth 2, thresholds are 100, 300, 700, so ep 300 gives 2. The closed-form threshold can
+        // land a hair above the exact sum (2500.0000000000023 for 2500), so a threshold within a
+        // billionth of ep counts as reached.
+        double reach = ep * (1D + 1e-9);
         long count = (long) Math.floor(Math.log1p(ep / first * (growth - 1D)) / Math.log(growth));
-        while (count > 0 && threshold(count, first, growth) > ep) {
+        while (count > 0 && threshold(count, first, growth) > reach) {
             count--;
         }
-        while (threshold(count + 1L, first, growth) <= ep) {
+        while (threshold(count + 1L, first, growth) <= reach) {
             count++;
         }
         return count;
