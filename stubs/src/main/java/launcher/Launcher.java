@@ -104,7 +104,7 @@ import net.neoforged.neoforge.registries.RegisterEvent;
 
 /**
  * Verbs, one per line: a line starting with "/" is a chat command run as the player. Others:
- * op | deop | tick [n] | press|hold|release SKILL MODE [ticks] | toggle SKILL | k [shift] |
+ * op | deop | tick [n] | press|hold SKILL MODE [ticks] | release SKILL [MODE] | toggle SKILL | k [shift] |
  * inventory | tensura [TYPE FILTER] | config | screen | click TEXT | key CODE | type TEXT | close | spawn TYPE [x y z] | look ID |
  * tame ID | hurt ID AMOUNT [player|BY-ID|TYPE] | kill ID | name ID NAME | reload ID | mine BLOCK [x y z] | as NAME |
  * ep AMOUNT | learn SKILL | effect EFFECT SECONDS | respawn | logout | stop.
@@ -225,6 +225,7 @@ public final class Launcher {
             for (MobEffectInstance effect : each.getActiveEffects())
                 if (!local.hasEffect(effect.getEffect())) local.addEffect(new MobEffectInstance(effect.getEffect(), effect.getDuration(), effect.getAmplifier()));
         }
+        client.level.setGameTime(server.overworld().getGameTime());
         client.tick();
     }
 
@@ -248,12 +249,18 @@ public final class Launcher {
                 case "op" -> server.getPlayerList().op(player.getGameProfile());
                 case "deop" -> server.getPlayerList().deop(player.getGameProfile());
                 case "tick" -> { for (int i = w.length > 1 ? Integer.parseInt(w[1]) : 1; i > 0; i--) tick(); }
-                case "press" -> storage().pressSkill(skill(w[1]), KEY_K, Integer.parseInt(w[2]));
+                case "press" -> storage().pressSkill(skill(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[2]));
                 case "hold" -> {
-                    storage().pressSkill(skill(w[1]), KEY_K, Integer.parseInt(w[2]));
+                    storage().pressSkill(skill(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[2]));
                     for (int i = Integer.parseInt(w[3]); i > 0; i--) tick();
                 }
-                case "release" -> storage().releaseSkill(skill(w[1]), KEY_K);
+                case "release" -> {
+                    // The key of a press is its mode; without a mode every held key of the skill lets go.
+                    ManasSkillInstance held = skill(w[1]);
+                    if (w.length > 2) storage().releaseSkill(held, Integer.parseInt(w[2]));
+                    else for (SkillStorage.HeldSkill key : List.copyOf(storage().getHeldSkills()))
+                        if (key.getInstance() == held) storage().releaseSkill(held, key.getMode());
+                }
                 case "toggle" -> storage().toggleSkill(skill(w[1]));
                 case "k" -> pressK(w.length > 1 && w[1].equals("shift"));
                 case "inventory" -> client.setScreen(new InventoryScreen(client.player));

@@ -97,7 +97,7 @@ class LightningCopyJobsTest {
         LivingEntity target = zombie("0 0 20");
         // Circuit without marks: nothing paid.
         double before = mp();
-        assertTrue(Host.run("press " + LIGHTNING + " 4").contains("No conductive marks near the aimed point."));
+        assertTrue(Host.run("press " + LIGHTNING + " 4", "release " + LIGHTNING + " 4").contains("No conductive marks near the aimed point."));
         assertEquals(before, mp());
         // Strike (mode 1): one pulse at the aimed mob; it is paralysed and marked.
         float hp = target.getHealth();
@@ -107,7 +107,7 @@ class LightningCopyJobsTest {
         assertTrue(target.hasEffect(TensuraMobEffects.getReference(TensuraMobEffects.PARALYSIS)));
         // Circuit (mode 4) discharges the mark: the whole 120 (180 mastered) on the one marked mob.
         hp = target.getHealth();
-        Host.run("press " + LIGHTNING + " 4");
+        Host.run("press " + LIGHTNING + " 4", "release " + LIGHTNING + " 4");
         assertEquals((mastered ? 180 : 120) * scale, hp - target.getHealth(), 1e-3);
 
         // Hand bolts (mode 0): a pulse on press, then every 10 ticks while held. The mob may dodge
@@ -117,15 +117,15 @@ class LightningCopyJobsTest {
         for (int i = 0; i < 8 && target.getHealth() == hp; i++) Host.run("tick 10");
         Host.run("release " + LIGHTNING + " 0");
         double bolt = LightningRules.boltDamage(mastered) * scale, dealt = hp - target.getHealth();
-        assertTrue(Math.abs(dealt - bolt) < 1e-3 || Math.abs(dealt - bolt * 1.5) < 1e-3, "bolt dealt " + dealt + " at " + target.position() + " from " + player().position() + " " + player().getLookAngle());
+        assertTrue(Math.abs(dealt - bolt) < 1e-3 || Math.abs(dealt - bolt * 1.5) < 1e-3, "bolt dealt " + dealt);
 
         // Conduction (mode 2) toggles a speed field paid every tick.
-        assertTrue(Host.run("press " + LIGHTNING + " 2").contains("Conduction active."));
+        assertTrue(Host.run("press " + LIGHTNING + " 2", "release " + LIGHTNING + " 2").contains("Conduction active."));
         before = mp();
         Host.run("tick 2");
         assertEquals(before - 2 * LightningConfig.CONDUCTION_COST.get() / 20, mp(), 1e-6);
         assertNotNull(player().getAttribute(Attributes.MOVEMENT_SPEED).getModifier(LightningPassive.CONDUCTION));
-        Host.run("press " + LIGHTNING + " 2");
+        Host.run("press " + LIGHTNING + " 2", "release " + LIGHTNING + " 2");
         assertNull(player().getAttribute(Attributes.MOVEMENT_SPEED).getModifier(LightningPassive.CONDUCTION));
 
         // Ragnarok (mode 3): charge 5 s, release a storm around the caster; its strikes reach the client.
