@@ -48,6 +48,7 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
@@ -465,6 +466,8 @@ public final class Launcher {
         player = new ServerPlayer(server, server.overworld(), old.getGameProfile());
         new ServerGamePacketListenerImpl(server, player);
         server.getPlayerList().placeNewPlayer(player);
+        // ManasCore's skill storage is attached data that the host carries over to the new entity.
+        SkillAPI.getSkillsFrom(player).load(SkillAPI.getSkillsFrom(old).save(new CompoundTag()));
         NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(player, old, old.isDeadOrDying()));
         System.out.println("[launcher] respawned, health " + player.getHealth() + "/" + player.getMaxHealth());
     }
