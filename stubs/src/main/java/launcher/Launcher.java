@@ -65,6 +65,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.TamableAnimal;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.entity.player.Player;
@@ -89,6 +90,8 @@ import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.util.TriState;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
+import net.neoforged.neoforge.event.entity.player.CriticalHitEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
@@ -107,7 +110,7 @@ import net.neoforged.neoforge.registries.RegisterEvent;
  * Verbs, one per line: a line starting with "/" is a chat command run as the player. Others:
  * op | deop | tick [n] | press|hold SKILL MODE [ticks] | release SKILL [MODE] | toggle SKILL | k [shift] |
  * inventory | tensura [TYPE FILTER] | config | screen | click TEXT | key CODE | type TEXT | close | spawn TYPE [x y z] | look ID |
- * tame ID | hurt ID AMOUNT [player|BY-ID|TYPE] | kill ID | name ID NAME | reload ID | mine BLOCK [x y z] | as NAME |
+ * tame ID | hurt ID AMOUNT [player|BY-ID|TYPE] | attack ID | kill ID | name ID NAME | reload ID | mine BLOCK [x y z] | as NAME |
  * ep AMOUNT | learn SKILL | effect EFFECT SECONDS | respawn | logout | stop.
  */
 public final class Launcher {
@@ -285,6 +288,7 @@ public final class Launcher {
                 case "hurt" -> ((LivingEntity) entity(w[1])).hurt(w.length > 3 && w[3].contains(":") ? typedDamage(w[3])
                         : w.length > 3 && !w[3].equals("player") ? mobDamage(entity(w[3])) : damage(w.length > 3), Float.parseFloat(w[2]));
                 case "kill" -> ((LivingEntity) entity(w[1])).hurt(damage(false), Float.MAX_VALUE);
+                case "attack" -> attack(entity(w[1]));
                 case "name" -> name((LivingEntity) entity(w[1]), line.trim().split("\\s+", 3)[2]);
                 case "reload" -> reload(entity(w[1]));
                 case "mine" -> mine(w);
@@ -371,6 +375,18 @@ public final class Launcher {
         var types = server.registryAccess().registryOrThrow(Registries.DAMAGE_TYPE);
         return byPlayer ? new DamageSource(types.getHolderOrThrow(DamageTypes.PLAYER_ATTACK), player)
                 : new DamageSource(types.getHolderOrThrow(DamageTypes.GENERIC));
+    }
+
+    /** The player's melee blow as the host deals it: attack event, critical-hit event, then the damage. */
+    private void attack(Entity target) {
+        if (NeoForge.EVENT_BUS.post(new AttackEntityEvent(player, target)).isCanceled()) {
+            System.out.println("[launcher] attack cancelled");
+            return;
+        }
+        CriticalHitEvent crit = NeoForge.EVENT_BUS.post(new CriticalHitEvent(player, target, 1.5F, false));
+        float amount = (float) player.getAttributeValue(Attributes.ATTACK_DAMAGE) * (crit.isCriticalHit() ? crit.getDamageMultiplier() : 1F);
+        System.out.println("[launcher] attack for " + amount + (crit.isCriticalHit() ? " (critical)" : "")
+                + ": " + target.hurt(damage(true), amount));
     }
 
     private void pressK(boolean shift) {

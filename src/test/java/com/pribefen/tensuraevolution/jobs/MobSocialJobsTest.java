@@ -203,6 +203,7 @@ class MobSocialJobsTest {
             // A guild member and friend is protected from the player's blows.
             health = ally.getHealth();
             Host.run("hurt " + bob + " 5 player");
+            assertTrue(Host.run("attack " + bob).contains("attack cancelled"));
             assertEquals(health, ally.getHealth());
         } finally {
             Host.run("as Player");

@@ -42,7 +42,7 @@ public class ConfigurationScreen extends Screen {
     }
 
     public ConfigurationScreen(ModContainer mod, Screen parent, SectionFactory sectionScreen) {
-        super(Component.translatable("neoforge.configuration.uitext.title", mod.getModInfo().getDisplayName()));
+        super(Component.translatableWithFallback("neoforge.configuration.uitext.title", "%s Configuration", mod.getModInfo().getDisplayName()));
         this.mod = mod;
         this.parent = parent;
         this.sectionScreen = sectionScreen;
@@ -53,8 +53,8 @@ public class ConfigurationScreen extends Screen {
         int y = 40;
         for (ModConfig config : mod.getConfigs()) {
             ModConfig.Type type = config.getType();
-            Component title = Component.translatable("neoforge.configuration.uitext.type."
-                    + type.name().toLowerCase(Locale.ROOT));
+            Component title = Component.translatableWithFallback("neoforge.configuration.uitext.type."
+                    + type.name().toLowerCase(Locale.ROOT), type.name().charAt(0) + type.name().substring(1).toLowerCase(Locale.ROOT) + " settings");
             addRenderableWidget(Button.builder(Component.literal(config.getFileName()), b -> minecraft.setScreen(
                     sectionScreen.create(this, type, config, title))).bounds(width / 2 - 100, y, 200, 20).build());
             y += 24;
@@ -302,7 +302,7 @@ public class ConfigurationScreen extends Screen {
 
         @SuppressWarnings({"unchecked", "rawtypes"})
         protected void createResetButton() {
-            resetButton = Button.builder(Component.translatable("neoforge.configuration.uitext.reset"), b -> {
+            resetButton = Button.builder(Component.translatableWithFallback("neoforge.configuration.uitext.reset", "Reset"), b -> {
                 List<UndoManager.Step<?>> steps = new ArrayList<>();
                 for (UnmodifiableConfig.Entry entry : context.entries()) {
                     if (entry.getRawValue() instanceof ModConfigSpec.ConfigValue value && isNonDefault(value)) {
