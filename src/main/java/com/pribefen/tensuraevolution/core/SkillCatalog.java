@@ -65,7 +65,7 @@ public final class SkillCatalog {
 
     /**
      * Bypasses the cache and the internal-id filter, and computes cost fresh each time. Returns
-     * null for an id that is not registered.
+     * null for an id that is not registered. A legacy alias gives the entry of its registered id.
      */
     public static Entry find(ResourceLocation id) {
         ManasSkill skill = SkillAPI.getSkillRegistry().get(id);
@@ -74,7 +74,7 @@ public final class SkillCatalog {
         }
 
         String category = categoryOf(skill);
-        return new Entry(skill, id, category, costOf(skill, category));
+        return new Entry(skill, SkillAPI.getSkillRegistry().getId(skill), category, costOf(skill, category));
     }
 
     /**

@@ -94,6 +94,7 @@ public final class SkillPointSystem {
 
         SkillCatalog.Entry entry = SkillCatalog.find(skillId);
         if (entry == null) { player.sendSystemMessage(LocalizedText.component("Skill não encontrada: " + skillId)); return false; }
+        skillId = entry.id();
         if (NightmareContentRules.internal(skillId)) {
             player.sendSystemMessage(UiText.tr("compat.nightmare.native_only")); return false; }
         if (ShopSkillBlacklist.blocked(skillId)) {
@@ -171,6 +172,7 @@ public final class SkillPointSystem {
         SkillCatalog.Entry entry = SkillCatalog.find(skillId);
         if (entry == null || !"UNIQUE".equals(entry.category())) {
             player.sendSystemMessage(LocalizedText.component("A escolha inicial precisa ser uma Unique Skill.")); return false; }
+        skillId = entry.id();
         if (ShopSkillBlacklist.blocked(skillId)) {
             ProgressionJournal.record(player, ProgressionJournal.Kind.BLACKLIST, skillId, 0, 0);
             player.sendSystemMessage(UiText.tr("shop.blacklisted"));

@@ -55,20 +55,24 @@ class CommandJobsTest {
         assertTrue(Host.run("/trpg skills list NOPE").contains("Empty page or category not found."));
     }
 
-    /** J8: cost, affinity, mastery and prerequisite of one skill; an unknown id is refused. */
+    /** J8: cost, affinity, mastery and prerequisite of one skill, by its id or legacy alias; an unknown id is refused. */
     @Test
     void skillsInfo() {
         String out = Host.run("/trpg skills info tensurarpg:fire");
         assertTrue(out.contains("tensurarpg:fire | UNIQUE | cost: "), out);
         assertTrue(out.contains("| max mastery: 100 | Requires: tensura:flame_attack_nullification"), out);
+        assertTrue(Host.run("/trpg skills info tensuraevolution:fire")
+                .contains("tensurarpg:fire | UNIQUE | cost: 150 SP | affinity: 1.0x | max mastery: 100 | Requires: tensura:flame_attack_nullification"));
         assertTrue(Host.run("/trpg skills info nope:x").contains("Skill not found: nope:x"));
     }
 
-    /** J10: one free starter Unique: listed, learned without spending SP, then refused a second time. */
+    /** J10: one free starter Unique: listed, checked by its registered id, learned without spending SP, then refused a second time. */
     @Test
     void starterListAndChoose() {
         ProgressionData.starterPass(player(), true);
         assertTrue(Host.run("/trpg skills starter list").contains("tensura:pride | FREE (one-time choice)"));
+        assertTrue(Host.run("/trpg skills starter choose tensuraevolution:air")
+                .contains("Requires the Skill: tensura:wind_attack_nullification"));
         int sp = ProgressionData.getSkillPoints(player());
         assertTrue(Host.run("/trpg skills starter choose tensura:pride").contains("Starter Unique chosen"));
         assertTrue(owns("tensura:pride"));

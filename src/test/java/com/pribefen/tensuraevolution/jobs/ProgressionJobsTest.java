@@ -38,7 +38,7 @@ class ProgressionJobsTest {
         return SkillAPI.getSkillsFrom(player()).getSkill(ResourceLocation.parse(id)).orElse(null);
     }
 
-    /** J9: SP spent, skill learned, receipt kept; refused for missing SP, a missing prerequisite, a skill owned. */
+    /** J9: SP spent, skill learned, receipt kept; refused for missing SP, a missing prerequisite (a legacy alias too), a skill owned. */
     @Test
     void skillsBuy() {
         Host.run("op", "/trpg admin sp set Player 10");
@@ -50,6 +50,7 @@ class ProgressionJobsTest {
         assertTrue(Host.run("/trpg skills buy tensura:self_regeneration")
                 .contains("Not enough Skill Points. Cost: 10 | available: 4"));
         assertTrue(Host.run("/trpg skills buy tensurarpg:water").contains("Requires at least 1 of these Skills"));
+        assertTrue(Host.run("/trpg skills buy tensuraevolution:water").contains("Requires at least 1 of these Skills"));
         assertTrue(Host.run("/trpg skills buy tensura:gravity_flight").contains("You already have"));
         assertEquals(4, ProgressionData.getSkillPoints(player()));
     }
