@@ -1,6 +1,7 @@
 package com.pribefen.tensuraevolution.core;
 
 import com.pribefen.tensuraevolution.entity.EarthProjectile;
+import com.pribefen.tensuraevolution.network.ChargePreviewNetwork;
 import com.pribefen.tensuraevolution.skill.EarthUniqueSkill;
 
 import io.github.manasmods.manascore.skill.api.ManasSkill;
@@ -145,6 +146,7 @@ public final class EarthSystem {
     public static boolean holdCharge(ManasSkillInstance instance, LivingEntity owner) { Charge charge = charges.get(owner.getUUID()); if (charge == null || charge.skill != instance || !owned(owner, instance)) return false; charge.held = owner.level().getGameTime(); return true; }
     public static boolean isCharging(LivingEntity owner, EarthProjectile core) { Charge charge = charges.get(owner.getUUID()); return charge != null && charge.core == core; }
     public static void releaseCharge(LivingEntity owner, boolean cancelled) {
+        ChargePreviewNetwork.stop(owner, 3);
         // The charge is removed first, so a second release call does nothing.
         Charge charge = charges.remove(owner.getUUID()); if (charge == null) return;
         if (cancelled || charge.ticks < 1 || !owned(owner, charge.skill) || charge.core.isRemoved()) { charge.core.discard(); message(owner, "cancelled"); return; }
@@ -216,6 +218,7 @@ public final class EarthSystem {
             // owner's head.
             charge.paid = now; charge.ticks++; charge.core.setRadius((float) EarthRules.coreRadius(charge.ticks));
             charge.core.setPos(charge.owner.position().add(0.0D, charge.owner.getBbHeight() + 1.0F + charge.core.radius(), 0.0D));
+            if (now % 5L == 0L) ChargePreviewNetwork.sync(charge.owner, 3, charge.ticks);
             // A status message is shown every 20 ticks.
             if (now % 20L == 0L) message(charge.owner, "charging", String.format(Locale.ROOT, "%.0f", FireRules.seconds(charge.ticks)), String.format(Locale.ROOT, "%.0f", EarthRules.energy(charge.ticks) * EarthConfig.CHARGE_SCALE.get()));
             // At 9600 paid ticks the charge is forced to release.
@@ -274,7 +277,7 @@ public final class EarthSystem {
     /**
      * Stops everything this owner has running, including their in-flight projectiles.
      */
-    public static void clear(LivingEntity owner) { Charge charge = charges.remove(owner.getUUID()); if (charge != null) charge.core.discard(); Toggle armor = armors.get(owner.getUUID()); if (armor != null) stopArmor(armor.skill, owner); Toggle phase = phases.get(owner.getUUID()); if (phase != null) stopPhase(phase.skill, owner); for (EarthProjectile projectile : new ArrayList<>(projectiles)) if (projectile.getOwner() == owner) projectile.discard(); projectiles.removeIf(Entity::isRemoved); }
+    public static void clear(LivingEntity owner) { Charge charge = charges.remove(owner.getUUID()); if (charge != null) { charge.core.discard(); ChargePreviewNetwork.stop(owner, 3); } Toggle armor = armors.get(owner.getUUID()); if (armor != null) stopArmor(armor.skill, owner); Toggle phase = phases.get(owner.getUUID()); if (phase != null) stopPhase(phase.skill, owner); for (EarthProjectile projectile : new ArrayList<>(projectiles)) if (projectile.getOwner() == owner) projectile.discard(); projectiles.removeIf(Entity::isRemoved); }
     /**
      * Toggles are stopped through stopPhase and stopArmor so that markers, flags and ejection
      * still happen before the maps are emptied.

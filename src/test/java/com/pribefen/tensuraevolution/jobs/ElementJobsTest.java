@@ -239,8 +239,10 @@ class ElementJobsTest {
 
         int moonTarget = zombie(0, 0, -100);
         hp = health(moonTarget);
-        String moon = Host.run("look " + moonTarget, "hold tensurarpg:earth 2 40", "release tensurarpg:earth");
+        String moon = Host.run("look " + moonTarget, "hold tensurarpg:earth 2 40", "screen", "release tensurarpg:earth");
         assertTrue(moon.contains("Lunar Impact released after 2.0 s."), moon);
+        assertTrue(moon.contains("[hud] Lunar Impact: ") && moon.contains(" s / 480 s | Radius"), moon);
+        assertFalse(Host.run("screen").contains("[hud] Lunar Impact"));
         assertTrue(earth.onCoolDown(2));
         Host.run("tick 40");
         assertTrue(health(moonTarget) < hp);
