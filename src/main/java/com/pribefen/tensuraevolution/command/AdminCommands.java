@@ -2,6 +2,7 @@ package com.pribefen.tensuraevolution.command;
 
 import com.pribefen.tensuraevolution.core.CopySystem;
 import com.pribefen.tensuraevolution.core.ProgressionData;
+import com.pribefen.tensuraevolution.core.ProgressionJournal;
 import com.pribefen.tensuraevolution.core.ReleaseConfig;
 import com.pribefen.tensuraevolution.core.ShopAcquisition;
 import com.pribefen.tensuraevolution.core.ShopMode;
@@ -283,9 +284,11 @@ public final class AdminCommands {
      * "remove" clamps at zero; for example, 3 minus 10 leaves 0. "add" and "give" both add.
      */
     private static int changeSp(CommandSourceStack source, ServerPlayer p, String action, int amount) {
+        int before = ProgressionData.getSkillPoints(p);
         if (action.equals("set")) ProgressionData.setSkillPoints(p, amount);
         else if (action.equals("remove")) ProgressionData.setSkillPoints(p, Math.max(0, ProgressionData.getSkillPoints(p) - amount));
         else ProgressionData.addSkillPoints(p, amount);
+        ProgressionJournal.record(p, ProgressionJournal.Kind.ADMIN_SP, null, ProgressionData.getSkillPoints(p) - before, 0);
         ShopNetwork.refresh(p); source.sendSuccess(() -> Component.translatable("tensuraevolution.admin.sp_balance", p.getName(), ProgressionData.getSkillPoints(p)), true); return 1;
     }
 

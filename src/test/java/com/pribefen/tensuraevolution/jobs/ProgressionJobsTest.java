@@ -117,14 +117,17 @@ class ProgressionJobsTest {
         assertTrue(player().getAttribute(TensuraAttributes.MAX_MAGICULE).getBaseValue() >= 5000.0D);
     }
 
-    /** J22: a skill tracked from the shop becomes the goal in the guide, beside the journal, and on the HUD. */
+    /** J22: a skill tracked from the shop becomes the goal in the guide, beside the journal (admin SP changes as made), and on the HUD. */
     @Test
     void progressionGuide() {
         Host.run("close", "inventory", "click Skill Shop", "tick 60", "click tensura.skill.coercion", "tick 5",
                 "click Track", "tick 5", "close");
+        int sp = ProgressionData.getSkillPoints(player());
+        Host.run("op", "/trpg admin sp add Player 100", "/trpg admin sp remove Player 100000", "deop");
         String out = Host.run("k", "click Progression", "tick 5", "screen");
         assertTrue(out.contains("Goal: tensura.skill.coercion"), out);
         assertTrue(out.contains("Starting budget: +20 SP"), out);
+        assertTrue(out.contains("Admin SP change: +100") && out.contains("Admin SP change: -" + (sp + 100)), out);
         if (out.contains("Goal HUD: OFF")) Host.run("click Goal HUD");
         out = Host.run("close", "tick 1", "screen");
         assertTrue(out.contains("[hud] tensura.skill.coercion"), out);
