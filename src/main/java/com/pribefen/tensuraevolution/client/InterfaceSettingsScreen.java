@@ -173,7 +173,7 @@ public final class InterfaceSettingsScreen extends ModernScreen {
     public void onClose() {
         // When the matching replacement setting is off, closing opens the vanilla inventory or the
         // native main screen instead of returning to the custom parent.
-        if (parent instanceof EvolutionInventoryScreen && !UiConfig.value(UiConfig.REPLACE_INVENTORY)
+        if (parent instanceof EvolutionInventoryScreen && (!UiConfig.value(UiConfig.REPLACE_INVENTORY) || UiConfig.value(UiConfig.VANILLA_INVENTORY))
                 && minecraft.player != null) {
             minecraft.setScreen(new InventoryScreen(minecraft.player));
         } else if (parent instanceof EvolutionMainScreen && !UiConfig.value(UiConfig.CUSTOM_MENUS)) {

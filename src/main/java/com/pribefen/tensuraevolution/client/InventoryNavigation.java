@@ -48,7 +48,7 @@ public final class InventoryNavigation {
         if (mc.screen instanceof AbstractContainerScreen<?>) mc.screen.onClose();
         mc.setScreen(mc.player.isCreative()
                 ? new CreativeModeInventoryScreen(mc.player, mc.player.connection.enabledFeatures(), mc.options.operatorItemsTab().get())
-                : UiConfig.value(UiConfig.REPLACE_INVENTORY) ? new EvolutionInventoryScreen(mc.player) : new InventoryScreen(mc.player));
+                : UiConfig.value(UiConfig.REPLACE_INVENTORY) && !UiConfig.value(UiConfig.VANILLA_INVENTORY) ? new EvolutionInventoryScreen(mc.player) : new InventoryScreen(mc.player));
     }
 
     private InventoryNavigation() {

@@ -302,7 +302,7 @@ public final class TensuraEvolutionClient {
         if (mc.player != null && !mc.player.isCreative()
                 && event.getNewScreen() != null
                 && event.getNewScreen().getClass() == InventoryScreen.class
-                && UiConfig.value(UiConfig.REPLACE_INVENTORY)) {
+                && UiConfig.value(UiConfig.REPLACE_INVENTORY) && !UiConfig.value(UiConfig.VANILLA_INVENTORY)) {
             event.setNewScreen(new EvolutionInventoryScreen(mc.player));
         }
         // With custom menus off, the MainScreen and ability-selection replacements below are
@@ -311,13 +311,14 @@ public final class TensuraEvolutionClient {
         if (event.getNewScreen() != null
                 && event.getNewScreen().getClass() == MainScreen.class) {
             // With inventory replacement on, the main menu becomes the inventory: creative or
-            // evolution by game mode. Otherwise it becomes EvolutionMainScreen.
+            // evolution by game mode (vanilla with Vanilla inventory on). Otherwise it becomes
+            // EvolutionMainScreen.
             event.setNewScreen(mc.player != null && UiConfig.value(UiConfig.REPLACE_INVENTORY)
                     ? mc.player.isCreative()
                     ? new CreativeModeInventoryScreen(mc.player,
                     mc.player.connection.enabledFeatures(),
                     mc.options.operatorItemsTab().get())
-                    : new EvolutionInventoryScreen(mc.player)
+                    : UiConfig.value(UiConfig.VANILLA_INVENTORY) ? new InventoryScreen(mc.player) : new EvolutionInventoryScreen(mc.player)
                     : new EvolutionMainScreen());
         }
         // Only a plain AbilitySelectionScreen is redirected, and only with shop mode enabled. The

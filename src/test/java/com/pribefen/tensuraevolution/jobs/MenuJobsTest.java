@@ -103,7 +103,7 @@ class MenuJobsTest {
         assertFalse(learned("tensura:strength"));
     }
 
-    /** J42: K and Shift+K, replaced inventory and Tensura menus, and the rail, radial and inventory navigation. */
+    /** J42: K and Shift+K, replaced inventory (vanilla with Vanilla inventory on) and Tensura menus, and the rail, radial and inventory navigation. */
     @Test
     void menusOpenAndNavigationReachesEveryScreen() {
         assertTrue(Host.run("k").contains("[screen] StatusScreen"));
@@ -112,6 +112,10 @@ class MenuJobsTest {
         assertTrue(Host.run("look " + id, "tame " + id, "k shift").contains("[screen] MobStatusScreen"));
         assertTrue(Host.run("close", "inventory", "screen").contains("[screen] EvolutionInventoryScreen"));
         assertTrue(Host.run("close", "tensura").contains("[screen] EvolutionInventoryScreen"));
+        Host.run("close", "config", "click ui.toml", "click Vanilla inventory", "close");
+        assertTrue(Host.run("inventory", "screen").contains("[screen] InventoryScreen"));
+        assertTrue(Host.run("close", "tensura").contains("[screen] InventoryScreen"));
+        UiConfig.VANILLA_INVENTORY.set(false);
         assertTrue(Host.run("close", "tensura skill common").contains("[screen] CategoryActionScreen"));
         String[][] routes = {
                 {"k", "click Skill shop", "TensuraSkillShopScreen"}, {"k", "click Equip", "DirectSkillLoadoutScreen"},
