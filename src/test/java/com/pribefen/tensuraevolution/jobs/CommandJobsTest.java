@@ -29,14 +29,16 @@ class CommandJobsTest {
         return SkillAPI.getSkillsFrom(player()).getSkill(ResourceLocation.parse(id)).isPresent();
     }
 
-    /** J5: help for everyone, the admin line for operators only, and the skills help. */
+    /** J5: help for everyone, the admin line for operators only, and the skills help; they name the registered subcommands. */
     @Test
     void help() {
         String out = Host.run("deop", "/trpg", "/tensurarpg help", "/tensurarpg skills");
         assertTrue(out.contains("=== Tensura RPG System ==="), out);
         assertFalse(out.contains("Admin:"), out);
         assertTrue(out.contains("/tensurarpg skills list [category] [page], skills buy <namespace:id>"), out);
-        assertTrue(Host.run("op", "/trpg help", "deop").contains("Admin: /tensurarpg admin sp"));
+        assertTrue(out.contains("skills starter choose <id> | attributes | pet <order>"), out);
+        assertTrue(Host.run("op", "/trpg help", "deop")
+                .contains("Admin: /tensurarpg admin sp | attributes | progression reset | starter grant/revoke | skills | inspect"));
     }
 
     /** J6: the player's SP balance. */

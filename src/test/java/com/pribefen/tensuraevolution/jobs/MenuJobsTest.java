@@ -134,7 +134,7 @@ class MenuJobsTest {
         Host.run("close");
     }
 
-    /** J43: the interface settings page saves, the friendly config sections read as words, old UI configs migrate. */
+    /** J43: the interface settings page saves, the friendly config sections read as words (one "(%)" on a percentage), old UI configs migrate. */
     @Test
     void settingsPagesAndUiConfigMigration() {
         String page = Host.run("config", "click ui.toml", "click Text shadows");
@@ -147,6 +147,8 @@ class MenuJobsTest {
         assertTrue(sections.contains("FriendlyConfigSection") && sections.contains("Skill Points | Restrictions"), sections);
         assertTrue(sections.contains("Learning mode") && sections.contains("Starting SP"), sections);
         Host.run("close");
+        String percent = Host.run("config", "click status-server.toml", "click Open", "close");
+        assertTrue(percent.contains("Level cost growth (%)") && !percent.contains("(%) (%)"), percent);
 
         UiConfig.STYLE_REVISION.set(0);
         UiConfig.OPACITY.set(88);
