@@ -19,7 +19,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.TamableAnimal;
 import org.junit.jupiter.api.Test;
 
-/** J5-J15: the chat commands, each run as the player through the launcher. */
+/** The chat commands, each run as the player through the launcher. */
 class CommandJobsTest {
     private static ServerPlayer player() {
         return Host.get().player;
@@ -29,7 +29,7 @@ class CommandJobsTest {
         return SkillAPI.getSkillsFrom(player()).getSkill(ResourceLocation.parse(id)).isPresent();
     }
 
-    /** J5: help for everyone, the admin line for operators only, and the skills help. */
+    /** Help for everyone, the admin line for operators only, and the skills help. */
     @Test
     void help() {
         String out = Host.run("deop", "/trpg", "/tensurarpg help", "/tensurarpg skills");
@@ -39,13 +39,14 @@ class CommandJobsTest {
         assertTrue(Host.run("op", "/trpg help", "deop").contains("Admin: /tensurarpg admin sp"));
     }
 
-    /** J6: the player's SP balance. */
+    /** The player's SP balance. */
     @Test
     void sp() {
-        assertTrue(Host.run("/trpg sp").contains("Skill Points: " + ProgressionData.getSkillPoints(player())));
+        Host.run("op", "/trpg admin sp set Player 25", "/trpg admin sp add Player 7", "deop");
+        assertTrue(Host.run("/trpg sp").contains("[feedback] Skill Points: 32"));
     }
 
-    /** J7: the catalog by category and page; an unknown category is refused. */
+    /** The catalog by category and page; an unknown category is refused. */
     @Test
     void skillsList() {
         String out = Host.run("/trpg skills list UNIQUE 2");
@@ -55,7 +56,7 @@ class CommandJobsTest {
         assertTrue(Host.run("/trpg skills list NOPE").contains("Empty page or category not found."));
     }
 
-    /** J8: cost, affinity, mastery and prerequisite of one skill; an unknown id is refused. */
+    /** Cost, affinity, mastery and prerequisite of one skill; an unknown id is refused. */
     @Test
     void skillsInfo() {
         String out = Host.run("/trpg skills info tensurarpg:fire");
@@ -64,7 +65,7 @@ class CommandJobsTest {
         assertTrue(Host.run("/trpg skills info nope:x").contains("Skill not found: nope:x"));
     }
 
-    /** J10: one free starter Unique: listed, learned without spending SP, then refused a second time. */
+    /** One free starter Unique: listed, learned without spending SP, then refused a second time. */
     @Test
     void starterListAndChoose() {
         ProgressionData.starterPass(player(), true);
@@ -79,16 +80,19 @@ class CommandJobsTest {
         assertFalse(owns("tensura:gourmet"));
     }
 
-    /** J11: status level, points and one line per stat. */
+    /** Status level, points and one line per stat. */
     @Test
     void attributes() {
+        Host.run("op", "/trpg admin attributes set Player 7", "deop");
+        StatusData.allocations(player(), new long[] {3, 0, 0, 0, 0, 2});
         String out = Host.run("/trpg attributes");
-        assertTrue(out.contains("Status level " + StatusData.paid(player()) + " | Points: " + StatusData.points(player())), out);
-        assertTrue(out.contains("Strength: " + StatusData.stat(player(), StatusRules.Stat.STRENGTH) + " | Weapons"), out);
-        assertTrue(out.contains("Wisdom: "), out);
+        // The start's 4,000 EP is RPG level 1.
+        assertTrue(out.contains("Status level 1 | Points: 7 | "), out);
+        assertTrue(out.contains("Strength: 3 | Weapons ×1.05"), out);
+        assertTrue(out.contains("Wisdom: 2 | "), out);
     }
 
-    /** J12: the race's intrinsic skills recorded as affinity; a Human adapts an owned skill, then resets. */
+    /** The race's intrinsic skills recorded as affinity; a Human adapts an owned skill, then resets. */
     @Test
     void affinity() {
         // The stand-in's races declare no intrinsic skill: give the player's race one.
@@ -106,7 +110,7 @@ class CommandJobsTest {
         assertFalse(ProgressionData.hasAdaptation(player(), "tensurarpg:water"));
     }
 
-    /** J13: an order reaches only the player's own looked-at pet. */
+    /** An order reaches only the player's own looked-at pet. */
     @Test
     void petOrder() {
         Matcher spawned = Pattern.compile("id (\\d+)").matcher(Host.run("spawn minecraft:wolf"));
@@ -123,7 +127,7 @@ class CommandJobsTest {
         assertEquals(2, wolf.getPersistentData().getInt("TEA_PetBehavior"));
     }
 
-    /** J14: anyone reads the shop mode; only an operator changes it. */
+    /** Anyone reads the shop mode; only an operator changes it. */
     @Test
     void shopMode() {
         // The mode lives in the config file, which other runs may have changed: start from it, put it back.
@@ -143,7 +147,7 @@ class CommandJobsTest {
         assertEquals(before, ShopMode.mode());
     }
 
-    /** J15: every admin subcommand for an operator; refused for anyone else. */
+    /** Every admin subcommand for an operator; refused for anyone else. */
     @Test
     void admin() {
         assertTrue(Host.run("deop", "/trpg admin sp set Player 5").contains("Unknown command"));

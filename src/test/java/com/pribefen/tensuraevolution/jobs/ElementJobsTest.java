@@ -33,7 +33,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 /**
- * J27-J30: the elemental Uniques, granted by an operator, equipped through the loadout payload and
+ * The elemental Uniques, granted by an operator, equipped through the loadout payload and
  * used through their skill key in each mode against spawned zombies.
  */
 class ElementJobsTest {

@@ -40,7 +40,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 
 import org.junit.jupiter.api.Test;
 
-/** J31–J34: lightning, elemental gifts/physique and client packets, speed regeneration, copy library. */
+/** Lightning, elemental gifts/physique and client packets, speed regeneration, copy library. */
 class LightningCopyJobsTest {
     private static final String LIGHTNING = "tensurarpg:lightning";
     private static final Pattern SPAWNED = Pattern.compile("spawned \\S+ id (\\d+)");
@@ -81,7 +81,7 @@ class LightningCopyJobsTest {
         return field.get(null);
     }
 
-    /** J31: immunity, strike with paralysis and mark, circuit, bolts, conduction, Ragnarok with its strike packet. */
+    /** Immunity, strike with paralysis and mark, circuit, bolts, conduction, Ragnarok with its strike packet. */
     @Test
     void lightningModesPassivesAndRagnarokPacket() throws ReflectiveOperationException {
         lightning();
@@ -140,7 +140,7 @@ class LightningCopyJobsTest {
         Host.run("tick 600", "kill " + target.getId());
     }
 
-    /** J32: a mastered unique grants its native defence and full physique; the four visual packets reach the client. */
+    /** A mastered unique grants its native defence and full physique; the four visual packets reach the client. */
     @Test
     void giftsPhysiqueAndClientPackets() throws ReflectiveOperationException {
         lightning();
@@ -174,7 +174,7 @@ class LightningCopyJobsTest {
         Host.run("kill " + target.getId());
     }
 
-    /** J33: the mod registers tensura:speed_regeneration; its toggle applies Self Regeneration for 240 ticks. */
+    /** The mod registers tensura:speed_regeneration; its toggle applies Self Regeneration for 240 ticks. */
     @Test
     void speedRegenerationToggle() {
         Host.run("op", "/trpg admin skills grant Player tensura:speed_regeneration", "toggle tensura:speed_regeneration");
@@ -187,7 +187,7 @@ class LightningCopyJobsTest {
         assertFalse(player().hasEffect(TensuraMobEffects.getReference(TensuraMobEffects.SELF_REGENERATION)));
     }
 
-    /** J34: the copy library (opened by the copy source's library mode) selects, copies and discards. */
+    /** The copy library (opened by the copy source's library mode) selects, copies and discards. */
     @Test
     void copyLibrarySelectCopyDiscard() throws IOException {
         // Pressing a copy source reaches CopySystem.press only through CopyInstanceMixin (copy

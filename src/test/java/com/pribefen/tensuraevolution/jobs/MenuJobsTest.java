@@ -12,6 +12,8 @@ import com.pribefen.tensuraevolution.core.ProgressionData;
 import com.pribefen.tensuraevolution.core.ShopState;
 import com.pribefen.tensuraevolution.network.ShopNetwork;
 
+import dev.architectury.networking.NetworkManager;
+
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 import io.github.manasmods.tensura.storage.TensuraStorages;
@@ -31,7 +33,7 @@ import net.neoforged.fml.config.ModConfig;
 
 import org.junit.jupiter.api.Test;
 
-/** J19, J20, J42–J46: the mod's menus, settings, HUDs, JEI layout and level notices. */
+/** The mod's menus, settings, HUDs, JEI layout and level notices. */
 class MenuJobsTest {
     private static Player player() { return Host.get().player; }
 
@@ -39,7 +41,7 @@ class MenuJobsTest {
         return SkillAPI.getSkillsFrom(player()).getSkill(ResourceLocation.parse(id)).isPresent();
     }
 
-    /** J19: quotes arrive, search/sort/tree/description work, Buy spends the quoted SP, a stale price is refused. */
+    /** Quotes arrive, search/sort/tree/description work, Buy spends the quoted SP, a stale price is refused. */
     @Test
     void shopQuotesSearchesBuysAndChecksPrice() {
         String quoted = Host.run("k", "click Skill shop", "tick 60", "screen");
@@ -75,7 +77,7 @@ class MenuJobsTest {
         assertTrue(nativeMode.contains("[screen] AbilityCategoriesScreen"), nativeMode);
     }
 
-    /** J20: assign, cycle mode, toggle, clear, select preset, mastery gift, refund preview and confirm. */
+    /** Assign, cycle mode, toggle, clear, select preset, mastery gift, refund preview and confirm. */
     @Test
     void loadoutChangesReachTheServer() {
         Host.run("op", "/tensurarpg admin skills grant Player tensurarpg:fire", "/trpg skills buy tensura:strength", "deop");
@@ -103,7 +105,7 @@ class MenuJobsTest {
         assertFalse(learned("tensura:strength"));
     }
 
-    /** J42: K and Shift+K, replaced inventory and Tensura menus, and the rail, radial and inventory navigation. */
+    /** K and Shift+K, replaced inventory and Tensura menus, and the rail, radial and inventory navigation. */
     @Test
     void menusOpenAndNavigationReachesEveryScreen() {
         assertTrue(Host.run("k").contains("[screen] StatusScreen"));
@@ -130,7 +132,7 @@ class MenuJobsTest {
         Host.run("close");
     }
 
-    /** J43: the interface settings page saves, the friendly config sections read as words, old UI configs migrate. */
+    /** The interface settings page saves, the friendly config sections read as words, old UI configs migrate. */
     @Test
     void settingsPagesAndUiConfigMigration() {
         String page = Host.run("config", "click ui.toml", "click Text shadows");
@@ -153,7 +155,7 @@ class MenuJobsTest {
         assertEquals(2, UiConfig.STYLE_REVISION.get());
     }
 
-    /** J44: the goal HUD, the charge HUD, the analysed level on a mob's name tag, another player's open menu in the world. */
+    /** The goal HUD, the charge HUD, the analysed level on a mob's name tag, another player's open menu in the world. */
     @Test
     void hudsShowGoalChargeAndAnalysedLevel() {
         Host.run("k", "click Skill shop", "tick 30", "click Search", "type cold_resistance", "tick 5", "click cold_res", "click Track", "tick 2", "close");
@@ -179,7 +181,7 @@ class MenuJobsTest {
         assertTrue(world.contains("[world] Inventory"), world);
     }
 
-    /** J45: JEI's exclusion areas cover the inventory's side panels and their buttons. */
+    /** JEI's exclusion areas cover the inventory's side panels and their buttons. */
     @SuppressWarnings("unchecked")
     @Test
     void jeiKeepsClearOfInventoryPanels() {
@@ -197,13 +199,18 @@ class MenuJobsTest {
         Host.run("close");
     }
 
-    /** J46: without Great Sage, new RPG levels are announced by the mod's own messages. */
+    /** Without Great Sage, new RPG levels reach the client as no Great Sage popup, only as the mod's own messages. */
     @Test
     void levelUpWithoutGreatSageUsesOwnMessages() {
         var magicule = player().getAttribute(TensuraAttributes.MAX_MAGICULE);
+        // Once started, the client's receiver of the Great Sage level popup is swapped for one that counts what arrives.
+        int[] popups = {0};
+        NetworkManager.registerReceiver(NetworkManager.s2c(), ResourceLocation.parse("tensurarpg:great_sage_level_v1"),
+                (buf, ctx) -> popups[0]++);
         magicule.setBaseValue(magicule.getBaseValue() + 20_000);
         String out = Host.run("tick 20");
-        assertTrue(out.contains("Skill Points for new RPG levels") && out.contains("[Status] +"), out);
+        assertTrue(out.contains("[chat] [Status] +"), out);
+        assertEquals(0, popups[0]);
     }
 
     private static boolean inside(Rect2i r, AbstractWidget w) {

@@ -29,7 +29,7 @@ import net.minecraft.world.entity.player.Player;
 
 import org.junit.jupiter.api.Test;
 
-/** J35–J41: mob status, pets, mob shop, analysis, naming, social and status combat rules. */
+/** Mob status, pets, mob shop, analysis, naming, social and status combat rules. */
 class MobSocialJobsTest {
     private static final Pattern SPAWNED = Pattern.compile("spawned \\S+ id (\\d+)");
 
@@ -54,7 +54,7 @@ class MobSocialJobsTest {
         return mob(id).getPersistentData().getCompound("TEA_MobStatus_v1");
     }
 
-    /** J35: a wild spawn rolls a level and spends its budget; taming grants points; kill XP is shared. */
+    /** A wild spawn rolls a level and spends its budget; taming grants points; kill XP is shared. */
     @Test
     void mobStatusOnSpawnTamingAndSharedKillXp() {
         int[] ids = spawn("minecraft:wolf", "minecraft:zombie");
@@ -77,7 +77,7 @@ class MobSocialJobsTest {
         assertTrue(screen.contains("XP: 9.7/100.0"), screen);
     }
 
-    /** J36: Shift+K on one's pet: allocate a point, order it to sit, cycle its role. */
+    /** Shift+K on one's pet: allocate a point, order it to sit, cycle its role. */
     @Test
     void mobStatusScreenAllocatesOrdersAndSetsRole() {
         int wolf = spawn("minecraft:wolf")[0];
@@ -98,7 +98,7 @@ class MobSocialJobsTest {
         Host.run("kill " + wolf);
     }
 
-    /** J37: buy a skill with the pet's SP; its AI casts it at a target; auto-use can be switched off. */
+    /** Buy a skill with the pet's SP; its AI casts it at a target; auto-use can be switched off. */
     @Test
     void mobShopBuysSkillThatTheMobAiCasts() {
         // Away from the other players, who as the owner's allies would block the pet's shot.
@@ -121,7 +121,7 @@ class MobSocialJobsTest {
         Host.run("close", "close", "kill " + wolf, "kill " + zombie);
     }
 
-    /** J38: with Tensura analysis (as a skill gives it), the looked-at mob's name tag carries its level. */
+    /** With Tensura analysis (as a skill gives it), the looked-at mob's name tag carries its level. */
     @Test
     void analysedLevelOnNameTag() {
         int zombie = spawn("minecraft:zombie 0 0 -3")[0];
@@ -136,7 +136,7 @@ class MobSocialJobsTest {
     }
 
     /**
-     * J39: naming floors the cost; a named mob, once it joins the level again, hunts for its owner when
+     * Naming floors the cost; a named mob, once it joins the level again, hunts for its owner when
      * aggressive and spares the owner's other pets.
      */
     @Test
@@ -167,7 +167,7 @@ class MobSocialJobsTest {
         }
     }
 
-    /** J40: friend request and accept, guild create/invite/join (social_action_v2), saved data, guild HUD, allies unharmed. */
+    /** Friend request and accept, guild create/invite/join (social_action_v2), saved data, guild HUD, allies unharmed. */
     @Test
     void socialFriendsGuildSavedDataHudAndAllyProtection() {
         try {
@@ -217,7 +217,7 @@ class MobSocialJobsTest {
                 StatusState.nextTransaction(), points);
     }
 
-    /** J41: INT scales magic, VIT heals, a faster defender dodges, a faster attacker's beam crits. */
+    /** INT scales magic, VIT heals, a faster defender dodges, a faster attacker's beam crits. */
     @Test
     void statusCombatRules() {
         try {

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.pribefen.tensuraevolution.client.ProfilePresentation;
 import com.pribefen.tensuraevolution.core.CharacterReset;
 import com.pribefen.tensuraevolution.core.ProgressionData;
-import com.pribefen.tensuraevolution.core.ReleaseConfig;
 import com.pribefen.tensuraevolution.core.SkillRefundRules;
 import com.pribefen.tensuraevolution.core.StatusConfig;
 import com.pribefen.tensuraevolution.core.StatusData;
@@ -28,7 +27,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import org.junit.jupiter.api.Test;
 
-/** J9, J16-J18, J21-J26: buying, levels, status, overview, race, guide, skill lock, affinity, safety, reset. */
+/** Buying, levels, status, overview, race, guide, skill lock, affinity, safety, reset. */
 class ProgressionJobsTest {
     private static ServerPlayer player() {
         return Host.get().player;
@@ -38,7 +37,7 @@ class ProgressionJobsTest {
         return SkillAPI.getSkillsFrom(player()).getSkill(ResourceLocation.parse(id)).orElse(null);
     }
 
-    /** J9: SP spent, skill learned, receipt kept; refused for missing SP, a missing prerequisite, a skill owned. */
+    /** SP spent, skill learned, receipt kept; refused for missing SP, a missing prerequisite, a skill owned. */
     @Test
     void skillsBuy() {
         Host.run("op", "/trpg admin sp set Player 10");
@@ -54,25 +53,23 @@ class ProgressionJobsTest {
         assertEquals(4, ProgressionData.getSkillPoints(player()));
     }
 
-    /** J16: EP gained raises the RPG level: attribute points and SP per new level, with their messages. */
+    /** EP gained raises the RPG level: attribute points and SP per new level, with their messages. */
     @Test
     void levelFromEp() {
-        Host.run("tick 20");
-        long paid = StatusData.paid(player()), points = StatusData.points(player());
-        int sp = ProgressionData.getSkillPoints(player());
-        String out = Host.run("ep 20000", "tick 20");
-        long levels = StatusRules.rewardCount(EnergyHelper.getBaseMaxEP(player()),
-                StatusConfig.FIRST_LEVEL_EP.get(), StatusConfig.LEVEL_COST_GROWTH.get()) - paid;
-        assertTrue(levels > 0);
-        long gainedPoints = levels * StatusConfig.POINTS_PER_LEVEL.get();
-        long gainedSp = levels * ReleaseConfig.SP_PER_MILESTONE.get();
-        assertTrue(out.contains("+" + gainedSp + " Skill Points for new RPG levels. Total: " + (sp + gainedSp)), out);
-        assertTrue(out.contains("+" + gainedPoints + " attribute points from max EP levels. Available: "
-                + (points + gainedPoints)), out);
-        assertEquals(paid + levels, StatusData.paid(player()));
+        // A player just logged in (4,000 EP: RPG level 1, 25 SP, 30 points) gains 20,000 EP: levels 2 to 7,
+        // 5 SP and 10 points each.
+        Host.run("as Newcomer", "tick 20");
+        try {
+            String out = Host.run("ep 20000", "tick 20");
+            assertTrue(out.contains("+30 Skill Points for new RPG levels. Total: 55"), out);
+            assertTrue(out.contains("+60 attribute points from max EP levels. Available: 90"), out);
+            assertEquals(7, StatusData.paid(player()));
+        } finally {
+            Host.run("as Player");
+        }
     }
 
-    /** J17: a suggested build previewed, confirmed into attribute modifiers, then reset for a refund. */
+    /** A suggested build previewed, confirmed into attribute modifiers, then reset for a refund. */
     @Test
     void statusScreen() {
         Host.run("close", "tick 20");
@@ -93,7 +90,7 @@ class ProgressionJobsTest {
         assertEquals(resets - 1, StatusData.resetsRemaining(player()));
     }
 
-    /** J18: the overview reaches the attributes screen and the inventory's resource panel. */
+    /** The overview reaches the attributes screen and the inventory's resource panel. */
     @Test
     void overviewScreens() {
         String out = Host.run("close", "tick 11", "inventory", "click Attributes", "tick 11", "screen");
@@ -104,7 +101,7 @@ class ProgressionJobsTest {
         assertTrue(out.contains("RPG level " + StatusData.paid(player())), out);
     }
 
-    /** J21: the preview lists the next race and its requirement; Evolve changes the race and its energy floor. */
+    /** The preview lists the next race and its requirement; Evolve changes the race and its energy floor. */
     @Test
     void raceEvolution() {
         String out = Host.run("close", "tick 11", "inventory", "click Race");
@@ -116,7 +113,7 @@ class ProgressionJobsTest {
         assertTrue(player().getAttribute(TensuraAttributes.MAX_MAGICULE).getBaseValue() >= 5000.0D);
     }
 
-    /** J22: a skill tracked from the shop becomes the goal in the guide, beside the journal, and on the HUD. */
+    /** A skill tracked from the shop becomes the goal in the guide, beside the journal, and on the HUD. */
     @Test
     void progressionGuide() {
         Host.run("close", "inventory", "click Skill Shop", "tick 60", "click tensura.skill.coercion", "tick 5",
@@ -129,14 +126,14 @@ class ProgressionJobsTest {
         assertTrue(out.contains("[hud] tensura.skill.coercion"), out);
     }
 
-    /** J23: a skill the host teaches outside the shop or an acquisition context is refused. */
+    /** A skill the host teaches outside the shop or an acquisition context is refused. */
     @Test
     void skillLock() {
         assertTrue(Host.run("learn tensura:strength").contains("learned tensura:strength: false"));
         assertEquals(null, skill("tensura:strength"));
     }
 
-    /** J24: an adapted skill gains mastery twice as fast. */
+    /** An adapted skill gains mastery twice as fast. */
     @Test
     void affinityMastery() {
         Host.run("op", "/trpg admin skills grant Player tensurarpg:fire");
@@ -147,7 +144,7 @@ class ProgressionJobsTest {
         assertEquals(before + 2.0D, skill("tensurarpg:fire").getMastery(), 1e-9);
     }
 
-    /** J25: magicule poison is removed at 95% of max MP or more, and kept below. */
+    /** Magicule poison is removed at 95% of max MP or more, and kept below. */
     @Test
     void environmentalSafety() {
         var existence = TensuraStorages.getExistenceFrom(player());
@@ -162,7 +159,7 @@ class ProgressionJobsTest {
         player().removeEffect(poison);
     }
 
-    /** J26: the reset mixins are in the mixin config; after the native reset, the next tick finishes it. */
+    /** The reset mixins are in the mixin config; after the native reset, the next tick finishes it. */
     @Test
     void characterResetFinishing() throws IOException {
         try (InputStream config = getClass().getResourceAsStream("/tensurarpg.mixins.json")) {

@@ -33,10 +33,10 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** J1-J4: the common and client start, login, and the player's lifecycle (ticks, death, respawn, logout). */
+/** The common and client start, login, and the player's lifecycle (ticks, death, respawn, logout). */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StartJobsTest {
-    /** J1: configs, the five uniques and speed regeneration, the six entity types and the commands. */
+    /** Configs, the five uniques and speed regeneration, the six entity types and the commands. */
     @Test
     @Order(1)
     void commonStartRegistersConfigsRegistriesAndCommands() {
@@ -54,7 +54,7 @@ class StartJobsTest {
         assertNotNull(root.getChild("trpg"));
     }
 
-    /** J2: K mapping, renderers, config screen factory, UI config and the reload listeners. */
+    /** K mapping, renderers, config screen factory, UI config and the reload listeners. */
     @Test
     @Order(2)
     void clientStartRegistersKeyRenderersScreenAndReloadListeners() {
@@ -72,7 +72,7 @@ class StartJobsTest {
                 SkillDescriptions.nativeText(Component.translatable("key.tensuraevolution.status"), "en_us"));
     }
 
-    /** J3: logging in grants the starting SP budget, reminds of the starter Unique and updates status. */
+    /** Logging in grants the starting SP budget, reminds of the starter Unique and updates status. */
     @Test
     @Order(3)
     void loginGrantsStartingBudgetAndReminder() {
@@ -83,7 +83,7 @@ class StartJobsTest {
         assertTrue(Host.run("/trpg sp").contains("Skill Points: 25"));
     }
 
-    /** J4: the 20-tick schedule, death clean-up, clone carry-over, logout clean-up. Last: logout stops the server. */
+    /** The 20-tick schedule, death clean-up, clone carry-over, logout clean-up. Last: logout stops the server. */
     @Test
     @Order(4)
     void playerLifecycle() {
