@@ -32,6 +32,7 @@ import java.util.Map;
 import java.util.UUID;
 import mezz.jei.api.IModPlugin;
 import mezz.jei.api.gui.handlers.IGuiContainerHandler;
+import mezz.jei.api.gui.handlers.IGuiProperties;
 import mezz.jei.api.gui.handlers.IScreenHandler;
 import mezz.jei.api.registration.IGuiHandlerRegistration;
 import net.minecraft.client.Minecraft;
@@ -67,6 +68,7 @@ import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.TamableAnimal;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeMap;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
@@ -111,7 +113,7 @@ import net.neoforged.neoforge.registries.RegisterEvent;
  * op | deop | tick [n] | press|hold SKILL MODE [ticks] | release SKILL [MODE] | toggle SKILL | k [shift] |
  * inventory | tensura [TYPE FILTER] | config | screen | click TEXT | key CODE | type TEXT | close | spawn TYPE [x y z] | look ID |
  * tame ID | hurt ID AMOUNT [player|BY-ID|TYPE] | attack ID | kill ID | name ID NAME | reload ID | mine BLOCK [x y z] | as NAME |
- * ep AMOUNT | learn SKILL | effect EFFECT SECONDS | respawn | logout | stop.
+ * ep AMOUNT | learn SKILL | effect EFFECT SECONDS | attribute [ID] ATTRIBUTE VALUE | respawn | logout | stop.
  */
 public final class Launcher {
     /** The mod's entry classes, as the host finds them by their @Mod annotation. */
@@ -127,6 +129,8 @@ public final class Launcher {
     public ServerPlayer player;
     /** The client half of each logged-in player, for switching with "as". */
     private final Map<UUID, LocalPlayer> locals = new HashMap<>();
+    /** What the host saved of each player that logged out (its player data), loaded at its next login. */
+    private final Map<UUID, Saved> saved = new HashMap<>();
     /** JEI's side of the plugin call: the handlers the mod's JEI plugin registered. */
     public final JeiRegistration jei = new JeiRegistration();
     private boolean stopped;
@@ -184,6 +188,7 @@ public final class Launcher {
         boolean first = player == null;
         player = new ServerPlayer(server, level, profile);
         new ServerGamePacketListenerImpl(server, player);
+        load(saved.remove(profile.getId()));
         if (first) server.setSingleplayerProfile(profile);
         server.getPlayerList().placeNewPlayer(player);
         LocalPlayer local = new LocalPlayer(client.level, new ClientPacketListener(profile));
@@ -220,14 +225,17 @@ public final class Launcher {
             Entity real = seen instanceof Player ? null : server.overworld().getEntity(seen.getId());
             if (!(seen instanceof Player) && (real == null || real.isRemoved())) client.level.removeEntity(seen.getId());
         }
-        // Each player's own mob effects are sent to its client half.
+        // Each player's own mob effects are sent to its client half, with their flags and remaining time.
         for (ServerPlayer each : server.getPlayerList().getPlayers()) {
             LocalPlayer local = locals.get(each.getUUID());
             if (local == null) continue;
             for (MobEffectInstance gone : List.copyOf(local.getActiveEffects()))
                 if (!each.hasEffect(gone.getEffect())) local.removeEffect(gone.getEffect());
-            for (MobEffectInstance effect : each.getActiveEffects())
-                if (!local.hasEffect(effect.getEffect())) local.addEffect(new MobEffectInstance(effect.getEffect(), effect.getDuration(), effect.getAmplifier()));
+            for (MobEffectInstance effect : each.getActiveEffects()) {
+                local.removeEffect(effect.getEffect());
+                local.addEffect(new MobEffectInstance(effect.getEffect(), effect.getDuration(), effect.getAmplifier(),
+                        effect.isAmbient(), effect.isVisible(), effect.showIcon()));
+            }
         }
         client.level.setGameTime(server.overworld().getGameTime());
         client.tick();
@@ -295,6 +303,7 @@ public final class Launcher {
                 case "as" -> as(w[1]);
                 case "ep" -> gainEp(Double.parseDouble(w[1]));
                 case "learn" -> learn(w[1]);
+                case "attribute" -> attribute(w.length > 3 ? entity(w[1]) : player, w[w.length - 2], Double.parseDouble(w[w.length - 1]));
                 case "effect" -> player.addEffect(new MobEffectInstance(BuiltInRegistries.MOB_EFFECT
                         .getHolder(ResourceLocation.parse(w[1])).orElseThrow(), Integer.parseInt(w[2]) * 20));
                 case "respawn" -> respawn();
@@ -322,6 +331,19 @@ public final class Launcher {
         existence.setMagicule(existence.getMagicule() + amount / 2);
         existence.setAura(existence.getAura() + amount / 2);
         System.out.println("[launcher] base max EP " + EnergyHelper.getBaseMaxEP(player));
+    }
+
+    /**
+     * Sets the base value of a host attribute of an entity (the player when no id is given), on the
+     * server and on its client half, as the host syncs attributes; prints the value it then has.
+     */
+    private void attribute(Entity entity, String id, double value) {
+        var attribute = BuiltInRegistries.ATTRIBUTE.getHolder(ResourceLocation.parse(id))
+                .orElseThrow(() -> new IllegalArgumentException("no attribute " + id));
+        Entity seen = entity instanceof Player ? locals.get(entity.getUUID()) : client.level.getEntity(entity.getId());
+        for (Entity half : seen == null ? List.of(entity) : List.of(entity, seen))
+            ((LivingEntity) half).getAttribute(attribute).setBaseValue(value);
+        System.out.println("[launcher] " + id + " of " + entity.getId() + ": " + ((LivingEntity) entity).getAttributeValue(attribute));
     }
 
     /** The host teaches the player a skill by its own learning (no shop): ManasCore learns it, posting its unlock event. */
@@ -488,13 +510,38 @@ public final class Launcher {
         System.out.println("[launcher] respawned, health " + player.getHealth() + "/" + player.getMaxHealth());
     }
 
+    /**
+     * The player logs out: the host saves its data and it leaves the level, so it and each player
+     * tracking it stop tracking each other. The server stops when no player is left; else the
+     * launcher acts as the first one still on.
+     */
     private void logout() {
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(client.player));
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        AttributeMap attributes = new AttributeMap();
+        attributes.assignPermanentValues(player.getAttributes());
+        saved.put(player.getUUID(), new Saved(player.getPersistentData().copy(), attributes, SkillAPI.getSkillsFrom(player).save(new CompoundTag())));
         server.getPlayerList().remove(player);
+        for (ServerPlayer other : server.getPlayerList().getPlayers()) {
+            NeoForge.EVENT_BUS.post(new PlayerEvent.StopTracking(other, player));
+            NeoForge.EVENT_BUS.post(new PlayerEvent.StopTracking(player, other));
+        }
         client.setScreen(null);
         client.player = null;
-        stop();
+        client.level.removeEntity(locals.remove(player.getUUID()).getId());
+        if (server.getPlayerList().getPlayers().isEmpty()) stop();
+        else as(server.getPlayerList().getPlayers().getFirst().getGameProfile().getName());
+    }
+
+    /** A player's data as the host saves it at logout: persistent data, attributes (base values, permanent modifiers), skill storage. */
+    private record Saved(CompoundTag data, AttributeMap attributes, CompoundTag skills) { }
+
+    /** The host loads a returning player's saved data before it joins. */
+    private void load(Saved data) {
+        if (data == null) return;
+        player.getPersistentData().merge(data.data());
+        player.getAttributes().assignPermanentValues(data.attributes());
+        SkillAPI.getSkillsFrom(player).load(data.skills());
     }
 
     private void stop() {
@@ -567,20 +614,37 @@ public final class Launcher {
                         + (widget.active ? "" : " (off)"));
         System.out.println("[widgets] " + String.join(" | ", widgets));
         System.out.println("[text] " + String.join(" | ", GuiGraphics.drawnText()));
+        jei.print(screen);
     }
 
     /** JEI's side of the plugin call: it keeps the handlers the plugin registers. */
     public static final class JeiRegistration implements IGuiHandlerRegistration {
-        public final List<Object> handlers = new ArrayList<>();
+        private final List<Object> handlers = new ArrayList<>();
+        private final List<Class<?>> screens = new ArrayList<>();
 
         @Override
         public <T extends AbstractContainerScreen<?>> void addGuiContainerHandler(Class<? extends T> guiClass, IGuiContainerHandler<T> handler) {
             handlers.add(handler);
+            screens.add(guiClass);
         }
 
         @Override
         public <T extends Screen> void addGuiScreenHandler(Class<T> guiClass, IScreenHandler<T> handler) {
             handlers.add(handler);
+            screens.add(guiClass);
+        }
+
+        /** Asks the handlers registered for the screen's class, as JEI does: its exclusion areas and its GUI bounds. */
+        @SuppressWarnings({"unchecked", "rawtypes"})
+        void print(Screen screen) {
+            for (int i = 0; i < handlers.size(); i++) {
+                if (!screens.get(i).isInstance(screen)) continue;
+                if (handlers.get(i) instanceof IGuiContainerHandler handler)
+                    System.out.println("[jei] areas " + handler.getGuiExtraAreas((AbstractContainerScreen<?>) screen));
+                else if (((IScreenHandler) handlers.get(i)).apply(screen) instanceof IGuiProperties p)
+                    System.out.println("[jei] bounds " + p.guiLeft() + "," + p.guiTop() + " " + p.guiXSize() + "x" + p.guiYSize()
+                            + " of " + p.screenWidth() + "x" + p.screenHeight());
+            }
         }
     }
 

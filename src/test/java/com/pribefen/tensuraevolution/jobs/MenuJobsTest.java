@@ -14,15 +14,15 @@ import com.pribefen.tensuraevolution.network.ShopNetwork;
 
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
+import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.storage.ability.IAbility;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
-import launcher.Launcher;
-import mezz.jei.api.gui.handlers.IGuiContainerHandler;
-import mezz.jei.api.gui.handlers.IGuiProperties;
-import mezz.jei.api.gui.handlers.IScreenHandler;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.renderer.Rect2i;
 import net.minecraft.resources.ResourceLocation;
@@ -166,10 +166,7 @@ class MenuJobsTest {
         String charge = Host.run("hold tensurarpg:fire 2 40", "screen", "release tensurarpg:fire 2");
         assertTrue(charge.contains("[hud] Supernova: ") && charge.contains(" s / 480 s | Radius"), charge);
 
-        for (Player p : List.<Player>of(player(), Host.get().client.player)) {
-            p.getAttribute(TensuraAttributes.ANALYSIS_LEVEL).setBaseValue(3);
-            p.getAttribute(TensuraAttributes.ANALYSIS_DISTANCE).setBaseValue(16);
-        }
+        Host.run("attribute tensura:analysis_level 3", "attribute tensura:analysis_distance 16");
         String spawned = Host.run("spawn minecraft:zombie");
         String id = spawned.substring(spawned.lastIndexOf(' ') + 1).trim();
         String tag = Host.run("look " + id, "tick 12", "screen");
@@ -179,22 +176,39 @@ class MenuJobsTest {
         assertTrue(world.contains("[world] Inventory"), world);
     }
 
-    /** J45: JEI's exclusion areas cover the inventory's side panels and their buttons. */
-    @SuppressWarnings("unchecked")
+    /** J45: JEI's exclusion areas, as the screen verb prints them, cover the inventory's side panels and their buttons. */
     @Test
     void jeiKeepsClearOfInventoryPanels() {
-        Host.run("inventory");
+        String shown = Host.run("inventory", "screen");
         var screen = (EvolutionInventoryScreen) Host.get().client.screen;
-        Launcher.JeiRegistration jei = Host.get().jei;
-        var areas = ((IGuiContainerHandler<EvolutionInventoryScreen>) jei.handlers.get(0)).getGuiExtraAreas(screen);
+        Matcher rect = Pattern.compile("Rect2i\\{(\\d+),(\\d+) (\\d+)x(\\d+)}").matcher(shown.substring(shown.indexOf("[jei] areas")));
+        List<Rect2i> areas = new ArrayList<>();
+        while (rect.find()) areas.add(new Rect2i(Integer.parseInt(rect.group(1)), Integer.parseInt(rect.group(2)),
+                Integer.parseInt(rect.group(3)), Integer.parseInt(rect.group(4))));
         var panelButtons = screen.children().stream().filter(c -> c instanceof AbstractWidget w && w.visible
                 && List.of("Skill Shop", "Evolve").contains(w.getMessage().getString())).map(c -> (AbstractWidget) c).toList();
         assertEquals(2, panelButtons.size());
         for (AbstractWidget w : panelButtons)
             assertTrue(areas.stream().anyMatch(r -> inside(r, w)), w.getMessage().getString() + " " + areas);
-        IGuiProperties bounds = ((IScreenHandler<EvolutionInventoryScreen>) jei.handlers.get(2)).apply(screen);
-        for (Rect2i r : areas) assertTrue(r.getX() + r.getWidth() <= bounds.guiLeft() + bounds.guiXSize());
+        Matcher bounds = Pattern.compile("\\[jei] bounds (\\d+),\\d+ (\\d+)x").matcher(shown);
+        assertTrue(bounds.find(), shown);
+        for (Rect2i r : areas)
+            assertTrue(r.getX() + r.getWidth() <= Integer.parseInt(bounds.group(1)) + Integer.parseInt(bounds.group(2)), shown);
         Host.run("close");
+    }
+
+    /** J42: the inventory's Effects screen lists the shown effects, their time counting down, and hides the hidden ones. */
+    @Test
+    void effectsScreenHidesHiddenEffectsAndCountsDown() {
+        Host.run("close", "op", "/tensurarpg admin skills grant Player tensura:speed_regeneration", "deop",
+                "toggle tensura:speed_regeneration", "effect tensura:strengthen 30", "tick 1");
+        assertTrue(player().hasEffect(TensuraMobEffects.getReference(TensuraMobEffects.SELF_REGENERATION)));
+        String listed = Host.run("inventory", "click Effects");
+        String later = Host.run("tick 40", "screen", "close", "toggle tensura:speed_regeneration");
+        assertTrue(listed.contains("[text] Active Effects | effect.tensura.strengthen | 0:29 | Back"), listed);
+        assertTrue(later.contains("[text] Active Effects | effect.tensura.strengthen | 0:27 | Back"), later);
+        player().removeEffect(TensuraMobEffects.getReference(TensuraMobEffects.STRENGTHEN));
+        Host.run("op", "/tensurarpg admin skills remove Player tensura:speed_regeneration", "deop");
     }
 
     /** J46: without Great Sage, new RPG levels are announced by the mod's own messages. */

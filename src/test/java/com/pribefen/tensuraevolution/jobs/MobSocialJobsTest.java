@@ -13,9 +13,7 @@ import com.pribefen.tensuraevolution.network.StatusNetwork;
 
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
-import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -25,7 +23,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
-import net.minecraft.world.entity.player.Player;
 
 import org.junit.jupiter.api.Test;
 
@@ -126,10 +123,7 @@ class MobSocialJobsTest {
     void analysedLevelOnNameTag() {
         int zombie = spawn("minecraft:zombie 0 0 -3")[0];
         assertFalse(Host.run("look " + zombie, "tick 12", "screen").contains("[nametag]"));
-        for (Player p : List.<Player>of(Host.get().player, Host.get().client.player)) {
-            p.getAttribute(TensuraAttributes.ANALYSIS_LEVEL).setBaseValue(1);
-            p.getAttribute(TensuraAttributes.ANALYSIS_DISTANCE).setBaseValue(8);
-        }
+        Host.run("attribute tensura:analysis_level 1", "attribute tensura:analysis_distance 8");
         int level = status(zombie).getInt("spawnLevel");
         String tag = Host.run("tick 12", "screen", "kill " + zombie);
         assertTrue(tag.contains("[nametag] entity.minecraft.zombie Lv. " + level), tag);

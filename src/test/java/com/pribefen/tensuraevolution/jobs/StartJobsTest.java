@@ -83,7 +83,10 @@ class StartJobsTest {
         assertTrue(Host.run("/trpg sp").contains("Skill Points: 25"));
     }
 
-    /** J4: the 20-tick schedule, death clean-up, clone carry-over, logout clean-up. Last: logout stops the server. */
+    /**
+     * J4: the 20-tick schedule, death clean-up, clone carry-over, a returning player, logout clean-up.
+     * Last: the only player's logout stops the server.
+     */
     @Test
     @Order(4)
     void playerLifecycle() {
@@ -104,6 +107,18 @@ class StartJobsTest {
         // The clone keeps SP and status points.
         Host.run("/trpg admin sp set Player 77", "/trpg admin attributes set Player 9", "respawn");
         assertTrue(Host.run("/trpg admin inspect Player").contains("Player: 77 SP | RPG level 2 | 9 attribute points"));
+
+        // A second player's logout leaves the server on. Back, it keeps its SP and gets only the
+        // returning player's top-up and reminder, and its Solar Surface is off: logout turned it off.
+        Host.run("as Bob", "op", "/trpg admin sp set Bob 31", "/trpg admin skills grant Bob tensurarpg:fire", "press tensurarpg:fire 3");
+        ResourceLocation fire = ResourceLocation.parse("tensurarpg:fire");
+        assertTrue(SkillAPI.getSkillsFrom(host.player).getSkill(fire).orElseThrow().isToggled());
+        assertTrue(Host.run("logout").contains("acting as Player"));
+        String back = Host.run("as Bob", "/trpg sp");
+        assertFalse(back.contains("You start with"), back);
+        assertTrue(back.contains("Choose your starter Unique") && back.contains("Skill Points: 31"), back);
+        assertFalse(SkillAPI.getSkillsFrom(host.player).getSkill(fire).orElseThrow().isToggled());
+        assertTrue(Host.run("logout").contains("acting as Player"));
 
         // Logout takes the Air passive's flight away.
         Host.run("/trpg admin skills grant Player tensurarpg:air", "tick 1");

@@ -54,6 +54,8 @@ public abstract class LivingEntity extends Entity {
 
     public AttributeInstance getAttribute(Holder<Attribute> attribute) { return attributes.getInstance(attribute); }
 
+    public AttributeMap getAttributes() { return attributes; }
+
     public double getAttributeValue(Holder<Attribute> attribute) { return attributes.getValue(attribute); }
 
     public float getHealth() { return health; }

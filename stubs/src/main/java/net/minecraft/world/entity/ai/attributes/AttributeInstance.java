@@ -70,6 +70,11 @@ public class AttributeInstance {
         return attribute.value().sanitizeValue(result);
     }
 
+    void assignPermanent(AttributeInstance other) {
+        setBaseValue(other.baseValue);
+        for (ResourceLocation id : other.permanent) addOrReplacePermanentModifier(other.modifiers.get(id));
+    }
+
     public void replaceFrom(AttributeInstance other) {
         baseValue = other.baseValue;
         modifiers.clear();

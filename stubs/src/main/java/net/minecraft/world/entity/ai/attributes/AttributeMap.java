@@ -16,4 +16,9 @@ public class AttributeMap {
     public double getValue(Holder<Attribute> attribute) { return getInstance(attribute).getValue(); }
 
     public double getBaseValue(Holder<Attribute> attribute) { return getInstance(attribute).getBaseValue(); }
+
+    /** Takes the other map's base values and permanent modifiers, as the host saves a player's attributes and loads them back. */
+    public void assignPermanentValues(AttributeMap other) {
+        other.instances.forEach((attribute, from) -> getInstance(attribute).assignPermanent(from));
+    }
 }
