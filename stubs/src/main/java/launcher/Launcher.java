@@ -15,6 +15,7 @@ import io.github.manasmods.tensura.ability.skill.Skill;
 import io.github.manasmods.tensura.client.screen.AbilityCategoriesScreen;
 import io.github.manasmods.tensura.client.screen.AbilitySelectionScreen;
 import io.github.manasmods.tensura.client.screen.MainScreen;
+import io.github.manasmods.tensura.event.TensuraSkillEvents;
 import io.github.manasmods.tensura.network.c2s.RequestNamingMenuPacket;
 import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
@@ -69,6 +70,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -90,9 +92,12 @@ import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.util.TriState;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.EntityMobGriefingEvent;
+import net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent;
 import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
 import net.neoforged.neoforge.event.entity.player.CriticalHitEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.level.LevelEvent;
 import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
@@ -109,6 +114,7 @@ import net.neoforged.neoforge.registries.RegisterEvent;
 /**
  * Verbs, one per line: a line starting with "/" is a chat command run as the player. Others:
  * op | deop | tick [n] | press|hold SKILL MODE [ticks] | release SKILL [MODE] | toggle SKILL | k [shift] |
+ * grief ID [SKILL] | use ID | dimension LEVEL |
  * inventory | tensura [TYPE FILTER] | config | screen | click TEXT | key CODE | type TEXT | close | spawn TYPE [x y z] | look ID |
  * tame ID | hurt ID AMOUNT [player|BY-ID|TYPE] | attack ID | kill ID | name ID NAME | reload ID | mine BLOCK [x y z] | as NAME |
  * ep AMOUNT | learn SKILL | effect EFFECT SECONDS | respawn | logout | stop.
@@ -145,6 +151,7 @@ public final class Launcher {
         modBus.post(new RegisterPayloadHandlersEvent());
         startClient();
         ((IModPlugin) Class.forName(JEI).getConstructor().newInstance()).registerGuiHandlers(jei);
+        server.addLevel(Level.NETHER);
         NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
@@ -266,6 +273,9 @@ public final class Launcher {
                         if (key.getInstance() == held) storage().releaseSkill(held, key.getMode());
                 }
                 case "toggle" -> storage().toggleSkill(skill(w[1]));
+                case "grief" -> grief((LivingEntity) entity(w[1]), w.length > 2 ? w[2] : null);
+                case "use" -> use((LivingEntity) entity(w[1]));
+                case "dimension" -> dimension(w[1]);
                 case "k" -> pressK(w.length > 1 && w[1].equals("shift"));
                 case "inventory" -> client.setScreen(new InventoryScreen(client.player));
                 case "tensura" -> tensuraMenu(w);
@@ -398,6 +408,39 @@ public final class Launcher {
         printScreen();
     }
 
+    /**
+     * The host asks before the mob alters terrain (mobGriefing, then the griefing event), and before
+     * the mob's skill does (Tensura's skill grief event too): prints whether it may.
+     */
+    private void grief(LivingEntity mob, String skillId) {
+        Level level = mob.level();
+        boolean may = NeoForge.EVENT_BUS.post(new EntityMobGriefingEvent(level, mob,
+                level.getGameRules().getBoolean(GameRules.RULE_MOBGRIEFING))).canGrief();
+        if (skillId != null) {
+            ManasSkillInstance skill = SkillAPI.getSkillsFrom(mob).getSkill(ResourceLocation.parse(skillId))
+                    .orElseThrow(() -> new IllegalArgumentException("skill not learned: " + skillId));
+            may = TensuraSkillEvents.SKILL_GRIEF_PRE.fire(l -> l.grief(skill, level, mob, mob.getX(), mob.getY(), mob.getZ())) && may;
+        }
+        System.out.println("[launcher] " + mob.getId() + (skillId != null ? " " + skillId : "") + " may grief: " + may);
+    }
+
+    /** The entity starts using the item in its main hand (for the 32 ticks of eating); prints whether that was cancelled. */
+    private void use(LivingEntity entity) {
+        boolean cancelled = NeoForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Start(entity, entity.getMainHandItem(), 32)).isCanceled();
+        System.out.println("[launcher] " + entity.getId() + " use item: " + (cancelled ? "cancelled" : "started"));
+    }
+
+    /** The player goes to another level (e.g. minecraft:the_nether), staying the same entity, as through a portal. */
+    private void dimension(String id) {
+        ServerLevel from = player.serverLevel(), to = server.getLevel(ResourceKey.create(Registries.DIMENSION, ResourceLocation.parse(id)));
+        if (to == null) throw new IllegalArgumentException("no level " + id);
+        from.removeEntity(player);
+        player.setLevel(to);
+        to.addFreshEntity(player);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(player, from.dimension(), to.dimension()));
+        System.out.println("[launcher] " + player.getGameProfile().getName() + " is in " + id);
+    }
+
     /** Tensura's own menu (its menu key), or its ability list for a type and filter (e.g. skill common). */
     private void tensuraMenu(String[] w) {
         if (w.length < 3) client.setScreen(new MainScreen());
@@ -499,6 +542,7 @@ public final class Launcher {
 
     private void stop() {
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        for (ServerLevel level : server.getAllLevels()) NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level));
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
         server.halt(false);
         stopped = true;

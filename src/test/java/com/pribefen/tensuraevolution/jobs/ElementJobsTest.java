@@ -127,6 +127,11 @@ class ElementJobsTest {
         assertTrue(water.isToggled());
         assertTrue(((LivingEntity) entity(bloodTarget)).hasEffect(MobEffects.MOVEMENT_SLOWDOWN));
         assertTrue(Host.run("press tensurarpg:water 2").contains("Blood Control released."));
+        // With no EP left it is held, and may not start using an item.
+        TensuraStorages.getExistenceFrom((LivingEntity) entity(bloodTarget)).setMagicule(0);
+        TensuraStorages.getExistenceFrom((LivingEntity) entity(bloodTarget)).setAura(0);
+        assertTrue(Host.run("press tensurarpg:water 2", "use " + bloodTarget, "press tensurarpg:water 2")
+                .contains(bloodTarget + " use item: cancelled"));
 
         // Ice spears: one volley of four every 20 ticks, 80 MP each; 21 ticks give 2 volleys.
         int spearTarget = zombie(-8, 0, 0);

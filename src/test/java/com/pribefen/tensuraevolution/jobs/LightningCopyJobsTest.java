@@ -210,5 +210,14 @@ class LightningCopyJobsTest {
         assertEquals("tensurarpg:air", creator.getOrCreateTag().getString(CopySystem.SELECTED));
         Host.run("click Gust", "click Discard", "close");
         assertTrue(CopySystem.copies(player(), creator).isEmpty());
+        // A copy and the selection do not follow the player to another dimension (after the 60 s creator cooldown).
+        Host.run("tick 1200");
+        assertTrue(CopySystem.press(creator, player(), 75, 1));
+        Host.run("click Gust", "click Experiment", "click Gust", "click Select", "close");
+        assertEquals(1, CopySystem.copies(player(), creator).size());
+        assertTrue(Host.run("dimension minecraft:the_nether").contains("Player is in minecraft:the_nether"));
+        assertTrue(CopySystem.copies(player(), creator).isEmpty());
+        assertFalse(creator.getOrCreateTag().contains(CopySystem.SELECTED));
+        Host.run("dimension minecraft:overworld");
     }
 }

@@ -197,6 +197,14 @@ class MenuJobsTest {
         Host.run("close");
     }
 
+    /** J42: the replaced inventory draws no vanilla effect list over its panels. */
+    @Test
+    void inventoryHidesVanillaEffectList() {
+        String out = Host.run("effect tensura:strengthen 30", "tick", "inventory", "screen", "close");
+        assertTrue(out.contains("[screen] EvolutionInventoryScreen"), out);
+        assertFalse(out.contains("effect.tensura.strengthen"), out);
+    }
+
     /** J46: without Great Sage, new RPG levels are announced by the mod's own messages. */
     @Test
     void levelUpWithoutGreatSageUsesOwnMessages() {

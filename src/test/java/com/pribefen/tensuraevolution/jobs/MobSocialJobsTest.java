@@ -110,6 +110,9 @@ class MobSocialJobsTest {
         ManasSkillInstance coercion = SkillAPI.getSkillsFrom(mob(wolf))
                 .getSkill(ResourceLocation.parse("tensura:coercion")).orElseThrow();
         assertTrue(coercion.getOrCreateTag().getBoolean("TEA_MobAuto"));
+        // The pet may grief, but not with the skill bought for it.
+        out = Host.run("grief " + wolf, "grief " + wolf + " tensura:coercion");
+        assertTrue(out.contains(wolf + " may grief: true") && out.contains(wolf + " tensura:coercion may grief: false"), out);
         assertTrue(Host.run("close", "/trpg pet aggressive").contains("[Pet] aggressive"));
         int zombie = spawn("minecraft:zombie -6 0 -3")[0];
         Host.run("tick 60");
@@ -154,6 +157,9 @@ class MobSocialJobsTest {
             assertTrue(out.contains("named " + rigurd + ": Rigurd, cost " + NamingConfig.MIN_COST.get() + " magicules"), out);
             assertTrue(Host.run("look " + gobta, "/trpg pet aggressive", "tick 40").contains("[Pet] aggressive"));
             assertEquals(mob(wild), mob(gobta).getTarget());
+            // Named pets may not alter terrain; a wild mob may.
+            out = Host.run("grief " + gobta, "grief " + wild);
+            assertTrue(out.contains(gobta + " may grief: false") && out.contains(wild + " may grief: true"), out);
             // Blows between the owner's named pets are cancelled (ten tries: a dodge alone cannot explain it).
             float health = mob(rigurd).getHealth();
             for (int i = 0; i < 10; i++) Host.run("hurt " + rigurd + " 5 " + gobta);

@@ -28,7 +28,7 @@ public abstract class Entity implements StorageHolder {
     private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
 
     private final EntityType<?> type;
-    private final Level level;
+    private Level level;
     private int id = NEXT_ID.getAndIncrement();
     private UUID uuid = UUID.randomUUID();
     private double x, y, z;
@@ -71,6 +71,9 @@ public abstract class Entity implements StorageHolder {
     public EntityType<?> getType() { return type; }
 
     public Level level() { return level; }
+
+    /** The entity is now in this level (a player changing dimension stays the same entity). */
+    public void setLevel(Level level) { this.level = level; }
 
     public RegistryAccess registryAccess() { return level.registryAccess(); }
 

@@ -6,7 +6,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 
-public class CreativeModeInventoryScreen extends AbstractContainerScreen<AbstractContainerMenu> {
+public class CreativeModeInventoryScreen extends EffectRenderingInventoryScreen<AbstractContainerMenu> {
     private final boolean displayOperatorCreativeTab;
     private boolean hasClickedOutside;
 

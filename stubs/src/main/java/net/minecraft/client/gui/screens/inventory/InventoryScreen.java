@@ -8,7 +8,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.InventoryMenu;
 
-public class InventoryScreen extends AbstractContainerScreen<InventoryMenu> {
+public class InventoryScreen extends EffectRenderingInventoryScreen<InventoryMenu> {
     private final RecipeBookComponent recipeBookComponent = new RecipeBookComponent();
 
     public InventoryScreen(Player player) {
