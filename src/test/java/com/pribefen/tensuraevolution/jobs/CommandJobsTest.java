@@ -29,7 +29,7 @@ class CommandJobsTest {
         return SkillAPI.getSkillsFrom(player()).getSkill(ResourceLocation.parse(id)).isPresent();
     }
 
-    /** help for everyone, the admin line for operators only, and the skills help; they name the registered subcommands. */
+    /** Help for everyone, the admin line for operators only, and the skills help; they name the registered subcommands. */
     @Test
     void help() {
         String out = Host.run("deop", "/trpg", "/tensurarpg help", "/tensurarpg skills");
@@ -58,7 +58,7 @@ class CommandJobsTest {
         assertTrue(Host.run("/trpg skills list NOPE").contains("Empty page or category not found."));
     }
 
-    /** cost, affinity, mastery and prerequisite of one skill, by its id or legacy alias; an unknown id is refused. */
+    /** Cost, affinity, mastery and prerequisite of one skill, by its id or legacy alias; an unknown id is refused. */
     @Test
     void skillsInfo() {
         String out = Host.run("/trpg skills info tensurarpg:fire");
@@ -69,7 +69,7 @@ class CommandJobsTest {
         assertTrue(Host.run("/trpg skills info nope:x").contains("Skill not found: nope:x"));
     }
 
-    /** one free starter Unique: listed, checked by its registered id, learned without spending SP, then refused a second time. */
+    /** One free starter Unique: listed, checked by its registered id, learned without spending SP, then refused a second time. */
     @Test
     void starterListAndChoose() {
         ProgressionData.starterPass(player(), true);

@@ -136,7 +136,7 @@ class MenuJobsTest {
         Host.run("close");
     }
 
-    /** the interface settings page saves, the friendly config sections read as words (one "(%)" on a percentage), old UI configs migrate. */
+    /** The interface settings page saves, the friendly config sections read as words (one "(%)" on a percentage), old UI configs migrate. */
     @Test
     void settingsPagesAndUiConfigMigration() {
         String page = Host.run("config", "click ui.toml", "click Text shadows");
@@ -205,13 +205,16 @@ class MenuJobsTest {
         Host.run("close");
     }
 
-    /** the inventory's Effects screen lists the shown effects, their time counting down, and hides the hidden ones. */
+    /** The replaced inventory draws no vanilla effect list; its Effects screen lists the shown effects, their time counting down, and hides the hidden ones. */
     @Test
     void effectsScreenHidesHiddenEffectsAndCountsDown() {
         Host.run("close", "op", "/tensurarpg admin skills grant Player tensura:speed_regeneration", "deop",
                 "toggle tensura:speed_regeneration", "effect tensura:strengthen 30", "tick 1");
         assertTrue(player().hasEffect(TensuraMobEffects.getReference(TensuraMobEffects.SELF_REGENERATION)));
-        String listed = Host.run("inventory", "click Effects");
+        String inventory = Host.run("inventory", "screen");
+        assertTrue(inventory.contains("[screen] EvolutionInventoryScreen"), inventory);
+        assertFalse(inventory.contains("effect.tensura.strengthen"), inventory);
+        String listed = Host.run("click Effects");
         String later = Host.run("tick 40", "screen", "close", "toggle tensura:speed_regeneration");
         assertTrue(listed.contains("[text] Active Effects | effect.tensura.strengthen | 0:29 | Back"), listed);
         assertTrue(later.contains("[text] Active Effects | effect.tensura.strengthen | 0:27 | Back"), later);

@@ -114,7 +114,7 @@ class ProgressionJobsTest {
         assertTrue(player().getAttribute(TensuraAttributes.MAX_MAGICULE).getBaseValue() >= 5000.0D);
     }
 
-    /** a skill tracked from the shop becomes the goal in the guide, beside the journal (admin SP changes as made), and on the HUD. */
+    /** A skill tracked from the shop becomes the goal in the guide, beside the journal (admin SP changes as made), and on the HUD. */
     @Test
     void progressionGuide() {
         Host.run("close", "inventory", "click Skill Shop", "tick 60", "click tensura.skill.coercion", "tick 5",
