@@ -15,6 +15,7 @@ import io.github.manasmods.tensura.ability.skill.Skill;
 import io.github.manasmods.tensura.client.screen.AbilityCategoriesScreen;
 import io.github.manasmods.tensura.client.screen.AbilitySelectionScreen;
 import io.github.manasmods.tensura.client.screen.MainScreen;
+import io.github.manasmods.tensura.damage.TensuraDamageHelper;
 import io.github.manasmods.tensura.network.c2s.RequestNamingMenuPacket;
 import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
@@ -64,9 +65,11 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MobCategory;
+import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.entity.TamableAnimal;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
@@ -76,6 +79,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
@@ -90,6 +94,7 @@ import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.util.TriState;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
 import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
 import net.neoforged.neoforge.event.entity.player.CriticalHitEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -111,6 +116,7 @@ import net.neoforged.neoforge.registries.RegisterEvent;
  * op | deop | tick [n] | press|hold SKILL MODE [ticks] | release SKILL [MODE] | toggle SKILL | k [shift] |
  * inventory | tensura [TYPE FILTER] | config | screen | click TEXT | key CODE | type TEXT | close | spawn TYPE [x y z] | look ID |
  * tame ID | hurt ID AMOUNT [player|BY-ID|TYPE] | attack ID | kill ID | name ID NAME | reload ID | mine BLOCK [x y z] | as NAME |
+ * hurt ID AMOUNT player|BY-ID TYPE | hurt ID AMOUNT spiritual [player|BY-ID] |
  * ep AMOUNT | learn SKILL | effect EFFECT SECONDS | respawn | logout | stop.
  */
 public final class Launcher {
@@ -138,6 +144,11 @@ public final class Launcher {
         ModList.get().add(new ModContainer("jei", "JEI", null));
         construct(COMMON);
         construct(CLIENT);
+        // Prints what a dying mob drops, after the mod's listeners (lowest priority, registered after theirs).
+        NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, (LivingDropsEvent event) -> {
+            if (!event.getDrops().isEmpty()) System.out.println("[launcher] " + event.getEntity().getId() + " dropped "
+                    + event.getDrops().stream().map(ItemEntity::getItem).toList());
+        });
         register();
         FMLCommonSetupEvent setup = modBus.post(new FMLCommonSetupEvent());
         setup.runQueuedWork();
@@ -167,6 +178,8 @@ public final class Launcher {
                 new EntityType<Monster>(Monster::new, MobCategory.MONSTER, 0.6F, 1.95F, false, "zombie"));
         Registry.register(BuiltInRegistries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace("wolf"),
                 new EntityType<TamableAnimal>(TamableAnimal::new, MobCategory.CREATURE, 0.6F, 0.85F, false, "wolf"));
+        Registry.register(BuiltInRegistries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace("cow"),
+                new EntityType<PathfinderMob>(PathfinderMob::new, MobCategory.CREATURE, 0.9F, 1.4F, false, "cow"));
         for (Registry<?> registry : List.copyOf(BuiltInRegistries.REGISTRY.stream().toList()))
             modBus.post(new RegisterEvent(registry.key(), registry));
     }
@@ -285,8 +298,16 @@ public final class Launcher {
                 case "spawn" -> spawn(w);
                 case "look" -> look(entity(w[1]));
                 case "tame" -> ((TamableAnimal) entity(w[1])).tame(player);
-                case "hurt" -> ((LivingEntity) entity(w[1])).hurt(w.length > 3 && w[3].contains(":") ? typedDamage(w[3])
-                        : w.length > 3 && !w[3].equals("player") ? mobDamage(entity(w[3])) : damage(w.length > 3), Float.parseFloat(w[2]));
+                case "hurt" -> {
+                    LivingEntity target = (LivingEntity) entity(w[1]);
+                    if (w.length > 3 && w[3].equals("spiritual")) spiritualHurt(target, Float.parseFloat(w[2]), w.length > 4 ? w[4] : null);
+                    else {
+                        DamageSource source = w.length > 4 ? typedDamage(w[4], w[3].equals("player") ? player : entity(w[3]))
+                                : w.length > 3 && w[3].contains(":") ? typedDamage(w[3], null)
+                                : w.length > 3 && !w[3].equals("player") ? mobDamage(entity(w[3])) : damage(w.length > 3);
+                        System.out.println("[launcher] hurt " + w[1] + ": " + target.hurt(source, Float.parseFloat(w[2])) + ", health " + target.getHealth());
+                    }
+                }
                 case "kill" -> ((LivingEntity) entity(w[1])).hurt(damage(false), Float.MAX_VALUE);
                 case "attack" -> attack(entity(w[1]));
                 case "name" -> name((LivingEntity) entity(w[1]), line.trim().split("\\s+", 3)[2]);
@@ -350,10 +371,19 @@ public final class Launcher {
         return new DamageSource(types.getHolderOrThrow(DamageTypes.MOB_ATTACK), attacker);
     }
 
-    /** Damage of a given type with no attacker, as the world deals it (e.g. minecraft:lightning_bolt). */
-    private DamageSource typedDamage(String type) {
+    /** Damage of a given type, dealt by the attacker (e.g. minecraft:arrow), or with none as the world deals it (e.g. minecraft:lightning_bolt). */
+    private DamageSource typedDamage(String type, Entity attacker) {
         var types = server.registryAccess().registryOrThrow(Registries.DAMAGE_TYPE);
-        return new DamageSource(types.getHolderOrThrow(ResourceKey.create(Registries.DAMAGE_TYPE, ResourceLocation.parse(type))));
+        return new DamageSource(types.getHolderOrThrow(ResourceKey.create(Registries.DAMAGE_TYPE, ResourceLocation.parse(type))), attacker);
+    }
+
+    /** Tensura's direct spiritual hurt, by the player, the mob BY-ID's blow or no one; prints whether it landed and the spiritual health left. */
+    private void spiritualHurt(LivingEntity target, float amount, String by) {
+        Entity attacker = by == null ? null : by.equals("player") ? player : entity(by);
+        DamageSource source = attacker == null ? damage(false) : attacker == player ? damage(true) : mobDamage(attacker);
+        boolean landed = TensuraDamageHelper.directSpiritualHurt(target, attacker, source, amount, 0.0F);
+        System.out.println("[launcher] spiritual hurt " + target.getId() + ": " + landed + ", spiritual health "
+                + TensuraStorages.getExistenceFrom(target).getSpiritualHealth());
     }
 
     /** The player names the entity through Tensura's naming; prints the name it took and the magicules paid. */
@@ -428,7 +458,7 @@ public final class Launcher {
         System.out.println("[launcher] spawned " + w[1] + " id " + entity.getId());
     }
 
-    /** Puts the block in the (empty) world and the player digs it bare-handed: prints its dig speed and whether it drops. */
+    /** Puts the block in the (empty) world and the player digs it bare-handed: prints its dig speed and whether it drops, and what. */
     private void mine(String[] w) {
         Block block = BuiltInRegistries.BLOCK.get(ResourceLocation.parse(w[1]));
         if (block == null) throw new IllegalArgumentException("no block " + w[1]);
@@ -440,7 +470,9 @@ public final class Launcher {
         float speed = player.getDigSpeed(state, pos);
         boolean drops = player.hasCorrectToolForDrops(state, level, pos);
         level.removeBlock(pos, false);
-        System.out.println("[launcher] mined " + w[1] + ": speed " + speed + ", drops " + drops);
+        // The host drops the block's loot only when the player can harvest it.
+        System.out.println("[launcher] mined " + w[1] + ": speed " + speed + ", drops " + drops
+                + (drops ? " " + Block.dropResources(state, level, pos, player).stream().map(ItemEntity::getItem).toList() : ""));
     }
 
     /** Turns both halves of the player toward the entity; the client aims at it. */

@@ -93,7 +93,19 @@ class ElementJobsTest {
         hp = health(burnTarget);
         Host.run("tick 21");
         assertEquals(hp - 1.0F, health(burnTarget), 1e-3);
+
+        // Loot: fire damage cooks a cow's beef, a plain blow does not (the blow may be dodged); ore
+        // dug bare-handed (Earth lets it drop) smelts while Fire is learned.
+        assertTrue(Host.run("hurt " + spawn("minecraft:cow") + " 1000000 player minecraft:in_fire").contains("dropped [1 minecraft:cooked_beef]"));
+        int cow = spawn("minecraft:cow");
+        String blow = "";
+        for (int hit = 0; hit < 8 && health(cow) > 0; hit++) blow += Host.run("hurt " + cow + " 1000000 player");
+        assertTrue(blow.contains("dropped [1 minecraft:beef]"), blow);
+        Host.run("/trpg admin skills grant Player tensurarpg:earth");
+        assertTrue(Host.run("mine minecraft:iron_ore").contains("drops true [1 minecraft:iron_ingot]"));
         forget("tensurarpg:fire");
+        assertTrue(Host.run("mine minecraft:iron_ore").contains("drops true [1 minecraft:raw_iron]"));
+        forget("tensurarpg:earth");
     }
 
     @Test
@@ -292,6 +304,13 @@ class ElementJobsTest {
         String out = Host.run(String.format(Locale.ROOT, "spawn minecraft:zombie %.3f %.3f %.3f", at.x, at.y, at.z));
         Matcher id = Pattern.compile("spawned minecraft:zombie id (\\d+)").matcher(out);
         assertTrue(id.find(), out);
+        return Integer.parseInt(id.group(1));
+    }
+
+    /** Spawns an entity of that type in front of the player; returns its id. */
+    private static int spawn(String type) {
+        Matcher id = Pattern.compile("spawned " + type + " id (\\d+)").matcher(Host.run("spawn " + type));
+        assertTrue(id.find());
         return Integer.parseInt(id.group(1));
     }
 

@@ -14,6 +14,8 @@ import com.pribefen.tensuraevolution.network.StatusNetwork;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
+import io.github.manasmods.tensura.storage.TensuraStorages;
+import io.github.manasmods.tensura.storage.ep.IExistence;
 
 import java.util.List;
 import java.util.regex.Matcher;
@@ -205,6 +207,7 @@ class MobSocialJobsTest {
             Host.run("hurt " + bob + " 5 player");
             assertTrue(Host.run("attack " + bob).contains("attack cancelled"));
             assertEquals(health, ally.getHealth());
+            assertTrue(Host.run("hurt " + bob + " 5 spiritual player").contains("spiritual hurt " + bob + ": false"));
         } finally {
             Host.run("as Player");
         }
@@ -217,7 +220,7 @@ class MobSocialJobsTest {
                 StatusState.nextTransaction(), points);
     }
 
-    /** J41: INT scales magic, VIT heals, a faster defender dodges, a faster attacker's beam crits. */
+    /** J41: INT scales magic and spiritual damage, WIS projectiles, STR mob explosions; VIT heals, a faster defender dodges, a faster attacker's beam crits. */
     @Test
     void statusCombatRules() {
         try {
@@ -241,6 +244,20 @@ class MobSocialJobsTest {
             float before = eve.getHealth();
             Host.run("press tensurarpg:lightning 0", "release tensurarpg:lightning 0");
             assertEquals(bolt, before - eve.getHealth(), 1e-3);
+            // Spiritual damage scales with INT too, off the spiritual health; the player's arrow with
+            // its 1000 WIS; a mob's explosion with the mob's STR (arrows and explosions are never dodged).
+            IExistence soul = TensuraStorages.getExistenceFrom(eve);
+            double shp = soul.getSpiritualHealth();
+            assertTrue(Host.run("hurt " + eve.getId() + " 10 spiritual player").contains(": true"));
+            assertEquals(10 * (1 + 10 * StatusConfig.INT_DAMAGE.get()), shp - soul.getSpiritualHealth(), 1e-6);
+            before = eve.getHealth();
+            Host.run("hurt " + eve.getId() + " 10 player minecraft:arrow");
+            assertEquals(10 * (1 + 1000 * StatusConfig.WIS_DAMAGE.get()), before - eve.getHealth(), 1e-2);
+            int zombie = spawn("minecraft:zombie 0 0 -20")[0];
+            before = eve.getHealth();
+            Host.run("hurt " + eve.getId() + " 10 " + zombie + " minecraft:explosion");
+            assertEquals(10 * (1 + status(zombie).getLong("stat_0") * StatusConfig.STRENGTH.get()), before - eve.getHealth(), 1e-2);
+            Host.run("kill " + zombie);
             // Vitality heals 5000 × 0.02 HP once every 20 ticks.
             Host.run("hurt " + eve.getId() + " 300", "tick 1");
             before = eve.getHealth();

@@ -3,8 +3,12 @@ package net.minecraft.world.entity;
 
 import java.util.Collection;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.effect.MobEffect;
@@ -13,13 +17,16 @@ import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeMap;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.loot.LootTable;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.damagesource.DamageContainer;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
 import net.neoforged.neoforge.event.entity.living.LivingHealEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.MobEffectEvent;
@@ -103,7 +110,7 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
 
-    /** Posts the death event; if it is cancelled the entity keeps at least 1 health, else a non-player is removed. */
+    /** Posts the death event; if it is cancelled the entity keeps at least 1 health, else it drops its loot and a non-player is removed. */
     public void die(DamageSource source) {
         if (dead) return;
         if (NeoForge.EVENT_BUS.post(new LivingDeathEvent(this, source)).isCanceled()) {
@@ -111,7 +118,15 @@ public abstract class LivingEntity extends Entity {
             return;
         }
         dead = true;
+        if (level() instanceof ServerLevel server) dropAllDeathLoot(server, source);
         if (!(this instanceof Player)) remove(RemovalReason.KILLED);
+    }
+
+    /** The type's loot (its table entities/ID) where it died: posts the drops event, and unless it is cancelled adds the items to the level. */
+    protected void dropAllDeathLoot(ServerLevel level, DamageSource source) {
+        ResourceLocation type = BuiltInRegistries.ENTITY_TYPE.getKey(getType());
+        List<ItemEntity> drops = LootTable.drops(type == null ? null : type.withPrefix("entities/"), level, position());
+        if (!NeoForge.EVENT_BUS.post(new LivingDropsEvent(this, source, drops)).isCanceled()) drops.forEach(level::addFreshEntity);
     }
 
     @Override

@@ -4,6 +4,7 @@ package net.minecraft.world.item;
 import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.tags.TagKey;
 
 public final class ItemStack {
@@ -52,4 +53,7 @@ public final class ItemStack {
     }
 
     public <T> void set(DataComponentType<? super T> type, T value) { components.put(type, value); }
+
+    @Override
+    public String toString() { return getCount() + " " + BuiltInRegistries.ITEM.getKey(getItem()); }
 }

@@ -1,12 +1,17 @@
 // Stand-in for the host: damage classification and ability damage sources.
 package io.github.manasmods.tensura.damage;
 
+import io.github.manasmods.manascore.network.api.util.Changeable;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.tensura.ability.battlewill.Battlewill;
 import io.github.manasmods.tensura.ability.magic.Element;
 import io.github.manasmods.tensura.ability.magic.Magic;
 import io.github.manasmods.tensura.data.TensuraTags;
+import io.github.manasmods.tensura.event.TensuraEntityEvents;
+import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
+import io.github.manasmods.tensura.storage.TensuraStorages;
+import io.github.manasmods.tensura.storage.ep.IExistence;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
@@ -68,9 +73,22 @@ public final class TensuraDamageHelper {
         return source.is(DamageTypeTags.IS_LIGHTNING);
     }
 
+    /**
+     * Fires the spiritual hurt event (the listeners may change the spiritual damage or stop the hit)
+     * and lowers the target's spiritual health by what is left; false when a listener stops it. The
+     * resistance is left aside.
+     */
     public static boolean directSpiritualHurt(LivingEntity target, Entity attacker, DamageSource source,
             float amount, float resistance) {
-        return false;
+        Changeable<Float> maxHealth = Changeable.of((float) target.getAttributeValue(TensuraAttributes.MAX_SPIRITUAL_HEALTH));
+        Changeable<Float> damage = Changeable.of(0.0F);
+        Changeable<Float> spiritual = Changeable.of(amount);
+        Changeable<DamageSource> from = Changeable.of(source);
+        if (!TensuraEntityEvents.SPIRITUAL_HURT_EVENT.fire(listener -> listener.hurt(target, attacker, maxHealth, damage, spiritual, from)))
+            return false;
+        IExistence existence = TensuraStorages.getExistenceFrom(target);
+        existence.setSpiritualHealth(Math.max(0.0, existence.getSpiritualHealth() - spiritual.get()));
+        return true;
     }
 
     private static ManasSkill skill(DamageSource source) {

@@ -3,13 +3,22 @@ package net.minecraft.world.level.block;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.Fluids;
+import net.minecraft.world.level.storage.loot.LootTable;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.BlockDropsEvent;
 
 public class Block {
     private final Properties properties;
@@ -50,6 +59,17 @@ public class Block {
     public String getDescriptionId() {
         var id = BuiltInRegistries.BLOCK.getKey(this);
         return id == null ? "block.unregistered" : id.toLanguageKey("block");
+    }
+
+    /**
+     * The broken block's loot (its table blocks/ID) where it stood: posts the drops event, and unless
+     * it is cancelled adds the items to the level. Returns what dropped.
+     */
+    public static List<ItemEntity> dropResources(BlockState state, ServerLevel level, BlockPos pos, Entity breaker) {
+        List<ItemEntity> drops = LootTable.drops(BuiltInRegistries.BLOCK.getKey(state.getBlock()).withPrefix("blocks/"), level, Vec3.atCenterOf(pos));
+        if (NeoForge.EVENT_BUS.post(new BlockDropsEvent(level, pos, state, drops, breaker)).isCanceled()) return List.of();
+        drops.forEach(level::addFreshEntity);
+        return drops;
     }
 
     @Override

@@ -7,6 +7,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.material.Fluids;
+import net.neoforged.neoforge.common.Tags;
 
 public final class Blocks {
     public static final Block AIR = register("air", new Block(Block.Properties.of().air()));
@@ -38,6 +39,7 @@ public final class Blocks {
     public static final Block CANDLE = register("candle", new CandleBlock(Block.Properties.of().strength(0.1F)));
     public static final Block NETHER_PORTAL = tag(BlockTags.PORTALS, register("nether_portal", new Block(Block.Properties.of().strength(-1.0F).noCollission())));
     public static final Block OAK_LEAVES = tag(BlockTags.LEAVES, register("oak_leaves", new Block(Block.Properties.of().strength(0.2F))));
+    public static final Block IRON_ORE = tag(Tags.Blocks.ORES, stone("iron_ore", 3.0F, 3.0F, null));
     public static final Block POPPY = tag(BlockTags.FLOWERS, register("poppy", new Block(Block.Properties.of().noCollission())));
 
     private Blocks() {
