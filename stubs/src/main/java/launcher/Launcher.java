@@ -482,15 +482,27 @@ public final class Launcher {
         System.out.println("[launcher] " + entity.getId() + " use item: " + (cancelled ? "cancelled" : "started"));
     }
 
-    /** The player goes to another level (e.g. minecraft:the_nether), staying the same entity, as through a portal. */
+    /** The player goes to another level (e.g. minecraft:the_nether), staying the same entity, as through a portal; tracking follows. */
     private void dimension(String id) {
         ServerLevel from = player.serverLevel(), to = server.getLevel(ResourceKey.create(Registries.DIMENSION, ResourceLocation.parse(id)));
         if (to == null) throw new IllegalArgumentException("no level " + id);
+        // Leaving a level, the mover and its players stop tracking each other; in the new one, they start.
         from.removeEntity(player);
+        track(from, false);
         player.setLevel(to);
         to.addFreshEntity(player);
+        track(to, true);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(player, from.dimension(), to.dimension()));
         System.out.println("[launcher] " + player.getGameProfile().getName() + " is in " + id);
+    }
+
+    /** The player and each other player of the level start, or stop, tracking each other, as the host's entity tracker does. */
+    private void track(ServerLevel level, boolean start) {
+        for (ServerPlayer other : server.getPlayerList().getPlayers()) {
+            if (other == player || other.level() != level) continue;
+            NeoForge.EVENT_BUS.post(start ? new PlayerEvent.StartTracking(other, player) : new PlayerEvent.StopTracking(other, player));
+            NeoForge.EVENT_BUS.post(start ? new PlayerEvent.StartTracking(player, other) : new PlayerEvent.StopTracking(player, other));
+        }
     }
 
     /** Tensura's own menu (its menu key), or its ability list for a type and filter (e.g. skill common). */
@@ -597,10 +609,7 @@ public final class Launcher {
         attributes.assignPermanentValues(player.getAttributes());
         saved.put(player.getUUID(), new Saved(player.getPersistentData().copy(), attributes, SkillAPI.getSkillsFrom(player).save(new CompoundTag())));
         server.getPlayerList().remove(player);
-        for (ServerPlayer other : server.getPlayerList().getPlayers()) {
-            NeoForge.EVENT_BUS.post(new PlayerEvent.StopTracking(other, player));
-            NeoForge.EVENT_BUS.post(new PlayerEvent.StopTracking(player, other));
-        }
+        track(player.serverLevel(), false);
         client.setScreen(null);
         client.player = null;
         client.level.removeEntity(locals.remove(player.getUUID()).getId());

@@ -161,7 +161,7 @@ class MenuJobsTest {
         assertEquals(2, UiConfig.STYLE_REVISION.get());
     }
 
-    /** The goal HUD, the charge HUD, the analysed level on a mob's name tag, another player's open menu in the world. */
+    /** The goal HUD, the charge HUD, the analysed level on a mob's name tag, another player's open menu in the world while tracked. */
     @Test
     void hudsShowGoalChargeAndAnalysedLevel() {
         Host.run("k", "click Skill shop", "tick 30", "click Search", "type cold_resistance", "tick 5", "click cold_res", "click Track", "tick 2", "close");
@@ -182,6 +182,9 @@ class MenuJobsTest {
 
         String world = Host.run("as Bob", "inventory", "tick", "as Player", "tick", "screen");
         assertTrue(world.contains("[world] Inventory"), world);
+        // Out of tracking range (another level) the menu clears; back in range it shows again.
+        assertFalse(Host.run("dimension minecraft:the_nether", "tick", "screen").contains("[world]"));
+        assertTrue(Host.run("dimension minecraft:overworld", "tick", "screen").contains("[world] Inventory"));
     }
 
     /** JEI's exclusion areas, as the screen verb prints them, cover the inventory's side panels and their buttons. */
