@@ -522,7 +522,7 @@ public final class DirectSkillLoadoutScreen extends ModernScreen {
                 }
                 slots[i].setTooltip(Tooltip.create(tip));
             }
-            boolean held = !snapshot.presets().get(preset).slots().get(selectedSlot).skill().isEmpty();
+            boolean held = selectedSlot < equipped.size() && !equipped.get(selectedSlot).skill().isEmpty();
             clear.active = pending < 0 && held;
             mode.active = pending < 0 && held;
             activate.active = pending < 0 && snapshot.active() != preset;
