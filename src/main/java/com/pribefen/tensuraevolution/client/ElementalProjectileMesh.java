@@ -21,8 +21,7 @@ public final class ElementalProjectileMesh {
         for (int band = 0; band < 3; band++) for (int side = 0; side < sides; side++) {
             Vec3 a = point(z[band], r[band], side, sides, frost, seed);
             Vec3 b = point(z[band+1], r[band+1], side, sides, frost, seed);
-            // The side + 1 angle wraps back to the first vertex direction through cos/sin
-            // periodicity.
+            // The side + 1 index wraps back to the first vertex inside point.
             Vec3 c = point(z[band+1], r[band+1], side+1, sides, frost, seed);
             Vec3 d = point(z[band], r[band], side+1, sides, frost, seed);
             int color = frost ? (side%3==0?0xF1FFFF:side%3==1?0x82CDEB:0xC4EAFF) :
@@ -40,6 +39,7 @@ public final class ElementalProjectileMesh {
 
     private static Vec3 point(double z, double radius, int side, int sides,
                               boolean frost, double seed) {
+        side %= sides;
         double a = side * Math.PI * 2 / sides;
         // Frost shards stay regular. Stone radii vary by up to ±15% depending on side, depth and
         // seed.
