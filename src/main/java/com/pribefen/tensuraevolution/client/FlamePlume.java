@@ -44,7 +44,7 @@ final class FlamePlume {
     static void render(FlameCast cast, Vec3 delta, double now, Vec3 right, Vec3 up, PoseStack pose,
             MultiBufferSource buffers) {
         draw(cast, delta, now, right, up, pose,
-                buffers.getBuffer(RenderType.entityCutoutNoCull(ATLAS, false)), true);
+                buffers.getBuffer(RenderType.entityTranslucent(ATLAS, false)), true);
     }
 
     static void draw(FlameCast cast, Vec3 delta, double now, Vec3 right, Vec3 up, PoseStack pose,
