@@ -82,7 +82,7 @@ public final class MultilingualSkillIndex{
      * Until an entry's full document exists, a cheap one from id, category and name is used and
      * cached.
      */
-    public static SkillSearch.Document document(SkillCatalog.Entry entry){SkillSearch.Document cached=documents.get(entry.id());return cached!=null?cached:fallbacks.computeIfAbsent(entry.id(),ignored->SkillSearch.index(entry.id()+" "+entry.category()+" "+name(entry)));}
+    public static SkillSearch.Document document(SkillCatalog.Entry entry){SkillSearch.Document cached=documents.get(entry.id());if(cached!=null)return cached;String name=name(entry);return fallbacks.computeIfAbsent(entry.id(),ignored->SkillSearch.index(entry.id()+" "+entry.category()+" "+name));}
     /**
      * A failure to resolve the name caches the id string instead.
      */
