@@ -68,7 +68,10 @@ public final class SkillDescriptions {
                 try (var reader = stack.get(i).openAsReader()) {
                     for (var entry : JsonParser.parseReader(reader).getAsJsonObject().entrySet()) {
                         var values = new HashMap<>(result.getOrDefault(entry.getKey(), Map.of()));
-                        entry.getValue().getAsJsonObject().entrySet().forEach(v -> values.put(v.getKey(), v.getValue().getAsString()));
+                        entry.getValue().getAsJsonObject().entrySet().forEach(v -> {
+                            if (v.getValue().isJsonPrimitive() && v.getValue().getAsJsonPrimitive().isString())
+                                values.put(v.getKey(), v.getValue().getAsString());
+                        });
                         result.put(entry.getKey(), Map.copyOf(values));
                     }
                 } catch (Exception ignored) { }
