@@ -150,7 +150,7 @@ public final class SocialScreen extends ModernScreen {
         return new ModernButton(layout.x() + layout.width() - 85, layout.y() + 8, 75, 20, "Opções", b -> {
             // The settings view only covers the guild and friend rules, so the invite and player
             // tabs fall back to the guild tab.
-            selected = null; settings = !settings; if (tab > 1) tab = 0; confirmation = null; buttons();
+            selected = null; settings = !settings; if (tab > 1) tab = 0; confirmation = null; filter(); buttons();
         }).selected(() -> settings);
     }
 
