@@ -26,8 +26,8 @@ final class StatusPreviewPresentation {
         double n = Math.abs(value);
         if (n >= 1.0e12) return String.format(Locale.ROOT, "%.3g", value);
         // Suffix with one decimal, e.g. 2.5e6 gives "2.5M", 3000 gives "3K".
-        if (n >= 1.0e9) return shortNumber(value / 1.0e9) + "B";
-        if (n >= 1.0e6) return shortNumber(value / 1.0e6) + "M";
+        if (n >= 999.95e6) return shortNumber(value / 1.0e9) + "B";
+        if (n >= 999.95e3) return shortNumber(value / 1.0e6) + "M";
         if (n >= 1.0e3) return shortNumber(value / 1.0e3) + "K";
         return number(value);
     }
