@@ -757,7 +757,8 @@ public final class CopySystem {
             if (!candidate.isTemporarySkill()
                     && !candidate.isSubInstance()
                     && candidate.getMastery() >= 0.0D
-                    && !modes(candidate.getSkill(), mastered, false).isEmpty()) {
+                    && !modes(candidate.getSkill(), mastered, false).isEmpty()
+                    && allCopies(entity).stream().noneMatch(copy -> copy.getSkill() == candidate.getSkill())) {
                 candidates.add(candidate);
             }
         }
@@ -772,7 +773,8 @@ public final class CopySystem {
             message(entity, "protected");
             return;
         }
-        if (copies(entity, parent).size() >= CopyRules.capacity(mastered)) {
+        if (allCopies(entity).size() >= globalCapacity(entity)
+                || copies(entity, parent).size() >= CopyRules.capacity(mastered)) {
             message(entity, "full");
             return;
         }

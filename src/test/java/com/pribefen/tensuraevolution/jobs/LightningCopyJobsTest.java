@@ -220,4 +220,21 @@ class LightningCopyJobsTest {
         assertFalse(creator.getOrCreateTag().contains(CopySystem.SELECTED));
         Host.run("dimension minecraft:overworld");
     }
+    /** Usurper's copy mode takes a skill of the looked-at player; a skill already copied leaves nothing to take, and nothing is paid. */
+    @Test
+    void usurpCopiesOnce() {
+        Host.run("op", "/trpg admin skills grant Player tensura:usurper", "/trpg admin skills mastery Player tensura:usurper 100",
+                "ep 20000", "as Bob", "as Player", "/trpg admin skills grant Bob tensurarpg:water");
+        Host.run("look " + Host.get().server.getPlayerList().getPlayerByName("Bob").getId());
+        ManasSkillInstance usurper = skill("tensura:usurper");
+        double before = mp();
+        assertTrue(CopySystem.press(usurper, player(), 75, 1));
+        assertEquals(before - 1000, mp(), 1e-6);
+        assertEquals("tensurarpg:water", CopySystem.copies(player(), usurper).get(0).getSkillId().toString());
+        Host.run("tick 600");
+        before = mp();
+        assertTrue(CopySystem.press(usurper, player(), 75, 1));
+        assertEquals(before, mp(), 1e-6);
+        Host.run("as Bob", "logout", "as Player");
+    }
 }
