@@ -1,5 +1,6 @@
 package com.pribefen.tensuraevolution.core;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.function.BiPredicate;
@@ -37,7 +38,8 @@ public final class EarthPhase {
     /**
      * Weak keys let unloaded entities be collected without an explicit remove.
      */
-    private static final Map<LivingEntity, Basis> speedBases = new WeakHashMap<>();
+    private static final Map<LivingEntity, Basis> speedBases =
+            Collections.synchronizedMap(new WeakHashMap<>());
     private static final String SAFE = "TEA_EarthSafe";
 
     /**
