@@ -83,9 +83,9 @@ public final class EarthSystem {
     public static void message(LivingEntity entity, String key, Object... args) { if (entity instanceof ServerPlayer player) player.displayClientMessage(Component.translatable("skill.tensuraevolution.earth." + key, args), true); }
     /**
      * Kind 2 uses the lunar damage type. The magicule cost is BOULDER_COST for kind 0, a third of
-     * SPEAR_COST for kind 1, and 0 for every other kind.
+     * SPEAR_COST for kind 3, and 0 for every other kind.
      */
-    public static DamageSource source(LivingEntity entity, ManasSkillInstance instance, int kind) { DamageSource source = ((EarthUniqueSkill) instance.getSkill()).createSource(instance, entity, kind == 2 ? MOON_DAMAGE : TensuraDamageTypes.EARTH_ELEMENTAL, kind); if (source instanceof TensuraDamageSource data) { data.tensura$setElement(Element.EARTH); data.tensura$setMagiculeCost(kind == 0 ? EarthConfig.BOULDER_COST.get() : kind == 1 ? EarthConfig.SPEAR_COST.get() / 3.0D : 0.0D); } return source; }
+    public static DamageSource source(LivingEntity entity, ManasSkillInstance instance, int kind) { DamageSource source = ((EarthUniqueSkill) instance.getSkill()).createSource(instance, entity, kind == 2 ? MOON_DAMAGE : TensuraDamageTypes.EARTH_ELEMENTAL, kind); if (source instanceof TensuraDamageSource data) { data.tensura$setElement(Element.EARTH); data.tensura$setMagiculeCost(kind == 0 ? EarthConfig.BOULDER_COST.get() : kind == 3 ? EarthConfig.SPEAR_COST.get() / 3.0D : 0.0D); } return source; }
     /**
      * The projectile is tracked only if the level accepted it.
      */
