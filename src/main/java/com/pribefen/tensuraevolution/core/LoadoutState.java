@@ -51,12 +51,13 @@ public final class LoadoutState {
     /**
      * A snapshot for another player reads as null, so data from a previous player is not shown.
      */
-    public static Snapshot client(UUID id) { return client != null && client.player().equals(id) ? client : null; }
+    public static Snapshot client(UUID id) { Snapshot current = client; return current != null && current.player().equals(id) ? current : null; }
 
     public static Snapshot response(UUID id, int tx) {
         // A reply counts only if it matches both the player and the transaction id the caller is
         // waiting on.
-        return response != null && response.player().equals(id) && response.transaction() == tx ? response : null;
+        Snapshot current = response;
+        return current != null && current.player().equals(id) && current.transaction() == tx ? current : null;
     }
 
     public static void receive(Snapshot value) {
