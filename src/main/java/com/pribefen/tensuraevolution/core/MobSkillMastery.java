@@ -15,7 +15,7 @@ public final class MobSkillMastery {
         // prints "2.5".
         String number = value == Math.rint(value)
                 ? String.format(Locale.ROOT, "%.0f", value)
-                : String.format(Locale.ROOT, "%.2f", value).replaceAll("0+$", "");
+                : String.format(Locale.ROOT, "%.2f", value).replaceAll("\\.?0+$", "");
         return "Mastery: " + number + "/" + item.maxMastery()
                 + (item.mastered() ? " | DOMINADA" : "");
     }
