@@ -26,7 +26,7 @@ public final class MobStatusState {
 	/**
 	 * Returns null when there is no snapshot or it belongs to another mob.
 	 */
-	public static Snapshot client(UUID mob){return client!=null&&client.mob().equals(mob)?client:null;}
+	public static Snapshot client(UUID mob){Snapshot s=client;return s!=null&&s.mob().equals(mob)?s:null;}
 	public static void receive(Snapshot value){client=value;}
 	public static int nextTransaction(){return ++transaction;}
 	public static void clear(){client=null;}
