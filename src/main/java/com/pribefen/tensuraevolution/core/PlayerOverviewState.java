@@ -31,7 +31,8 @@ public final class PlayerOverviewState {
     public static Snapshot client(UUID player) {
         // Gives null for another player's snapshot, so stale data is not shown under a different
         // UUID.
-        return client != null && client.player().equals(player) ? client : null;
+        Snapshot current = client;
+        return current != null && current.player().equals(player) ? current : null;
     }
     public static void receive(Snapshot value) { client = value; }
     public static void clear() { client = null; }
