@@ -490,7 +490,8 @@ public final class PrerequisiteRules {
             if (!availablePaths.isEmpty() && !anyRouteMet) {
                 return "Requer UMA destas rotas: " + availablePaths.stream()
                         .map(PrerequisiteRules::formatAlternativePath)
-                        .collect(Collectors.joining(" OU "));
+                        .collect(Collectors.joining(" OU "))
+                        .replace(((Boolean) ReleaseConfig.MASTERY_REQUIREMENTS.get()) ? "[LEARNED]" : "[MASTERED]", "[LEARNED]");
             }
         }
         return "";
