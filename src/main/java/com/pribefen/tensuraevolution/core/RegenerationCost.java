@@ -81,7 +81,7 @@ public static boolean hasSpiritualDeficit(LivingEntity entity,int amplifier){ret
  * SHP, so with 3 missing and a pulse of 5 it adds 3.
  */
 public static boolean recoverSpiritualOnly(LivingEntity entity,int amplifier){
-if(entity.level().isClientSide||!entity.isAlive()||entity.getHealth()<entity.getMaxHealth()||SkillUtils.shouldCancelHealing(entity)||!hasSpiritualDeficit(entity,amplifier))return false;
+if(entity.level().isClientSide||!entity.isAlive()||entity.getHealth()<EffectStorage.getSeveranceMaxHealth(entity)||SkillUtils.shouldCancelHealing(entity)||!hasSpiritualDeficit(entity,amplifier))return false;
 IExistence existence=TensuraStorages.getExistenceFrom(entity);
 double pulse=Math.min(missingSHP(entity),RegenerationRules.shpPulse(amplifier,SelfRegenerationSkill.CONFIG.regenSHP));
 // A missing existence, a non-finite pulse or an empty pulse leaves SHP unchanged and returns
