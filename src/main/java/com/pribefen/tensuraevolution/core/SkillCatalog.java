@@ -59,8 +59,9 @@ public final class SkillCatalog {
         // order the registry iterates in.
         result.sort(Comparator.comparing(e -> e.id().toString()));
         // The cached list is unmodifiable, so callers cannot change the shared copy.
-        cached = List.copyOf(result);
-        return cached;
+        List<Entry> built = List.copyOf(result);
+        cached = built;
+        return built;
     }
 
     /**
