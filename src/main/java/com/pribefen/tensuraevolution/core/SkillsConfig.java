@@ -264,6 +264,7 @@ public final class SkillsConfig {
             migrateDefault(LIGHTNING_RADIUS, 256.0D, 128.0D);
         }
         migrateDefault(FIRE_SOLAR_RADIUS, 6.0D, 0.15D);
+        migrateDefault(FIRE_SOLAR_RADIUS, 0.5D, 0.15D);
         ELEMENTAL_BALANCE_REVISION.set(3);
         return true;
     }
