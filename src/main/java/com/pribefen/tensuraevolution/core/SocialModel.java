@@ -64,7 +64,7 @@ public final class SocialModel {
      */
     public void remember(UUID id, String name) { if (name != null && !name.equals(names.get(id))) { names.put(id, name.substring(0, Math.min(64, name.length()))); revision++; } }
     private static Set<UUID> read(Map<UUID, LinkedHashSet<UUID>> map, UUID id) {
-        LinkedHashSet<UUID> s = map.get(id); return s == null ? Set.of() : Collections.unmodifiableSet(s);
+        LinkedHashSet<UUID> s = map.get(id); return s == null ? Collections.emptySet() : Collections.unmodifiableSet(s);
     }
     public Set<UUID> friends(UUID id) { return read(friends, id); }
     public Set<UUID> requests(UUID id) { return read(requests, id); }
