@@ -39,14 +39,16 @@ public final class StatusState {
 
     public static Snapshot client(UUID player) {
         // Returns null when the cached snapshot belongs to another player.
-        return client != null && client.player().equals(player) ? client : null;
+        Snapshot current = client;
+        return current != null && current.player().equals(player) ? current : null;
     }
 
     public static Snapshot response(UUID player, int sequence) {
         // Only the reply matching this player and this request sequence is returned.
-        return response != null
-                && response.player().equals(player)
-                && response.transaction() == sequence ? response : null;
+        Snapshot current = response;
+        return current != null
+                && current.player().equals(player)
+                && current.transaction() == sequence ? current : null;
     }
 
     public static void receive(Snapshot snapshot) {
