@@ -88,8 +88,7 @@ public final class LoadoutNetwork {
                             // A repeated transaction id replays the stored outcome without
                             // applying the change again.
                             if (previous != null && previous.transaction() == tx) {
-                                send(p, tx, previous.success() ? "ui.loadout.updated" : "ui.loadout.rejected",
-                                        previous.success());
+                                send(p, tx, previous.notice(), previous.success());
                                 return;
                             }
                             // Ids below the last processed one are rejected, so clients must send
@@ -107,13 +106,14 @@ public final class LoadoutNetwork {
                                 LoggerFactory.getLogger(LoadoutNetwork.class)
                                         .warn("Loadout update failed for {}", p.getUUID(), e);
                             }
-                            lastAction.put(p.getUUID(), new Result(tx, ok));
                             // Actions 6 and 7 use refund notices; every other action uses loadout
                             // notices.
-                            send(p, tx, ok
+                            String notice = ok
                                     ? action == 6 ? "ui.refund.review"
                                     : action == 7 ? "ui.refund.done" : "ui.loadout.updated"
-                                    : action >= 6 ? "ui.refund.rejected" : "ui.loadout.rejected", ok);
+                                    : action >= 6 ? "ui.refund.rejected" : "ui.loadout.rejected";
+                            lastAction.put(p.getUUID(), new Result(tx, ok, notice));
+                            send(p, tx, notice, ok);
                         }
                     });
                 });
@@ -337,5 +337,5 @@ public final class LoadoutNetwork {
 
     private LoadoutNetwork() {}
 
-    private record Result(int transaction, boolean success) {}
+    private record Result(int transaction, boolean success, String notice) {}
 }
