@@ -59,7 +59,8 @@ public final class ShopState {
      * request or another player yield null.
      */
     public static Response response(final UUID player, final int request) {
-        return response != null && response.player().equals(player) && response.transaction()==request ? response : null;
+        final Response current = response;
+        return current != null && current.player().equals(player) && current.transaction()==request ? current : null;
     }
     public static void result(final Response value, final int points, final boolean chosen,
                               final String starter, final Item item) {
