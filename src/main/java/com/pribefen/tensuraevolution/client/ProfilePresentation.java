@@ -27,8 +27,8 @@ public final class ProfilePresentation {
         // Compact form always uses one decimal and ignores DECIMALS. Thresholds compare the
         // absolute value, so negatives compact too: -2_500_000 gives "-2.5M".
         if (UiConfig.value(UiConfig.COMPACT_NUMBERS)) {
-            if (Math.abs(v) >= 1_000_000_000D) return String.format(Locale.ROOT, "%.1fB", v / 1_000_000_000D);
-            if (Math.abs(v) >= 1_000_000D) return String.format(Locale.ROOT, "%.1fM", v / 1_000_000D);
+            if (Math.abs(v) >= 999_950_000D) return String.format(Locale.ROOT, "%.1fB", v / 1_000_000_000D);
+            if (Math.abs(v) >= 999_950D) return String.format(Locale.ROOT, "%.1fM", v / 1_000_000D);
             if (Math.abs(v) >= 1_000D) return String.format(Locale.ROOT, "%.1fK", v / 1_000D);
         }
         // Locale.ROOT keeps comma grouping and a dot decimal on every client. With DECIMALS at 2,
@@ -125,11 +125,11 @@ public final class ProfilePresentation {
     /** Short numbers fit resource rows when the full form is too wide. */
     static String shortNumber(double value) {
         if (!Double.isFinite(value)) return "—";
-        if (Math.abs(value) >= 1_000_000_000D) return String.format(Locale.ROOT, "%.1fB", value / 1_000_000_000D);
-        if (Math.abs(value) >= 1_000_000D) return String.format(Locale.ROOT, "%.1fM", value / 1_000_000D);
+        if (Math.abs(value) >= 999_950_000D) return String.format(Locale.ROOT, "%.1fB", value / 1_000_000_000D);
+        if (Math.abs(value) >= 999_950D) return String.format(Locale.ROOT, "%.1fM", value / 1_000_000D);
         if (Math.abs(value) >= 1_000D) return String.format(Locale.ROOT, "%.1fK", value / 1_000D);
-        // Ignores DECIMALS and COMPACT_NUMBERS. %.0f rounds, so 999.6 shows "1000", and 999_960
-        // shows "1000.0K".
+        // Ignores DECIMALS and COMPACT_NUMBERS. %.0f rounds, so 999.6 shows "1000"; 999_960 takes
+        // the next suffix, "1.0M", as it would round to "1000.0K".
         return String.format(Locale.ROOT, "%.0f", value);
     }
 
