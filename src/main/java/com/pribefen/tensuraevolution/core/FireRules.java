@@ -35,11 +35,11 @@ public final class FireRules {
                 : energy(paidTicks + 1) - energy(paidTicks);
     }
 
-    // Starts at 2 and reaches 100 at the eight-minute cap.
+    // Starts at 2 and reaches 160 at the eight-minute cap.
     public static double radius(int ticks) {
         double t = seconds(ticks);
         // At 480 s, 2 + 3·√480 ≈ 67.727, so the constant supplies the remaining 92.273 to total
-        // 100.
+        // 160.
         return 2D + 3D * Math.sqrt(t) + 92.27329309938006D * Math.pow(t / 480D, 2D);
     }
 
