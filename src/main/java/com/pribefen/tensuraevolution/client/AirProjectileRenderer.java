@@ -85,7 +85,7 @@ public final class AirProjectileRenderer extends EntityRenderer<AirProjectile> {
                 // Four rings at 45-degree steps span half a turn.
                 pose.mulPose(Axis.XP.rotationDegrees(ring * 45));
                 ElementalMesh.orbit(shell, pose, 1, 0.07, spin * 0.08 + ring,
-                        0xE2FFF4, 160, 0xF000F0);
+                        0xE2FFF4, 160, LightTexture.FULL_BRIGHT);
                 pose.popPose();
             }
         }

@@ -3,6 +3,7 @@ package com.pribefen.tensuraevolution.client;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.world.phys.Vec3;
 
 /** High-count parameterized meshes for Hurricane and Ragnarok charge vessels. */
@@ -24,8 +25,7 @@ public final class ChargeStormMesh {
    }
 
    /**
-    * Two quads crossed at right angles make the strip visible from any side. 0xF000F0 is
-    * full-bright packed light.
+    * Two quads crossed at right angles make the strip visible from any side.
     */
    private static void ribbon(VertexConsumer consumer, PoseStack pose, Vec3 from, Vec3 to,
                               double width, int color, int alpha) {
@@ -37,7 +37,7 @@ public final class ChargeStormMesh {
       for (Vec3 axis : new Vec3[] { side, direction.cross(side).normalize() }) {
          Vec3 offset = axis.scale(width);
          ElementalMesh.quad(consumer, pose.last(), from.subtract(offset), to.subtract(offset),
-               to.add(offset), from.add(offset), color, alpha, 0xF000F0);
+               to.add(offset), from.add(offset), color, alpha, LightTexture.FULL_BRIGHT);
       }
    }
 

@@ -6,6 +6,7 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.world.phys.Vec3;
 
 public final class ChargeTerrainMesh {
@@ -81,6 +82,6 @@ public final class ChargeTerrainMesh {
       double thickness = Math.min(nominal, radius * 0.025) * width;
       Vec3 offset = side.scale(thickness);
       ElementalMesh.quad(consumer, pose.last(), from.subtract(offset), to.subtract(offset),
-         to.add(offset), from.add(offset), color, alpha, 0xF000F0);
+         to.add(offset), from.add(offset), color, alpha, LightTexture.FULL_BRIGHT);
    }
 }

@@ -3,6 +3,7 @@ package com.pribefen.tensuraevolution.client;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.world.phys.Vec3;
 
 /**
@@ -25,10 +26,9 @@ public final class ConductionAuraMesh {
         // near-parallel y axis would give an almost zero side vector.
         Vec3 side = d.cross(Math.abs(d.y) > 0.9 ? new Vec3(1, 0, 0) : new Vec3(0, 1, 0)).normalize().scale(width);
         Vec3 up = d.cross(side).normalize().scale(width);
-        // Two perpendicular quads keep the ribbon visible from any angle. 0x00f000f0 is packed
-        // full-bright light.
+        // Two perpendicular quads keep the ribbon visible from any angle.
         for (Vec3 edge : new Vec3[]{side, up}) {
-            ElementalMesh.quad(v, p.last(), a.subtract(edge), b.subtract(edge), b.add(edge), a.add(edge), color, alpha, 0x00f000f0);
+            ElementalMesh.quad(v, p.last(), a.subtract(edge), b.subtract(edge), b.add(edge), a.add(edge), color, alpha, LightTexture.FULL_BRIGHT);
         }
     }
 

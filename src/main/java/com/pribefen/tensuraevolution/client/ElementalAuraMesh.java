@@ -3,13 +3,14 @@ package com.pribefen.tensuraevolution.client;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.world.phys.Vec3;
 
 public final class ElementalAuraMesh {
     /**
      * Full block and sky light (15 and 15) in the packed-light layout.
      */
-    private static final int LIGHT = 15 << 20 | 15 << 4;
+    private static final int LIGHT = LightTexture.FULL_BRIGHT;
 
     /**
      * Two crossed quads, one widened sideways and one upright, keep a thin streak visible from

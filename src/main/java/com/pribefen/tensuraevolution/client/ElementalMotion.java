@@ -4,11 +4,12 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.world.phys.Vec3;
 
 /** View-local continuous motion for element charges and impacts. */
 public final class ElementalMotion {
-    private static final int LIGHT = 0xF000F0;
+    private static final int LIGHT = LightTexture.FULL_BRIGHT;
 
     private static int color(int element) {
         return switch (element) {

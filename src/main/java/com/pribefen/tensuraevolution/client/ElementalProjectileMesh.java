@@ -4,11 +4,12 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.world.phys.Vec3;
 
 /** Meshes for elemental projectile bodies. */
 public final class ElementalProjectileMesh {
-    private static final int LIGHT = 0xF000F0;
+    private static final int LIGHT = LightTexture.FULL_BRIGHT;
 
     private static void shard(VertexConsumer v, PoseStack p, boolean frost,
                               int light, double seed) {

@@ -5,6 +5,7 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import java.util.Arrays;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Quaternionf;
@@ -73,7 +74,7 @@ final class ElementalScene {
         vertices.addVertex(pose, (float) position.x, (float) position.y, (float) position.z)
                 .setColor((int) (255.0 * red), (int) (255.0 * green), (int) (255.0 * blue),
                         (int) (255.0 * Math.clamp(alpha, 0.0, 1.0)))
-                .setUv(u, v).setUv1(0, 10).setLight(15728880)
+                .setUv(u, v).setUv1(0, 10).setLight(LightTexture.FULL_BRIGHT)
                 .setNormal(pose, (float) normal.x, (float) normal.y, (float) normal.z);
     }
 

@@ -3,6 +3,7 @@ package com.pribefen.tensuraevolution.client;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.resources.ResourceLocation;
@@ -15,7 +16,7 @@ final class FlamePlume {
      * whatever the world lighting.
      */
     private static final ResourceLocation ATLAS = ResourceLocation.parse("tensurarpg:textures/effect/flame_plume.png");
-    private static final int LIGHT = 0x00F000F0;
+    private static final int LIGHT = LightTexture.FULL_BRIGHT;
 
     private FlamePlume() {
     }

@@ -3,6 +3,7 @@ package com.pribefen.tensuraevolution.client;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.world.phys.Vec3;
 
 /** Jagged lightning arcs with a glow layer, a bright core and small side branches. */
@@ -49,8 +50,8 @@ public final class LightningMesh {
 
     private static void segment(VertexConsumer v, PoseStack pose, Vec3 start, Vec3 end, Vec3 normal, double width, int color, int alpha) {
         Vec3 edge = normal.scale(width);
-        // 0xf000f0 is the packed full-bright lightmap value, so arcs ignore world lighting.
-        ElementalMesh.quad(v, pose.last(), start.subtract(edge), end.subtract(edge), end.add(edge), start.add(edge), color, alpha, 0xf000f0);
+        // Full-bright packed light, so arcs ignore world lighting.
+        ElementalMesh.quad(v, pose.last(), start.subtract(edge), end.subtract(edge), end.add(edge), start.add(edge), color, alpha, LightTexture.FULL_BRIGHT);
     }
 
     private LightningMesh() {
