@@ -11,11 +11,11 @@ import net.minecraft.world.phys.Vec3;
 
 /** Animated two-lane flame plume with wisps, a surface splash and a glow at the origin. */
 final class FlamePlume {
+    private static final ResourceLocation ATLAS = ResourceLocation.parse("tensurarpg:textures/effect/flame_plume.png");
     /**
      * Packed light at the maximum block and sky level, so the flame is drawn at full brightness
      * whatever the world lighting.
      */
-    private static final ResourceLocation ATLAS = ResourceLocation.parse("tensurarpg:textures/effect/flame_plume.png");
     private static final int LIGHT = LightTexture.FULL_BRIGHT;
 
     private FlamePlume() {
