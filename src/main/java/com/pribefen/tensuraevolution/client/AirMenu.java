@@ -13,7 +13,6 @@ import net.minecraft.client.MouseHandler;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.navigation.ScreenRectangle;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.util.FormattedCharSequence;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 
@@ -302,8 +301,7 @@ public final class AirMenu {
 
     private static void hint(GuiGraphics g, Screen screen, String key, int percent) {
         Minecraft minecraft = Minecraft.getInstance();
-        MutableComponent component = UiText.tr(key, percent);
-        List<FormattedCharSequence> lines = minecraft.font.split(component, screen.width - 14);
+        List<FormattedCharSequence> lines = minecraft.font.split(UiText.tr(key, percent), screen.width - 14);
         int y = 5;
         for (FormattedCharSequence line : lines) {
             int width = minecraft.font.width(line);

@@ -303,7 +303,6 @@ public final class CreativeInventoryPanels extends AbstractWidget {
         if (panels == null) {
             return false;
         }
-        CreativePanelLayout layout = panels.layout;
-        return layout.contains(mouseX, mouseY);
+        return panels.layout.contains(mouseX, mouseY);
     }
 }

@@ -100,8 +100,7 @@ final class FlamePlume {
                 // Shorten tiles near the head and the origin so they stay inside the plume;
                 // the width shrinks with the square root of that cut.
                 double intended = radius + projected * (0.48D + Math.min(0.83D, d * 0.050D));
-                double longitudinal = intended;
-                longitudinal = Math.min(longitudinal, Math.min(d, head * length - d) / Math.max(projected, 0.01D));
+                double longitudinal = Math.min(intended, Math.min(d, head * length - d) / Math.max(projected, 0.01D));
                 // Tiles cut below 0.012 would only be slivers.
                 if (longitudinal < 0.012D) continue;
                 radius *= Math.sqrt(longitudinal / intended);
