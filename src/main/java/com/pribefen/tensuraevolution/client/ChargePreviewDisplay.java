@@ -105,7 +105,7 @@ public final class ChargePreviewDisplay {
       graphics.fill(x + 8, y + 31, x + width - 8, y + 33, 0xFF304357);
       // The bar fills at 9600 ticks. For example, 4800 ticks on a 300 px panel fills 142 of the
       // 284 px. color() accepts only elements 0 to 4.
-      graphics.fill(x + 8, y + 31, x + 8 + (int) ((width - 16) * state.ticks() / 9600.0),
+      graphics.fill(x + 8, y + 31, x + 8 + (int) ((width - 16) * state.ticks() / (double) ChargePreview.MAX_TICKS),
             y + 33, 0xFF000000 | ChargeTerrainMesh.color(state.element()));
    }
 

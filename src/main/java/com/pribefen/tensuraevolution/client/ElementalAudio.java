@@ -182,7 +182,7 @@ public final class ElementalAudio {
             // Volume rises from 0.14 to 0.26 as charge ticks approach 9600. At 4800 ticks it is
             // 0.20.
             loop("charge", name(charge.element()) + "_loop", client.player.getEyePosition(),
-                    0.14F + 0.12F * Math.min(1, charge.ticks() / 9600F), now);
+                    0.14F + 0.12F * Math.min(1, charge.ticks() / (float) ChargePreview.MAX_TICKS), now);
         }
     }
 
