@@ -16,6 +16,8 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.util.FormattedCharSequence;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Draws gameplay menus as a scaled, movable overlay over the world. Pressing and releasing Alt
  * toggles placement editing, where dragging moves the menu and scrolling scales it.
@@ -196,15 +198,15 @@ public final class AirMenu {
         Minecraft minecraft = Minecraft.getInstance();
         if (!immersive(minecraft.screen))
             return false;
-        if (key == 342) {
+        if (key == GLFW.GLFW_KEY_LEFT_ALT) {
             // Remember the screen on which Alt went down.
             if (altScreen == null) altScreen = minecraft.screen;
             return true;
         }
         if (editing != null) {
-            if (key == 256 || key == 257)
+            if (key == GLFW.GLFW_KEY_ESCAPE || key == GLFW.GLFW_KEY_ENTER)
                 finishEdit();
-            else if (key == 268) {
+            else if (key == GLFW.GLFW_KEY_HOME) {
                 // Clearing the working position while marking it dirty makes the default layout
                 // apply until the edit ends.
                 working = null;
@@ -218,7 +220,7 @@ public final class AirMenu {
 
     /** Releasing Alt toggles edit mode, unless the screen was dragging outside of edit mode. */
     public static boolean keyUp(int key) {
-        if (key != 342 || altScreen == null)
+        if (key != GLFW.GLFW_KEY_LEFT_ALT || altScreen == null)
             return false;
         Minecraft minecraft = Minecraft.getInstance();
         // The toggle only happens on the screen where Alt went down. Outside edit mode it is also
@@ -259,7 +261,7 @@ public final class AirMenu {
     public static boolean editorButton(int button, int action, double rawX, double rawY) {
         if (editing == null) return false;
         if (button == 0) {
-            if (action == 1) {
+            if (action == GLFW.GLFW_PRESS) {
                 Frame frame = preferred(editing);
                 // The cursor's offset from the frame origin is kept, so the menu does not jump to
                 // the cursor when a drag starts.
