@@ -507,7 +507,7 @@ public final class DirectSkillLoadoutScreen extends ModernScreen {
                 // the skill name.
                 ResourceLocation icon = ElementalPresentation.icon(skill, slot.mode(), null);
                 Component label = icon == null ? name(slot.skill())
-                        : ((TensuraSkill) (Object) skill).getModeName(null,
+                        : ((TensuraSkill) skill).getModeName(null,
                         ElementalTechniques.normalize(skill, slot.mode()));
                 slots[i].techniqueIcon(icon);
                 slots[i].setMessage(slot.skill().isEmpty() ? UiText.tr("ui.loadout.empty", i + 1)
