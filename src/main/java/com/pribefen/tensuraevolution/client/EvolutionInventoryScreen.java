@@ -74,7 +74,7 @@ public final class EvolutionInventoryScreen extends InventoryScreen {
         // Only widgets within 38 px of either side of the image are tracked, and this screen's own
         // buttons are excluded. putIfAbsent keeps the first offset, so later calls only pick up
         // newly added widgets.
-        for (var child : children()) if (child instanceof net.minecraft.client.gui.components.AbstractWidget w
+        for (var child : children()) if (child instanceof AbstractWidget w
                 && !(w instanceof ModernButton) && !(w instanceof CompactInventoryButton)
                 && w.getX() >= anchor - 38 && w.getX() < anchor + imageWidth + 38)
             nativeOffsets.putIfAbsent(w, w.getX() - anchor);
