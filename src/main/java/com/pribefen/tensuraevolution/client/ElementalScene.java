@@ -399,23 +399,23 @@ final class ElementalScene {
             Vec3 previousLow = null;
             Vec3 previousHigh = null;
             for (int slice = 0; slice <= 9; slice++) {
-                double phase2 = slice / 9.0;
-                double at = distance + windward * (2.0 * phase2 - 1.0);
-                double plume = size * (0.16 + 1.29 * phase2 * phase2);
+                double slicePhase = slice / 9.0;
+                double at = distance + windward * (2.0 * slicePhase - 1.0);
+                double plume = size * (0.16 + 1.29 * slicePhase * slicePhase);
                 Vec3 origin = jetCenter(0, axis, side, lift, at).add(
-                        out.scale(size * (0.70 + 0.75 * Math.sin(Math.PI * phase2) + 0.54 * phase2))
-                                .add(around.scale(size * 0.73 * Math.sin(4.0 * phase2 + turn)))
+                        out.scale(size * (0.70 + 0.75 * Math.sin(Math.PI * slicePhase) + 0.54 * slicePhase))
+                                .add(around.scale(size * 0.73 * Math.sin(4.0 * slicePhase + turn)))
                                 .add(0.0, plume * 0.68, 0.0));
-                Vec3 reach = around.scale(size * (0.12 + 0.83 * Math.sin(Math.PI * phase2)));
+                Vec3 reach = around.scale(size * (0.12 + 0.83 * Math.sin(Math.PI * slicePhase)));
                 Vec3 darkEdge = origin.subtract(reach);
                 Vec3 brightEdge = origin.add(reach);
                 if (slice > 0) {
                     // Alternates between ink columns 6 and 7.
-                    int row = 6 + index % 2;
-                    ink(previousLow, row, (slice - 1.0) / 9.0, 0.0, 1.0);
-                    ink(darkEdge, row, phase2, 0.0, 1.0);
-                    ink(brightEdge, row, phase2, 1.0, 1.0);
-                    ink(previousHigh, row, (slice - 1.0) / 9.0, 1.0, 1.0);
+                    int family = 6 + index % 2;
+                    ink(previousLow, family, (slice - 1.0) / 9.0, 0.0, 1.0);
+                    ink(darkEdge, family, slicePhase, 0.0, 1.0);
+                    ink(brightEdge, family, slicePhase, 1.0, 1.0);
+                    ink(previousHigh, family, (slice - 1.0) / 9.0, 1.0, 1.0);
                 }
                 previousLow = darkEdge;
                 previousHigh = brightEdge;
@@ -450,8 +450,8 @@ final class ElementalScene {
                         ? (0.05 + 0.067 * distance) * (0.61 + 0.40 * Math.sin(Math.PI * traverse))
                         : radius(element, distance) * (0.88 + (fire ? 1.15 : 0.85) * traverse * traverse
                                 + 0.15 * Math.sin(7.0 * traverse + line));
-                Vec3 side0 = jetCenter(element, axis, side, lift, distance);
-                spline[point] = side0
+                Vec3 centerline = jetCenter(element, axis, side, lift, distance);
+                spline[point] = centerline
                         .add(side.scale(strand * Math.cos(rotation)))
                         .add(lift.scale(strand * Math.sin(rotation)))
                         .add(0.0, fire ? strand * traverse * 0.39 : 0.0, 0.0);
@@ -533,9 +533,9 @@ final class ElementalScene {
                                 .add(lift.scale(width * (0.49 * Math.cos(traverse * 16.0 + seed)
                                         + 0.26 * Math.sin(step * 36.1 - seed))));
             }
-            double charge = accretion ? 0.116 : 0.047;
+            double boltWidth = accretion ? 0.116 : 0.047;
             // sqrt(alpha) narrows fading bolts; alpha 0.25 gives half width.
-            stroke(spline, charge * (1.0 + 0.42 * strobe) * Math.sqrt(alpha), 0,
+            stroke(spline, boltWidth * (1.0 + 0.42 * strobe) * Math.sqrt(alpha), 0,
                     alpha * (accretion ? 0.45 : 1.0));
             double surge = (age * 0.22 + bolt * 0.36) % 1.0;
             // A window of up to 8 steps runs along the bolt and slides off its end before
@@ -550,14 +550,14 @@ final class ElementalScene {
             // Branches sprout every 6 steps, offset per bolt, and stop 2 steps short of the tip.
             for (int step = 4 + bolt; step < steps - 2; step += 6) {
                 double traverse = (double) step / steps;
-                double side3 = (Math.sin(step * 32 + personality + bolt) > 0.0) ? 1.0 : -1.0;
+                double sideSign = (Math.sin(step * 32 + personality + bolt) > 0.0) ? 1.0 : -1.0;
                 Vec3 base = spline[step];
-                Vec3 branchSide = side.scale(side3 * (0.24 + 1.10 * traverse))
+                Vec3 branchSide = side.scale(sideSign * (0.24 + 1.10 * traverse))
                         .add(lift.scale(0.65 * Math.sin(step * 2 + personality)));
                 Vec3 terminal = base.add(axis.scale((0.40 + traverse) * 2.35))
                         .add(branchSide.scale(1.34));
-                Vec3 knee = base.lerp(terminal, 0.42).add(lift.scale(0.25 * side3));
-                Vec3 finalReach = knee.lerp(terminal, 0.48).add(side.scale(-0.22 * side3));
+                Vec3 knee = base.lerp(terminal, 0.42).add(lift.scale(0.25 * sideSign));
+                Vec3 finalReach = knee.lerp(terminal, 0.48).add(side.scale(-0.22 * sideSign));
                 stroke(new Vec3[]{base, knee, finalReach, terminal},
                         accretion ? 0.043 : 0.025, 0, alpha * (accretion ? 0.32 : 1.0));
                 if (!accretion) {
@@ -624,8 +624,8 @@ final class ElementalScene {
                     age * 0.025, TAU, element, (1.0 - progress) * 0.69);
         }
 
-        int elements = element == 4 ? 7 : 14;
-        for (int splinter = 0; splinter < elements; splinter++) {
+        int splinters = element == 4 ? 7 : 14;
+        for (int splinter = 0; splinter < splinters; splinter++) {
             double angle = splinter * 2.39996 + seed;
             // Splinters run up to 36% faster than the impact, finishing early.
             double phase = Math.clamp(progress * (1.0 + 0.12 * (splinter % 4)), 0.0, 1.0);
