@@ -50,9 +50,9 @@ final class ElementalSetPieces {
                 // directions over a sphere. The ring factor keeps each direction at unit length.
                 double angle = i * 2.39996 + clock * .18, upAmount = 1 - 2 * (i + .5) / 13.0;
                 double ring = Math.sqrt(1 - upAmount * upAmount);
-                Vec3 east = new Vec3(ring * Math.cos(angle), upAmount, ring * Math.sin(angle));
+                Vec3 direction = new Vec3(ring * Math.cos(angle), upAmount, ring * Math.sin(angle));
                 // Each shard starts slightly inside the centre, at 0.16r against its direction.
-                s.shard(east.scale(-r * .16), east, r * (1.07 + .24 * Math.sin(i * 7)), r * .38, i, 1.0);
+                s.shard(direction.scale(-r * .16), direction, r * (1.07 + .24 * Math.sin(i * 7)), r * .38, i, 1.0);
             }
             for (int i = 0; i < 3; i++) {
                 double tilt = clock + i * 2.1;
