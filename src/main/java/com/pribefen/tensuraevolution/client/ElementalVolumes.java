@@ -281,9 +281,9 @@ final class ElementalVolumes {
             double t = i / 16.0;
             // w is 0 at both ends, so the bolt begins exactly at start and ends exactly at end.
             double w = Math.sin(Math.PI * t);
-            double rand = Math.sin(i * 31.8 + angle * 3.7);
+            double jitter = Math.sin(i * 31.8 + angle * 3.7);
             path[i] = start.lerp(end, t).add(0.18 * w * Math.sin(49 * t + angle),
-                w * (-0.98 + rand * 0.37),
+                w * (-0.98 + jitter * 0.37),
                 w * r * 0.19 * Math.sin(8 * t + angle));
         }
         s.stroke(path, r * (glow ? 0.075 : 0.029) * (0.24 + 0.76 * burst), 0,
