@@ -5,6 +5,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
@@ -96,6 +97,6 @@ public final class NativeGeoVisuals<T extends Entity & GeoEntity> extends GeoEnt
             pose.scale(0.65F, 0.65F, 0.65F);
         }
         // Always rendered at full brightness, ignoring world light.
-        super.preRender(pose, entity, model, buffers, consumer, reRender, partial, 0x00F000F0, overlay, color);
+        super.preRender(pose, entity, model, buffers, consumer, reRender, partial, LightTexture.FULL_BRIGHT, overlay, color);
     }
 }

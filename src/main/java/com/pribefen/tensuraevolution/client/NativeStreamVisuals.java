@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.texture.TextureAtlas;
@@ -70,8 +71,7 @@ public final class NativeStreamVisuals {
     }
 
     /**
-     * Draws a camera-facing quad rolled by node.roll. The light 15728880 is the same packed value
-     * as 0x00F000F0.
+     * Draws a camera-facing quad rolled by node.roll, at full brightness.
      */
     private static void sprite(VertexConsumer v, PoseStack p, Node node, Quaternionf camera, int color) {
         p.pushPose();
@@ -80,10 +80,10 @@ public final class NativeStreamVisuals {
         p.mulPose(Axis.ZP.rotationDegrees((float) node.roll));
         double w = node.width / 2, h = node.height / 2;
         Vec3 normal = new Vec3(0, 0, 1);
-        ElementalMesh.vertex(v, p.last(), new Vec3(-w, -h, 0), 0, 1, color, 255, 15728880, normal);
-        ElementalMesh.vertex(v, p.last(), new Vec3(w, -h, 0), 1, 1, color, 255, 15728880, normal);
-        ElementalMesh.vertex(v, p.last(), new Vec3(w, h, 0), 1, 0, color, 255, 15728880, normal);
-        ElementalMesh.vertex(v, p.last(), new Vec3(-w, h, 0), 0, 0, color, 255, 15728880, normal);
+        ElementalMesh.vertex(v, p.last(), new Vec3(-w, -h, 0), 0, 1, color, 255, LightTexture.FULL_BRIGHT, normal);
+        ElementalMesh.vertex(v, p.last(), new Vec3(w, -h, 0), 1, 1, color, 255, LightTexture.FULL_BRIGHT, normal);
+        ElementalMesh.vertex(v, p.last(), new Vec3(w, h, 0), 1, 0, color, 255, LightTexture.FULL_BRIGHT, normal);
+        ElementalMesh.vertex(v, p.last(), new Vec3(-w, h, 0), 0, 0, color, 255, LightTexture.FULL_BRIGHT, normal);
         p.popPose();
     }
 
@@ -125,7 +125,7 @@ public final class NativeStreamVisuals {
             Vec3 p0 = f.scale(length * t0).add(b.scale(Math.sin(t0 * 18.0 + phase) * r));
             Vec3 p1 = f.scale(length * t1).add(b.scale(Math.sin(t1 * 18.0 + phase) * r));
             Vec3 side = a.scale(r * (.7 + .3 * Math.sin(t0 * 25.0 - phase)));
-            ElementalMesh.quad(v, pose.last(), p0.subtract(side), p1.subtract(side), p1.add(side), p0.add(side), 0x8BDFFF, 200, 15728880);
+            ElementalMesh.quad(v, pose.last(), p0.subtract(side), p1.subtract(side), p1.add(side), p0.add(side), 0x8BDFFF, 200, LightTexture.FULL_BRIGHT);
         }
     }
 
@@ -140,7 +140,7 @@ public final class NativeStreamVisuals {
             double z = plane == 0 ? -.04 : .04;
             Vec3 p0 = new Vec3(Math.sin(a0) * r, Math.cos(a0) * r - 1, z), p1 = new Vec3(Math.sin(a1) * r, Math.cos(a1) * r - 1, z);
             ElementalMesh.quad(v, pose.last(), p0, p1, new Vec3(Math.sin(a1) * inner, Math.cos(a1) * inner - 1, z),
-                    new Vec3(Math.sin(a0) * inner, Math.cos(a0) * inner - 1, z), plane == 0 ? 0xe9fffc : 0xb3eee3, 255, 15728880);
+                    new Vec3(Math.sin(a0) * inner, Math.cos(a0) * inner - 1, z), plane == 0 ? 0xe9fffc : 0xb3eee3, 255, LightTexture.FULL_BRIGHT);
         }
     }
 

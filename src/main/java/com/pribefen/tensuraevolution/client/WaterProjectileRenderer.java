@@ -3,6 +3,7 @@ package com.pribefen.tensuraevolution.client;
 import com.pribefen.tensuraevolution.entity.WaterProjectile;
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
@@ -48,9 +49,9 @@ public final class WaterProjectileRenderer extends EntityRenderer<WaterProjectil
             // Returns early so kind 0 skips the projectile set piece below.
             super.render(entity, yaw, partial, pose, buffer, light); return;
         }
-        // Drawn at full brightness (0xF000F0) regardless of the light passed in, and without the
+        // Drawn at full brightness regardless of the light passed in, and without the
         // base render.
-        if (entity.kind() == 3) { nativeVisual.render(entity, yaw, partial, pose, buffer, 0xF000F0); return; }
+        if (entity.kind() == 3) { nativeVisual.render(entity, yaw, partial, pose, buffer, LightTexture.FULL_BRIGHT); return; }
         // Remaining kinds use the projectile set piece. The last flag is false only for kind 1.
         ElementalSetPieces.projectile(ElementalSetPieces.scene(pose, buffer, entityRenderDispatcher.cameraOrientation(),
                 entity.tickCount + partial, entity.getId()), 1, entity.radius(), entity.getDeltaMovement(), entity.kind() != 1);
