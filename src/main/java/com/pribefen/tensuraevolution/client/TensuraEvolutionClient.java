@@ -55,6 +55,8 @@ import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.entity.PartEntity;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Client-only entry point. It wires renderers, config screens, HUD and tick hooks, screen
  * replacement and the status key, and clears per-session state on logout.
@@ -70,7 +72,7 @@ public final class TensuraEvolutionClient {
     private static final KeyMapping STATUS_KEY = new KeyMapping(
             "key.tensuraevolution.status",
             InputConstants.Type.KEYSYM,
-            75,
+            GLFW.GLFW_KEY_K,
             "key.categories.tensuraevolution");
 
     /**

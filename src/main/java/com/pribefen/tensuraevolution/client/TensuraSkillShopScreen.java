@@ -32,6 +32,8 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 
+import org.lwjgl.glfw.GLFW;
+
 /** Compact, keyboard-aware shop with server-validated purchases. */
 public final class TensuraSkillShopScreen extends ModernScreen {
     private static final int ROW = 30;
@@ -454,10 +456,10 @@ public final class TensuraSkillShopScreen extends ModernScreen {
      */
     private boolean enabled(ShopState.Item q) { var s = state(); return s != null && pending < 0 && actionCooldown == 0 && (view == View.STARTER ? !s.starterChosen() && q.starterEligible() : q.purchasable(s.points())); }
     /**
-     * 256 is the GLFW Escape key: it leaves the search box instead of closing the screen. Every
-     * other key goes to the box while it has focus.
+     * Escape leaves the search box instead of closing the screen. Every other key goes to the box
+     * while it has focus.
      */
-    @Override public boolean keyPressed(int key, int scan, int modifiers) { if (search.isFocused()) { if (key == 256) search.setFocused(false); else search.keyPressed(key, scan, modifiers); return true; } return super.keyPressed(key, scan, modifiers); }
+    @Override public boolean keyPressed(int key, int scan, int modifiers) { if (search.isFocused()) { if (key == GLFW.GLFW_KEY_ESCAPE) search.setFocused(false); else search.keyPressed(key, scan, modifiers); return true; } return super.keyPressed(key, scan, modifiers); }
     @Override public boolean charTyped(char ch, int modifiers) { return search.isFocused() ? search.charTyped(ch, modifiers) : super.charTyped(ch, modifiers); }
 
     /**
