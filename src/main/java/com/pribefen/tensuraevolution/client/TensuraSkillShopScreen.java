@@ -88,7 +88,7 @@ public final class TensuraSkillShopScreen extends ModernScreen {
         var query = search == null ? initialSearch : search.getValue();
         frame = MenuFrame.of(width, height, 1020, 450);
         layout = frame.shop();
-        MenuNavigation.add(this, frame, 1, widget -> { var button = addRenderableWidget((ModernButton) widget); });
+        MenuNavigation.add(this, frame, 1, widget -> { var button = addRenderableWidget(widget); });
         int x = layout.x(), y = layout.y(), w = layout.width();
         int nav = layout.wide() ? 100 : 70, sx = x + (layout.wide() ? 130 : 58);
         // The Status button gets the space left between it and the two right buttons, capped by
