@@ -91,8 +91,7 @@ public final class MenuCompatibility {
         // Exact class match, so addon buttons that subclass SimpleButton are never treated as
         // tabs.
         if (widget.getClass() != SimpleButton.class) return false;
-        Component label = label(widget);
-        String text = label.getString();
+        String text = label(widget).getString();
         // Tabs are recognised by their resolved text: the settings label or any of the menu names
         // 1..7.
         if (text.equals(Component.translatable("tensura.settings").getString())) return true;

@@ -76,8 +76,7 @@ public final class MenuMovement {
 
     public static boolean allowed() {
         Minecraft mc = Minecraft.getInstance();
-        boolean typing = typing(mc.screen);
-        return MenuMovementRules.allowed(UiConfig.value(UiConfig.MOVEMENT), gameplay(mc.screen), typing,
+        return MenuMovementRules.allowed(UiConfig.value(UiConfig.MOVEMENT), gameplay(mc.screen), typing(mc.screen),
                 mc.isWindowActive(), mc.player != null && !mc.player.isSpectator());
     }
 

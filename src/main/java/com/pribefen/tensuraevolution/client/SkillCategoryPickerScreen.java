@@ -32,13 +32,12 @@ public final class SkillCategoryPickerScreen extends ModernScreen {
         // consecutive cells.
         for (ShopCategory category : ShopCategory.values()) {
             if (category == ShopCategory.ALL) continue;
-            ShopCategory c = category;
             var button = addRenderableWidget(new ModernButton(layout.cellX(i), layout.cellY(i), layout.cellWidth(),
-                            layout.cellHeight() - 3, c.label, b -> openCategory(c))
-                    .category(c)
-                    .subtitle(layout.cellHeight() >= 39 ? c.magic != null ? "Barra de magias" : c == ShopCategory.BATTLEWILL
+                            layout.cellHeight() - 3, category.label, b -> openCategory(category))
+                    .category(category)
+                    .subtitle(layout.cellHeight() >= 39 ? category.magic != null ? "Barra de magias" : category == ShopCategory.BATTLEWILL
                             ? "Barra de Battlewill" : "Barra de skills" : null));
-            button.setTooltip(Tooltip.create(LocalizedText.component(c.label + " — equipar habilidades aprendidas nesta categoria")));
+            button.setTooltip(Tooltip.create(LocalizedText.component(category.label + " — equipar habilidades aprendidas nesta categoria")));
             i++;
         }
         addRenderableWidget(new ModernButton(layout.x() + 12, layout.y() + layout.height() - 30, layout.width() - 24, 20, "Voltar", b -> onClose()));

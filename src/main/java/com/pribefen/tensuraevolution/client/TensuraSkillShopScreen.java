@@ -88,7 +88,7 @@ public final class TensuraSkillShopScreen extends ModernScreen {
         var query = search == null ? initialSearch : search.getValue();
         frame = MenuFrame.of(width, height, 1020, 450);
         layout = frame.shop();
-        MenuNavigation.add(this, frame, 1, widget -> { var button = addRenderableWidget(widget); });
+        MenuNavigation.add(this, frame, 1, widget -> addRenderableWidget(widget));
         int x = layout.x(), y = layout.y(), w = layout.width();
         int nav = layout.wide() ? 100 : 70, sx = x + (layout.wide() ? 130 : 58);
         // The Status button gets the space left between it and the two right buttons, capped by
@@ -228,7 +228,7 @@ public final class TensuraSkillShopScreen extends ModernScreen {
         // Equip opens on the selected skill's category, else the current category.
         return entry == null ? category : ShopCategory.ofAbility(entry.skill());
     }
-    private void openLoadout() { var target = loadoutCategory(); minecraft.setScreen(new DirectSkillLoadoutScreen(this, target)); }
+    private void openLoadout() { minecraft.setScreen(new DirectSkillLoadoutScreen(this, loadoutCategory())); }
     private void openDescription() { var entry = selected == null ? null : SkillCatalog.find(selected); if (entry != null) minecraft.setScreen(new SkillDescriptionScreen(this, entry)); }
     private int rowHeight() { return layout.height() < 200 ? 24 : ROW; }
     /**
