@@ -46,8 +46,8 @@ public final class MenuCompatibility {
 
     /** Whether Tensura's menu config has been registered and loaded. */
     static boolean nativeMenuReady() {
-        MenuConfig classTypeConfigured = ConfigRegistry.getConfig(MenuConfig.class);
-        return classTypeConfigured != null && classTypeConfigured.getConfig() != null;
+        MenuConfig config = ConfigRegistry.getConfig(MenuConfig.class);
+        return config != null && config.getConfig() != null;
     }
 
     /** Opens Tensura's real menu only once its config has finished initializing. */
@@ -114,12 +114,12 @@ public final class MenuCompatibility {
     public static void press(AbstractWidget widget) {
         // Hidden or disabled widgets are never clicked.
         if (!widget.active || !widget.visible || !widget.isActive()) return;
-        WidgetHoverAccessor state = (WidgetHoverAccessor) widget;
+        WidgetHoverAccessor accessor = (WidgetHoverAccessor) widget;
         // Widgets may handle clicks only while hovered, so hover is forced for the click and
         // restored in finally, even if the click throws.
         boolean previous = widget.isHovered();
         try {
-            state.trpg$setHovered(true);
+            accessor.trpg$setHovered(true);
             var mc = Minecraft.getInstance();
             var previousScreen = mc.screen;
             // Left click (button 0) at the widget centre.
@@ -128,7 +128,7 @@ public final class MenuCompatibility {
             // it as a gameplay screen.
             if (mc.screen != null && mc.screen != previousScreen) addonScreens.add(mc.screen.getClass());
         } finally {
-            state.trpg$setHovered(previous);
+            accessor.trpg$setHovered(previous);
         }
     }
 
