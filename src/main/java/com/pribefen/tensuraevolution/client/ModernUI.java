@@ -105,8 +105,8 @@ public final class ModernUI {
         g.fill(x,y,x+w,y+4,0xFF0B1420);
         // Non-finite input, or max at or below zero, leaves the track empty; otherwise the ratio
         // is clamped to 0..1. Width 100 with 3 of 8 fills round(37.5) = 38 pixels.
-        double finite=Double.isFinite(value)&&Double.isFinite(max)&&max>0?Math.max(0,Math.min(1,value/max)):0;
-        int fill=(int)Math.round(w*finite);
+        double fraction=Double.isFinite(value)&&Double.isFinite(max)&&max>0?Math.max(0,Math.min(1,value/max)):0;
+        int fill=(int)Math.round(w*fraction);
         g.fill(x,y,x+fill,y+4,0xFF000000|color);
         g.fill(x,y,x+fill,y+1,0x60FFFFFF);
     }
