@@ -109,13 +109,13 @@ public final class MobStatusScreen extends ModernScreen {
         // cap each is 97 px wide. The hint line in render is narrowed by the same width so it
         // stays left of this row.
         int navWidth = Math.min(300, w - 20);
-        int navButton = (navWidth - 8) / 3;
+        int navButtonWidth = (navWidth - 8) / 3;
         int navX = x + w - navWidth - 10;
-        shop = addRenderableWidget(new ModernButton(navX, y + 52, navButton, 20, "Loja de skills", b -> openSkills(false)));
-        abilities = addRenderableWidget(new ModernButton(navX + navButton + 4, y + 52, navButton, 20,
+        shop = addRenderableWidget(new ModernButton(navX, y + 52, navButtonWidth, 20, "Loja de skills", b -> openSkills(false)));
+        abilities = addRenderableWidget(new ModernButton(navX + navButtonWidth + 4, y + 52, navButtonWidth, 20,
                 "Skills / IA", b -> openSkills(true)));
         abilities.setTooltip(Tooltip.create(LocalizedText.component("Ver habilidades aprendidas e ajustar o uso automático. Mobs usam IA; não equipam slots de jogador.")));
-        commands = addRenderableWidget(new ModernButton(navX + 2 * (navButton + 4), y + 52, navButton, 20,
+        commands = addRenderableWidget(new ModernButton(navX + 2 * (navButtonWidth + 4), y + 52, navButtonWidth, 20,
                 "Comandos", b -> minecraft.setScreen(new PetCommandScreen(this, entity, uuid))));
         ((ModernButton) apply).featured(true).sound(UiSounds.Cue.CONFIRM);
         request();

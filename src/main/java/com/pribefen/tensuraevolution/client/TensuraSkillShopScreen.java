@@ -124,10 +124,10 @@ public final class TensuraSkillShopScreen extends ModernScreen {
             addRenderableWidget(new CategoryIconButton(left, y + offset(88, 66), right - left - 1, c,
                     () -> view == View.ALL ? c == ShopCategory.ALL : view == View.CATEGORY && c == category, b -> selectCategory(c)));
         }
-        int detailButton = (layout.detailWidth() - 8) / 3;
-        tree = addRenderableWidget(new ModernButton(layout.detailX(), listY(), detailButton, 20, "Árvore", b -> openTree()));
-        detail = addRenderableWidget(new ModernButton(layout.detailX() + detailButton + 4, listY(), detailButton, 20, "Descrição", b -> openDescription()));
-        track = addRenderableWidget(new ModernButton(layout.detailX() + 2 * (detailButton + 4), listY(), layout.detailWidth() - 2 * (detailButton + 4), 20, UiText.tr("ui.guide.track"), b -> {
+        int detailButtonWidth = (layout.detailWidth() - 8) / 3;
+        tree = addRenderableWidget(new ModernButton(layout.detailX(), listY(), detailButtonWidth, 20, "Árvore", b -> openTree()));
+        detail = addRenderableWidget(new ModernButton(layout.detailX() + detailButtonWidth + 4, listY(), detailButtonWidth, 20, "Descrição", b -> openDescription()));
+        track = addRenderableWidget(new ModernButton(layout.detailX() + 2 * (detailButtonWidth + 4), listY(), layout.detailWidth() - 2 * (detailButtonWidth + 4), 20, UiText.tr("ui.guide.track"), b -> {
             var goal = ProgressionGuideScreen.tracked();
             if (selected != null) ProgressionGuideNetwork.track(goal != null && selected.equals(goal.skill()) ? null : selected);
         }));
