@@ -161,9 +161,9 @@ public final class MobSkillShopScreen extends ModernScreen {
      */
     @Override public boolean mouseClicked(double mx, double my, int button) { MobShopState.Snapshot s = state(); refresh(s); updateButtons(s); if (button == 0 && (layout.wide() || selected == null) && mx >= x + 8 && mx < x + left + 4 && my >= listY() && my < listY() + rows * 22) { int i = scroll + (int) (my - listY()) / 22; if (i < visible.size() && MobShopView.item(s, visible.get(i).id()) != null) { selected = visible.get(i).id(); confirmation = null; notice = ""; return true; } } return super.mouseClicked(mx, my, button); }
     /**
-     * Each whole unit of v moves one row. The cast truncates, so a fractional delta such as 0.5
+     * Each whole unit of sy moves one row. The cast truncates, so a fractional delta such as 0.5
      * does not scroll.
      */
-    @Override public boolean mouseScrolled(double mx, double my, double h, double v) { refresh(state()); if ((layout.wide() || selected == null) && mx >= x + 8 && mx < x + left + 4 && my >= listY() && my < listY() + rows * 22) { scroll = Math.max(0, Math.min(maxScroll(), scroll - (int) v)); return true; } return super.mouseScrolled(mx, my, h, v); }
+    @Override public boolean mouseScrolled(double mx, double my, double sx, double sy) { refresh(state()); if ((layout.wide() || selected == null) && mx >= x + 8 && mx < x + left + 4 && my >= listY() && my < listY() + rows * 22) { scroll = Math.max(0, Math.min(maxScroll(), scroll - (int) sy)); return true; } return super.mouseScrolled(mx, my, sx, sy); }
     @Override public void onClose() { minecraft.setScreen(parent); } @Override public boolean isPauseScreen() { return false; }
 }

@@ -132,12 +132,12 @@ public final class StatusPlanScreen extends ModernScreen {
     }
 
     @Override
-    public boolean mouseScrolled(double mx, double my, double x2, double y2) {
+    public boolean mouseScrolled(double mx, double my, double sx, double sy) {
         // Purely horizontal scrolling goes to the default handling.
-        if (y2 == 0.0D) return super.mouseScrolled(mx, my, x2, y2);
+        if (sy == 0.0D) return super.mouseScrolled(mx, my, sx, sy);
         int count = suggestions ? StatusBuildPlans.Model.values().length : rows().size();
         // Wheel down moves one row forward. For 20 rows and 12 visible, scroll stays within 0..8.
-        int next = Math.clamp(scroll + (y2 < 0.0D ? 1 : -1), 0, Math.max(0, count - visible()));
+        int next = Math.clamp(scroll + (sy < 0.0D ? 1 : -1), 0, Math.max(0, count - visible()));
         if (next != scroll) {
             scroll = next;
             if (suggestions) rebuildWidgets();
