@@ -91,7 +91,7 @@ public final class StatusScreen extends ModernScreen {
         y = grid.y();
         rowHeight = grid.cellHeight();
         for (int index = 0; index < StatusRules.COUNT; index++) {
-            int selectedIndex = index;
+            int stat = index;
             int cellX = grid.cellX(index);
             int cellY = grid.cellY(index);
             int cellWidth = grid.cellWidth();
@@ -103,12 +103,12 @@ public final class StatusScreen extends ModernScreen {
                     cellWidth - 54,
                     rowHeight - 4,
                     button -> {
-                        selected = selectedIndex;
+                        selected = stat;
                         // In the split layout the details panel shows the selected stat, so a
                         // click only selects it. Otherwise the click opens the plan screen for
                         // that stat.
                         if (!grid.split()) {
-                            minecraft.setScreen(new StatusPlanScreen(this, selectedIndex));
+                            minecraft.setScreen(new StatusPlanScreen(this, stat));
                         }
                     }
             ));
@@ -117,9 +117,9 @@ public final class StatusScreen extends ModernScreen {
             // 7. For example, rowHeight 20 gives min(14, 13) = 13.
             int controlHeight = Math.min(rowHeight < 36 ? 14 : 18, rowHeight - 7);
             minus[index] = addRenderableWidget(new ModernButton(cellX + cellWidth - 50, cellY + 3, 21, controlHeight,
-                    Component.literal("−"), button -> change(selectedIndex, -step)));
+                    Component.literal("−"), button -> change(stat, -step)));
             plus[index] = addRenderableWidget(new ModernButton(cellX + cellWidth - 25, cellY + 3, 21, controlHeight,
-                    Component.literal("+"), button -> change(selectedIndex, step)));
+                    Component.literal("+"), button -> change(stat, step)));
         }
 
         addRenderableWidget(new ModernButton(x + panelWidth - 212, y + 6, 62, 18,
