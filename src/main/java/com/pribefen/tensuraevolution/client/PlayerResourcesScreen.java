@@ -2,7 +2,6 @@ package com.pribefen.tensuraevolution.client;
 
 import com.pribefen.tensuraevolution.core.PlayerOverviewState;
 import com.pribefen.tensuraevolution.core.ShopState;
-import com.pribefen.tensuraevolution.core.StatusState;
 import com.pribefen.tensuraevolution.core.UiText;
 import com.pribefen.tensuraevolution.network.PlayerOverviewNetwork;
 import com.pribefen.tensuraevolution.network.StatusNetwork;
@@ -68,7 +67,6 @@ public final class PlayerResourcesScreen extends ModernScreen {
         int yy = y + 26 + ProfilePresentation.resourceHeight(dense);
         // The skill point line is drawn only if it clears the back button area at the bottom.
         if (yy + 12 < y + h - 24) {
-            var status = player == null ? null : StatusState.client(player.getUUID());
             var sp = player == null ? null : ShopState.client(player.getUUID());
             g.drawString(font, ModernUI.trim(font,
                     UiText.text("ui.profile.sp_only", sp == null ? "—" : sp.points()), w - 16), x + 8, yy, ModernUI.ORANGE, false);

@@ -5,8 +5,6 @@ import com.pribefen.tensuraevolution.core.MenuFrame;
 import com.pribefen.tensuraevolution.core.ShopCategory;
 import com.pribefen.tensuraevolution.core.SkillCategoryLayout;
 
-import io.github.manasmods.tensura.client.screen.AbilityCategoriesScreen;
-
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Tooltip;
 import net.minecraft.client.gui.screens.Screen;
@@ -44,9 +42,6 @@ public final class SkillCategoryPickerScreen extends ModernScreen {
     }
 
     private void openCategory(ShopCategory category) {
-        AbilityCategoriesScreen.AbilityType type = category == ShopCategory.BATTLEWILL
-                ? AbilityCategoriesScreen.AbilityType.BATTLEWILL
-                : category.magic != null ? AbilityCategoriesScreen.AbilityType.MAGIC : AbilityCategoriesScreen.AbilityType.SKILL;
         // This screen is passed as parent, so backing out of the loadout returns to the picker.
         minecraft.setScreen(new DirectSkillLoadoutScreen(this, category));
     }
