@@ -66,7 +66,7 @@ public final class MobSkillShopScreen extends ModernScreen {
         // separator.
         ShopCategory[] categories = ShopCategory.values(); for (int i = 0; i < categories.length; i++) { ShopCategory c = categories[i]; int start = x + 8 + (w - 16) * i / categories.length; int end = x + 8 + (w - 16) * (i + 1) / categories.length; addRenderableWidget(new CategoryIconButton(start, y + offset(94, 76), end - start - 1, c, () -> category == c, b -> { category = c; scroll = 0; confirmation = null; searchDelay = 0; filter(state()); })); }
         // lastState is reset so the next refresh() treats the current snapshot as new.
-        int detailButton = (layout.detailWidth() - 4) / 2; tree = addRenderableWidget(new ModernButton(layout.detailX(), listY(), detailButton, 20, "Árvore", b -> openTree())); detail = addRenderableWidget(new ModernButton(layout.detailX() + detailButton + 4, listY(), layout.detailWidth() - detailButton - 4, 20, "Descrição", b -> { SkillCatalog.Entry e = selected == null ? null : SkillCatalog.find(selected); if (e != null) minecraft.setScreen(new SkillDescriptionScreen(this, e)); })); ((ModernButton) buy).featured(true).sound(UiSounds.Cue.CONFIRM); SkillIcons.clear(); all.clear(); all.addAll(SkillCatalog.all()); lastState = null; filter(state()); request(); }
+        int detailButtonWidth = (layout.detailWidth() - 4) / 2; tree = addRenderableWidget(new ModernButton(layout.detailX(), listY(), detailButtonWidth, 20, "Árvore", b -> openTree())); detail = addRenderableWidget(new ModernButton(layout.detailX() + detailButtonWidth + 4, listY(), layout.detailWidth() - detailButtonWidth - 4, 20, "Descrição", b -> { SkillCatalog.Entry e = selected == null ? null : SkillCatalog.find(selected); if (e != null) minecraft.setScreen(new SkillDescriptionScreen(this, e)); })); ((ModernButton) buy).featured(true).sound(UiSounds.Cue.CONFIRM); SkillIcons.clear(); all.clear(); all.addAll(SkillCatalog.all()); lastState = null; filter(state()); request(); }
     private MobShopState.Snapshot state() { return MobShopState.client(uuid); }
     private void request() { MobShopNetwork.request(entity, uuid); cooldown = 40; }
     /**
@@ -161,9 +161,9 @@ public final class MobSkillShopScreen extends ModernScreen {
      */
     @Override public boolean mouseClicked(double mx, double my, int button) { MobShopState.Snapshot s = state(); refresh(s); updateButtons(s); if (button == 0 && (layout.wide() || selected == null) && mx >= x + 8 && mx < x + left + 4 && my >= listY() && my < listY() + rows * 22) { int i = scroll + (int) (my - listY()) / 22; if (i < visible.size() && MobShopView.item(s, visible.get(i).id()) != null) { selected = visible.get(i).id(); confirmation = null; notice = ""; return true; } } return super.mouseClicked(mx, my, button); }
     /**
-     * Each whole unit of v moves one row. The cast truncates, so a fractional delta such as 0.5
+     * Each whole unit of sy moves one row. The cast truncates, so a fractional delta such as 0.5
      * does not scroll.
      */
-    @Override public boolean mouseScrolled(double mx, double my, double h, double v) { refresh(state()); if ((layout.wide() || selected == null) && mx >= x + 8 && mx < x + left + 4 && my >= listY() && my < listY() + rows * 22) { scroll = Math.max(0, Math.min(maxScroll(), scroll - (int) v)); return true; } return super.mouseScrolled(mx, my, h, v); }
+    @Override public boolean mouseScrolled(double mx, double my, double sx, double sy) { refresh(state()); if ((layout.wide() || selected == null) && mx >= x + 8 && mx < x + left + 4 && my >= listY() && my < listY() + rows * 22) { scroll = Math.max(0, Math.min(maxScroll(), scroll - (int) sy)); return true; } return super.mouseScrolled(mx, my, sx, sy); }
     @Override public void onClose() { minecraft.setScreen(parent); } @Override public boolean isPauseScreen() { return false; }
 }

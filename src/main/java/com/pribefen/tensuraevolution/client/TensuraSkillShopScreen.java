@@ -32,6 +32,8 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 
+import org.lwjgl.glfw.GLFW;
+
 /** Compact, keyboard-aware shop with server-validated purchases. */
 public final class TensuraSkillShopScreen extends ModernScreen {
     private static final int ROW = 30;
@@ -86,7 +88,7 @@ public final class TensuraSkillShopScreen extends ModernScreen {
         var query = search == null ? initialSearch : search.getValue();
         frame = MenuFrame.of(width, height, 1020, 450);
         layout = frame.shop();
-        MenuNavigation.add(this, frame, 1, widget -> { var button = addRenderableWidget((ModernButton) widget); });
+        MenuNavigation.add(this, frame, 1, widget -> addRenderableWidget(widget));
         int x = layout.x(), y = layout.y(), w = layout.width();
         int nav = layout.wide() ? 100 : 70, sx = x + (layout.wide() ? 130 : 58);
         // The Status button gets the space left between it and the two right buttons, capped by
@@ -122,10 +124,10 @@ public final class TensuraSkillShopScreen extends ModernScreen {
             addRenderableWidget(new CategoryIconButton(left, y + offset(88, 66), right - left - 1, c,
                     () -> view == View.ALL ? c == ShopCategory.ALL : view == View.CATEGORY && c == category, b -> selectCategory(c)));
         }
-        int detailButton = (layout.detailWidth() - 8) / 3;
-        tree = addRenderableWidget(new ModernButton(layout.detailX(), listY(), detailButton, 20, "Árvore", b -> openTree()));
-        detail = addRenderableWidget(new ModernButton(layout.detailX() + detailButton + 4, listY(), detailButton, 20, "Descrição", b -> openDescription()));
-        track = addRenderableWidget(new ModernButton(layout.detailX() + 2 * (detailButton + 4), listY(), layout.detailWidth() - 2 * (detailButton + 4), 20, UiText.tr("ui.guide.track"), b -> {
+        int detailButtonWidth = (layout.detailWidth() - 8) / 3;
+        tree = addRenderableWidget(new ModernButton(layout.detailX(), listY(), detailButtonWidth, 20, "Árvore", b -> openTree()));
+        detail = addRenderableWidget(new ModernButton(layout.detailX() + detailButtonWidth + 4, listY(), detailButtonWidth, 20, "Descrição", b -> openDescription()));
+        track = addRenderableWidget(new ModernButton(layout.detailX() + 2 * (detailButtonWidth + 4), listY(), layout.detailWidth() - 2 * (detailButtonWidth + 4), 20, UiText.tr("ui.guide.track"), b -> {
             var goal = ProgressionGuideScreen.tracked();
             if (selected != null) ProgressionGuideNetwork.track(goal != null && selected.equals(goal.skill()) ? null : selected);
         }));
@@ -226,7 +228,7 @@ public final class TensuraSkillShopScreen extends ModernScreen {
         // Equip opens on the selected skill's category, else the current category.
         return entry == null ? category : ShopCategory.ofAbility(entry.skill());
     }
-    private void openLoadout() { var target = loadoutCategory(); minecraft.setScreen(new DirectSkillLoadoutScreen(this, target)); }
+    private void openLoadout() { minecraft.setScreen(new DirectSkillLoadoutScreen(this, loadoutCategory())); }
     private void openDescription() { var entry = selected == null ? null : SkillCatalog.find(selected); if (entry != null) minecraft.setScreen(new SkillDescriptionScreen(this, entry)); }
     private int rowHeight() { return layout.height() < 200 ? 24 : ROW; }
     /**
@@ -454,10 +456,10 @@ public final class TensuraSkillShopScreen extends ModernScreen {
      */
     private boolean enabled(ShopState.Item q) { var s = state(); return s != null && pending < 0 && actionCooldown == 0 && (view == View.STARTER ? !s.starterChosen() && q.starterEligible() : q.purchasable(s.points())); }
     /**
-     * 256 is the GLFW Escape key: it leaves the search box instead of closing the screen. Every
-     * other key goes to the box while it has focus.
+     * Escape leaves the search box instead of closing the screen. Every other key goes to the box
+     * while it has focus.
      */
-    @Override public boolean keyPressed(int key, int scan, int modifiers) { if (search.isFocused()) { if (key == 256) search.setFocused(false); else search.keyPressed(key, scan, modifiers); return true; } return super.keyPressed(key, scan, modifiers); }
+    @Override public boolean keyPressed(int key, int scan, int modifiers) { if (search.isFocused()) { if (key == GLFW.GLFW_KEY_ESCAPE) search.setFocused(false); else search.keyPressed(key, scan, modifiers); return true; } return super.keyPressed(key, scan, modifiers); }
     @Override public boolean charTyped(char ch, int modifiers) { return search.isFocused() ? search.charTyped(ch, modifiers) : super.charTyped(ch, modifiers); }
 
     /**
