@@ -3,7 +3,6 @@ package com.pribefen.tensuraevolution.core;
 import java.util.Set;
 
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 
@@ -41,7 +40,7 @@ public final class EpBreakdown {
             }
         }
         // Clamped the same way the attribute clamps its own value.
-        total = ((Attribute) instance.getAttribute().value()).sanitizeValue(total);
+        total = instance.getAttribute().value().sanitizeValue(total);
         double result = instance.getValue() - total;
         // Non-finite or negative differences report 0.
         return Double.isFinite(result) ? Math.max(0, result) : 0;
