@@ -58,16 +58,16 @@ public final class ExternalLearning {
      * Marks a player's stored, owned instance as natively acquired once; purchased or
      * already-marked instances stay unchanged.
      */
-    public static void acquired(LivingEntity owner, ManasSkillInstance i) {
-        if (owner instanceof Player && !owner.level().isClientSide && i != null
-                && ShopAcquisition.owned(i)
-                && SkillAPI.getSkillsFrom(owner).getSkill(i.getSkillId())
-                .orElse(null) == i
-                && !i.getOrCreateTag().getBoolean("TEA_Purchased")
-                && !i.getOrCreateTag().getBoolean("TEA_NativeAcquired")
-                && allows(owner, i)) {
-            i.getOrCreateTag().putBoolean("TEA_NativeAcquired", true);
-            i.markDirty();
+    public static void acquired(LivingEntity owner, ManasSkillInstance instance) {
+        if (owner instanceof Player && !owner.level().isClientSide && instance != null
+                && ShopAcquisition.owned(instance)
+                && SkillAPI.getSkillsFrom(owner).getSkill(instance.getSkillId())
+                .orElse(null) == instance
+                && !instance.getOrCreateTag().getBoolean("TEA_Purchased")
+                && !instance.getOrCreateTag().getBoolean("TEA_NativeAcquired")
+                && allows(owner, instance)) {
+            instance.getOrCreateTag().putBoolean("TEA_NativeAcquired", true);
+            instance.markDirty();
         }
     }
 }
