@@ -61,20 +61,20 @@ public final class GreatSageActionLearning {
      * Server-side players only, never temporary instances. A pending flag on the stored instance
      * allows without walking the stack.
      */
-    public static boolean allows(LivingEntity owner, ManasSkillInstance i) {
-        if (!server(owner) || i == null || i.isTemporarySkill() || !enabled()) {
+    public static boolean allows(LivingEntity owner, ManasSkillInstance instance) {
+        if (!server(owner) || instance == null || instance.isTemporarySkill() || !enabled()) {
             return false;
         }
 
-        ManasSkillInstance stored = SkillAPI.getSkillsFrom(owner).getSkill(i.getSkillId()).orElse(null);
-        if (stored == i && i.getOrCreateTag().getBoolean(PENDING)) {
+        ManasSkillInstance stored = SkillAPI.getSkillsFrom(owner).getSkill(instance.getSkillId()).orElse(null);
+        if (stored == instance && instance.getOrCreateTag().getBoolean(PENDING)) {
             return true;
         }
 
         return WALKER.walk(frames -> frames.anyMatch(f ->
                 actionFrame(f.getClassName(), f.getMethodName())
-                        || i.getMastery() < 0.0 && nativeAvailabilityFrame(f.getClassName(), f.getMethodName())
-                        || stored == i && nativeTrainingFrame(f.getClassName(), f.getMethodName())));
+                        || instance.getMastery() < 0.0 && nativeAvailabilityFrame(f.getClassName(), f.getMethodName())
+                        || stored == instance && nativeTrainingFrame(f.getClassName(), f.getMethodName())));
     }
 
     /**
@@ -89,9 +89,9 @@ public final class GreatSageActionLearning {
     /**
      * Flags only skills not yet learned, meaning negative mastery.
      */
-    public static void starting(LivingEntity owner, ManasSkillInstance i) {
-        if (i != null && i.getMastery() < 0.0 && allows(owner, i)) {
-            i.getOrCreateTag().putBoolean(PENDING, true);
+    public static void starting(LivingEntity owner, ManasSkillInstance instance) {
+        if (instance != null && instance.getMastery() < 0.0 && allows(owner, instance)) {
+            instance.getOrCreateTag().putBoolean(PENDING, true);
         }
     }
 
