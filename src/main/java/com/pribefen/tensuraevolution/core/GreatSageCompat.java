@@ -39,8 +39,8 @@ public final class GreatSageCompat {
   * present, and callers catch that.
   */
  private static boolean allowed(ServerPlayer player) throws ReflectiveOperationException {
-  Class<?> category = Class.forName("dev.dedek.greatsage.GreatSageGameRules");
-  return Boolean.TRUE.equals(category.getMethod("allowed", LivingEntity.class).invoke(null, player));
+  Class<?> gameRules = Class.forName("dev.dedek.greatsage.GreatSageGameRules");
+  return Boolean.TRUE.equals(gameRules.getMethod("allowed", LivingEntity.class).invoke(null, player));
  }
 
  public static void levelUp(ServerPlayer player,long previous,long current) {
