@@ -148,9 +148,9 @@ public final class FirePassive {
         long now = level.getGameTime();
         LivingEntity owner = level.getEntity(b.owner())
                 instanceof LivingEntity living ? living : null;
-        ManasSkillInstance i = skill(owner);
+        ManasSkillInstance instance = skill(owner);
         if (now > b.until() || !target.isAlive() || target.isRemoved()
-                || i == null || target.isInWaterOrRain()
+                || instance == null || target.isInWaterOrRain()
                 || target.isInPowderSnow
                 || SocialCombat.protects(owner, target)) {
             burns.remove(target.getUUID());
@@ -174,8 +174,8 @@ public final class FirePassive {
         // The next pulse is rescheduled 20 ticks ahead before damage is dealt.
         burns.put(target.getUUID(), new Burn(target, b.owner(),
                 b.until(), now + 20L));
-        DamageSource damage = ((FireUniqueSkill) i.getSkill())
-                .createSource(i, owner, BURN, 0);
+        DamageSource damage = ((FireUniqueSkill) instance.getSkill())
+                .createSource(instance, owner, BURN, 0);
         if (damage instanceof TensuraDamageSource data) {
             data.tensura$setElement(Element.FLAME);
             data.tensura$setMagiculeCost(0D);
