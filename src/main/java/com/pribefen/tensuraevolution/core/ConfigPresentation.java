@@ -39,7 +39,7 @@ public final class ConfigPresentation {
             // Skills keys take their prefix from the first path segment. For example,
             // [fire_unique, cost] becomes tensuraevolution.settings.fire.fire_unique.cost. An
             // empty path throws.
-            var old = switch (path.getFirst()) {
+            var prefix = switch (path.getFirst()) {
                 case "fire_unique" -> "fire";
                 case "water_unique" -> "water";
                 case "air_unique" -> "air";
@@ -48,7 +48,7 @@ public final class ConfigPresentation {
                 case "nightmare_balance" -> "nightmare";
                 default -> "skills";
             };
-            return "tensuraevolution.settings." + old + "." + String.join(".", path);
+            return "tensuraevolution.settings." + prefix + "." + String.join(".", path);
         }
         return "tensuraevolution.settings." + id(spec) + "."
                 + String.join(".", path);
