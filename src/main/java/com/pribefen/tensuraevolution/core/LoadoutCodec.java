@@ -30,9 +30,9 @@ public final class LoadoutCodec {
     public static void writeLearned(FriendlyByteBuf b, List<LoadoutState.Learned> skills) {
         if (skills.size() > 4096) throw new IllegalArgumentException("Invalid learned skill count");
         b.writeVarInt(skills.size());
-        for (LoadoutState.Learned i : skills) {
-            b.writeUtf(i.skill(), 256); b.writeDouble(i.mastery()); b.writeVarInt(i.maximum()); b.writeBoolean(i.slottable()); b.writeBoolean(i.temporary());
-            b.writeBoolean(i.toggleable()); b.writeBoolean(i.toggled()); b.writeBoolean(i.interactable()); b.writeVarInt(i.refund());
+        for (LoadoutState.Learned learned : skills) {
+            b.writeUtf(learned.skill(), 256); b.writeDouble(learned.mastery()); b.writeVarInt(learned.maximum()); b.writeBoolean(learned.slottable()); b.writeBoolean(learned.temporary());
+            b.writeBoolean(learned.toggleable()); b.writeBoolean(learned.toggled()); b.writeBoolean(learned.interactable()); b.writeVarInt(learned.refund());
         }
     }
 
