@@ -172,8 +172,7 @@ public final class ExternalGuilds {
     private static Group ftb(MinecraftServer server, UUID player) throws ReflectiveOperationException {
         Object api = api("dev.ftb.mods.ftbteams.api.FTBTeamsAPI", "api");
         Object manager = call(api, "getManager");
-        Object teamValue = call(manager, "getTeamForPlayerID", player);
-        Object team = ((Optional<?>) teamValue).orElse(null);
+        Object team = ((Optional<?>) call(manager, "getTeamForPlayerID", player)).orElse(null);
         // Only party teams count; a player's personal team is not a group.
         if (team == null || !Boolean.TRUE.equals(call(team, "isPartyTeam"))) return null;
         Map<UUID, String> members = new LinkedHashMap<>();
@@ -214,17 +213,14 @@ public final class ExternalGuilds {
     }
 
     private static Group better(MinecraftServer server, UUID player) throws ReflectiveOperationException {
-        Object api = api("dev.betterparty.api.v1.server.BetterPartyServerApi", "partyOf",
-                server, player);
-        Object party = ((Optional<?>) api).orElse(null);
+        Object party = ((Optional<?>) api("dev.betterparty.api.v1.server.BetterPartyServerApi", "partyOf",
+                server, player)).orElse(null);
         if (party == null) return null;
         Map<UUID, String> members = new LinkedHashMap<>();
         for (Object member : (Collection<?>) call(party, "members")) {
-            UUID id = (UUID) call(member, "playerId");
-            members.put(id, text(call(member, "name")));
+            members.put((UUID) call(member, "playerId"), text(call(member, "name")));
         }
-        Object leaderValue = call(party, "leader");
-        Object leader = ((Optional<?>) leaderValue).orElse(null);
+        Object leader = ((Optional<?>) call(party, "leader")).orElse(null);
         // A party without a leader is treated as no group.
         if (leader == null) return null;
         // Friendly fire counts as on when the party allows it or when the server config disallows
