@@ -62,13 +62,12 @@ public final class ElementalEffects {
     ElementalStreamNetwork.send(source, start, end, element);
     if (element == 0) return;
     ServerLevel level = (ServerLevel) source.level();
-    Vec3 point = end;
     // Element 1 splashes, 4 sparks, and every other value shows clouds.
     level.sendParticles(
         element == 1 ? ParticleTypes.SPLASH : element == 4 ? ParticleTypes.ELECTRIC_SPARK : ParticleTypes.CLOUD,
-        point.x,
-        point.y,
-        point.z,
+        end.x,
+        end.y,
+        end.z,
         8,
         0.3,
         0.3,
