@@ -150,15 +150,15 @@ public final class ElementalEffects {
     boolean large = charge || (element != 2 && kind == 2);
     int count = large ? 5 : 2;
     Object particle = element == 0
-        ? (ParticleOptions) TensuraParticleTypes.RED_FIRE.get()
+        ? TensuraParticleTypes.RED_FIRE.get()
         : element == 1
         ? kind == 0
             ? TensuraParticleUtils.getWaterEffect(8)
-            : (ParticleOptions) TensuraParticleTypes.SNOWFLAKE_EFFECT.get()
+            : TensuraParticleTypes.SNOWFLAKE_EFFECT.get()
         : element == 2
         ? new SimpleGustParticleOptions(0.85F, 1.0F, 0.95F, 0.6F, 0.8F, 0.0F, 7)
         : element == 4
-        ? (ParticleOptions) TensuraParticleTypes.LIGHTNING_SPARK.get()
+        ? TensuraParticleTypes.LIGHTNING_SPARK.get()
         : new BlockParticleOption(ParticleTypes.BLOCK, Blocks.STONE.defaultBlockState());
     for (int i = 0; i < count; i++) {
       double angle = age * 0.18 + (Math.PI * 2.0 * i / count);
