@@ -86,8 +86,7 @@ public final class AirHurricane {
         this.owner = owner;
         this.skill = skill;
         this.center = center;
-        var look = owner.getLookAngle();
-        this.heading = AirTravel.heading(look);
+        this.heading = AirTravel.heading(owner.getLookAngle());
         this.ticks = ticks;
         this.radius = AirRules.radius(ticks);
         this.pullRadius = AirVortex.pullRadius(radius, AirConfig.PULL_RADIUS_MULTIPLIER.get());
@@ -104,8 +103,7 @@ public final class AirHurricane {
                 || !level.getWorldBorder().isWithinBounds(BlockPos.containing(center))) {
             return false;
         }
-        var event = new ExplosionEvent.Start(level, protection);
-        if (NeoForge.EVENT_BUS.post(event).isCanceled()) {
+        if (NeoForge.EVENT_BUS.post(new ExplosionEvent.Start(level, protection)).isCanceled()) {
             return false;
         }
         this.visual = new AirProjectile(AirSystem.PROJECTILE, level);
@@ -146,8 +144,7 @@ public final class AirHurricane {
                 new AABB(center.x - pullRadius, center.y - AirConfig.CRATER_DEPTH.get() - 4, center.z - pullRadius,
                         center.x + pullRadius, center.y + radius * 2, center.z + pullRadius),
                 this::affected));
-        var detonate = new ExplosionEvent.Detonate(level, protection, entities);
-        NeoForge.EVENT_BUS.post(detonate);
+        NeoForge.EVENT_BUS.post(new ExplosionEvent.Detonate(level, protection, entities));
         for (Entity entity : entities) {
             // Detonate handlers may add entities, so the filter is applied again.
             if (!affected(entity)) {
@@ -357,8 +354,7 @@ public final class AirHurricane {
             }
             // Only player owners post a BreakEvent.
             if (owner instanceof Player player) {
-                var removeEvent = new BlockEvent.BreakEvent(level, position, cut.getValue(), player);
-                if (NeoForge.EVENT_BUS.post(removeEvent).isCanceled()) {
+                if (NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, position, cut.getValue(), player)).isCanceled()) {
                     failedColumns.add(key);
                     continue;
                 }
