@@ -337,7 +337,7 @@ public final class AirHurricane {
         protection.getToBlow().addAll(selected.keySet());
         // The entity list is empty, so handlers filter only blocks.
         NeoForge.EVENT_BUS.post(new ExplosionEvent.Detonate(level, protection, new ArrayList<>()));
-        var sources = new HashSet<BlockPos>(protection.getToBlow());
+        var approved = new HashSet<BlockPos>(protection.getToBlow());
         var failedColumns = new HashSet<Long>();
         for (var cut : selected.entrySet()) {
             var position = cut.getKey();
@@ -347,7 +347,7 @@ public final class AirHurricane {
             }
             // The state is compared by identity, and any change since the scan fails the column.
             // After one failure, the column's remaining cuts are skipped for this call.
-            if (!sources.contains(position) || !allowed(position)
+            if (!approved.contains(position) || !allowed(position)
                     || level.getBlockState(position) != cut.getValue()) {
                 failedColumns.add(key);
                 continue;
