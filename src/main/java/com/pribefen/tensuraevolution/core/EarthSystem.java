@@ -174,7 +174,7 @@ public final class EarthSystem {
     public static void preTick(EntityTickEvent.Pre event) {
         if (!(event.getEntity() instanceof LivingEntity owner) || owner.level().isClientSide) return;
         long now = owner.level().getGameTime();
-        ManasSkillInstance earth = (ManasSkillInstance) SkillAPI.getSkillsFrom(owner).getSkill(ID).orElse(null);
+        ManasSkillInstance earth = SkillAPI.getSkillsFrom(owner).getSkill(ID).orElse(null);
         EarthPhase.updateMarker(owner, activePhase(owner));
         EarthPassive.updateArmor(owner, activeArmor(owner));
         // The persisted flag can outlive the in-memory map. A flag with no live toggle is cleared,
