@@ -222,7 +222,7 @@ public final class EarthSystem {
             // A status message is shown every 20 ticks.
             if (now % 20L == 0L) message(charge.owner, "charging", String.format(Locale.ROOT, "%.0f", FireRules.seconds(charge.ticks)), String.format(Locale.ROOT, "%.0f", EarthRules.energy(charge.ticks) * EarthConfig.CHARGE_SCALE.get()));
             // At 9600 paid ticks the charge is forced to release.
-            if (charge.ticks >= 9600) releaseCharge(charge.owner, false);
+            if (charge.ticks >= EarthRules.MAX_TICKS) releaseCharge(charge.owner, false);
         }
         int budget = EarthConfig.BLOCK_BUDGET.get();
         for (Crater crater : new ArrayList<>(terrain)) {
