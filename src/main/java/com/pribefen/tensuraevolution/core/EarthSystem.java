@@ -253,10 +253,10 @@ public final class EarthSystem {
         ArrayList<Entity> targets = new ArrayList<>(level.getEntitiesOfClass(LivingEntity.class, new AABB(center, center).inflate(radius), entity -> entity != owner && entity.isAlive() && !entity.isSpectator() && !SocialCombat.protects(owner, entity)));
         NeoForge.EVENT_BUS.post(new ExplosionEvent.Detonate(level, explosion, targets));
         double base = EarthRules.damage(ticks, instance.isMastered(owner)) * EarthConfig.DAMAGE_SCALE.get();
-        for (Entity item : targets) {
+        for (Entity entity : targets) {
             // Listeners may have added entities to the list, so the owner and protection checks
             // are repeated.
-            if (!(item instanceof LivingEntity target) || target == owner || SocialCombat.protects(owner, target)) continue;
+            if (!(entity instanceof LivingEntity target) || target == owner || SocialCombat.protects(owner, target)) continue;
             double distance = target.position().distanceTo(center); if (distance > radius) continue;
             // Line of sight scales damage between 25% and 100%. A fully hidden target at falloff 1
             // takes a quarter of the base damage.
