@@ -515,7 +515,7 @@ public final class AirSystem {
                     String.format(Locale.ROOT, "%.0f",
                             AirRules.energy(c.ticks) * AirConfig.CHARGE_SCALE.get()));
             // Charging stops on its own and releases after 9600 paid ticks.
-            if (c.ticks >= 120 * 80) releaseCharge(c.owner, false);
+            if (c.ticks >= AirRules.MAX_TICKS) releaseCharge(c.owner, false);
         }
         // Entries older than 2 ticks are dropped, matching the window windLifted accepts.
         lifts.entrySet().removeIf(entry -> entry.getValue().level == level
