@@ -464,7 +464,7 @@ public final class LightningSystem {
         }
         // The conduction field lasts 8 ticks, so it is refreshed on every tick the buff runs.
         if (buff != null) ElementalEffects.conduction(owner);
-        ManasSkillInstance unique = (ManasSkillInstance) SkillAPI.getSkillsFrom(owner)
+        ManasSkillInstance unique = SkillAPI.getSkillsFrom(owner)
                 .getSkill(ID).orElse(null);
         // Keeps the stored toggle from reading on without a running buff.
         if (buff == null && unique != null && unique.isToggled()) {
