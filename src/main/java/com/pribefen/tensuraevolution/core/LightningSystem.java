@@ -223,7 +223,7 @@ public final class LightningSystem {
         // Refreshed before the cadence check, so the channel survives between pulses. postLevel
         // drops it after more than 4 ticks without a hold.
         channel.held = time;
-        int interval = mode == 0 ? 10 : 10;
+        int interval = mode == 0 ? LightningRules.BOLT_INTERVAL : LightningRules.STRIKE_INTERVAL;
         String key = mode == 0 ? "LightningHandPulse"
                 : "LightningStrikePulse";
         // Not ready is still a valid hold, so this returns true.
@@ -421,7 +421,7 @@ public final class LightningSystem {
             message(owner, "cancelled"); return;
         }
         // 100 ticks is five seconds at 20 ticks per second, the figure passed to the message.
-        if (charge.ticks < 100) {
+        if (charge.ticks < LightningRules.MIN_CHARGE_TICKS) {
             message(owner, "charge_short", 5); return;
         }
         CastGestureNetwork.send(owner, 4, 6, true);
@@ -502,7 +502,7 @@ public final class LightningSystem {
                 message(charge.owner, "charging", Math.round(FireRules.seconds(charge.ticks)),
                         Math.round(FireRules.energy(charge.ticks) * LightningConfig.CHARGE_SCALE.get()));
             // Charging stops automatically at 9600 ticks, eight minutes at 20 ticks per second.
-            if (charge.ticks >= 9600) releaseCharge(charge.owner, false);
+            if (charge.ticks >= LightningRules.MAX_TICKS) releaseCharge(charge.owner, false);
         }
 
         int budget = LightningConfig.HIT_BUDGET.get();
@@ -521,7 +521,7 @@ public final class LightningSystem {
             if (time >= storm.nextScan) {
                 storm.targets.refresh(RagnarokTargets.scan(level, storm.center,
                         storm.radius, target -> eligible(storm.owner, target)), time);
-                storm.nextScan = time + 5;
+                storm.nextScan = time + LightningRules.SCAN_INTERVAL;
             }
             // A one-element array so the lambda can count down the visual budget.
             int[] nativeLightning = {visuals};
