@@ -238,7 +238,7 @@ public final class FireSystem {
             }
             return;
         }
-        UniqueSkillConfig.Traveler config = ((UniqueSkillConfig) ConfigRegistry.getConfig(UniqueSkillConfig.class)).Traveler;
+        UniqueSkillConfig.Traveler config = ConfigRegistry.getConfig(UniqueSkillConfig.class).Traveler;
         BlockHitResult hit = ObjectSelectionHelper.getPlayerPOVHitResult(
                 caster.level(), caster, ClipContext.Fluid.NONE, config.motionRange);
         BlockPos inSight = hit.getBlockPos();
