@@ -288,7 +288,6 @@ public final class FireSystem {
     public static boolean holdFlame(ManasSkillInstance skill, LivingEntity caster, FireUniqueSkill unique) {
         if (!owned(caster, skill)) return false;
         long now = caster.level().getGameTime();
-        long last = skill.getOrCreateTag().getLong("FireFlamePulse");
         // Between pulses the hold stays alive without paying, and pulses are at least 10 ticks
         // apart.
         if (!ElementalCadence.ready(skill, "FireFlamePulse", now, 10)) return true;
