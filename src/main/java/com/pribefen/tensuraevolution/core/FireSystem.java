@@ -735,7 +735,7 @@ public final class FireSystem {
             }
             // 8 * 60 * 20 = 9600 ticks, eight minutes at 20 ticks per second, after which the
             // charge releases by itself.
-            if (charge.ticks >= 8 * 60 * 20) releaseCharge(charge.owner, false);
+            if (charge.ticks >= FireRules.MAX_TICKS) releaseCharge(charge.owner, false);
         }
         // All jobs in this level share one budget each tick, and earlier jobs take it first. Once
         // it is spent, later jobs skip their step but are still removed when done.
