@@ -176,7 +176,6 @@ public final class AirSystem {
     public static boolean holdGust(ManasSkillInstance i, LivingEntity e) {
         if (!owned(e, i)) return false;
         long now = e.level().getGameTime();
-        i.getOrCreateTag().getLong("AirGustPulse");
         // Between pulses the hold stays alive by returning true; only lack of ownership or mana
         // ends it.
         if (!ElementalCadence.ready(i, "AirGustPulse", now, 10))
