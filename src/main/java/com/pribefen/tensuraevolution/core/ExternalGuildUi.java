@@ -182,7 +182,7 @@ public final class ExternalGuildUi {
             // Cached group data is dropped first so the view reflects current native state.
             ExternalGuilds.invalidate(player.server);
             group = ExternalGuilds.group(player.server, player.getUUID());
-            Object native_ = nativeGroup(player);
+            Object nativeGroup = nativeGroup(player);
             boolean leader = group != null && group.leader().equals(player.getUUID());
             if (ExternalGuilds.provider() == CompatibilityConfig.GuildProvider.OPAC
                     && !commandAllowed(player, "oparties"))
@@ -241,15 +241,15 @@ public final class ExternalGuildUi {
                     String role = "MEMBER";
                     long memberActions = 0;
                     if (ExternalGuilds.provider() == CompatibilityConfig.GuildProvider.FTB_TEAMS)
-                        role = ((Enum<?>) ExternalGuilds.call(native_, "getRankForPlayer", id)).name();
+                        role = ((Enum<?>) ExternalGuilds.call(nativeGroup, "getRankForPlayer", id)).name();
                     if (ExternalGuilds.provider() == CompatibilityConfig.GuildProvider.OPAC) {
-                        Object info = ExternalGuilds.call(native_, "getMemberInfo", id);
+                        Object info = ExternalGuilds.call(nativeGroup, "getMemberInfo", id);
                         role = id.equals(group.leader()) ? "OWNER"
                                 : ((Enum<?>) ExternalGuilds.call(info, "getRank")).name();
                     }
                     if (ExternalGuilds.provider() == CompatibilityConfig.GuildProvider.BETTER_PARTY)
                         role = ((Enum<?>) ExternalGuilds.call(((Optional<?>)
-                                ExternalGuilds.call(native_, "member", id)).orElseThrow(), "role")).name();
+                                ExternalGuilds.call(nativeGroup, "member", id)).orElseThrow(), "role")).name();
                     // The actor and the leader never get per-member actions.
                     if (!id.equals(player.getUUID()) && !id.equals(group.leader())) {
                         if (has(actions, SocialModel.Action.KICK)) memberActions |= bit(SocialModel.Action.KICK);
@@ -275,9 +275,9 @@ public final class ExternalGuildUi {
                     if (ExternalGuilds.provider() == CompatibilityConfig.GuildProvider.OPAC
                             && !id.equals(player.getUUID()) && !id.equals(group.leader())) {
                         int target = ((Enum<?>) ExternalGuilds.call(ExternalGuilds.call(
-                                native_, "getMemberInfo", id), "getRank")).ordinal();
+                                nativeGroup, "getMemberInfo", id), "getRank")).ordinal();
                         int actor = ((Enum<?>) ExternalGuilds.call(ExternalGuilds.call(
-                                native_, "getMemberInfo", player.getUUID()), "getRank")).ordinal();
+                                nativeGroup, "getMemberInfo", player.getUUID()), "getRank")).ordinal();
                         memberActions &= ~(bit(SocialModel.Action.PROMOTE) | bit(SocialModel.Action.DEMOTE));
                         if (has(actions, SocialModel.Action.PROMOTE) && target < 3
                                 && (leader || target + 1 < actor))
@@ -349,8 +349,8 @@ public final class ExternalGuildUi {
                 }
                 // Sent invitations are listed only when cancelling is allowed, and each carries
                 // only CANCEL_GUILD.
-                if (native_ != null && has(actions, SocialModel.Action.CANCEL_GUILD)) {
-                    try (Stream<?> invited = ((Stream<?>) ExternalGuilds.call(native_, "getInvitedPlayersStream"))
+                if (nativeGroup != null && has(actions, SocialModel.Action.CANCEL_GUILD)) {
+                    try (Stream<?> invited = ((Stream<?>) ExternalGuilds.call(nativeGroup, "getInvitedPlayersStream"))
                             .limit(128)) {
                         for (Object invitation : invited.toList())
                             entries.add(entry((UUID) ExternalGuilds.call(invitation, "getUUID"),
