@@ -174,7 +174,7 @@ public final class EarthSystem {
     public static void preTick(EntityTickEvent.Pre event) {
         if (!(event.getEntity() instanceof LivingEntity owner) || owner.level().isClientSide) return;
         long now = owner.level().getGameTime();
-        ManasSkillInstance earth = (ManasSkillInstance) SkillAPI.getSkillsFrom(owner).getSkill(ID).orElse(null);
+        ManasSkillInstance earth = SkillAPI.getSkillsFrom(owner).getSkill(ID).orElse(null);
         EarthPhase.updateMarker(owner, activePhase(owner));
         EarthPassive.updateArmor(owner, activeArmor(owner));
         // The persisted flag can outlive the in-memory map. A flag with no live toggle is cleared,
@@ -222,7 +222,7 @@ public final class EarthSystem {
             // A status message is shown every 20 ticks.
             if (now % 20L == 0L) message(charge.owner, "charging", String.format(Locale.ROOT, "%.0f", FireRules.seconds(charge.ticks)), String.format(Locale.ROOT, "%.0f", EarthRules.energy(charge.ticks) * EarthConfig.CHARGE_SCALE.get()));
             // At 9600 paid ticks the charge is forced to release.
-            if (charge.ticks >= 9600) releaseCharge(charge.owner, false);
+            if (charge.ticks >= EarthRules.MAX_TICKS) releaseCharge(charge.owner, false);
         }
         int budget = EarthConfig.BLOCK_BUDGET.get();
         for (Crater crater : new ArrayList<>(terrain)) {
@@ -253,10 +253,10 @@ public final class EarthSystem {
         ArrayList<Entity> targets = new ArrayList<>(level.getEntitiesOfClass(LivingEntity.class, new AABB(center, center).inflate(radius), entity -> entity != owner && entity.isAlive() && !entity.isSpectator() && !SocialCombat.protects(owner, entity)));
         NeoForge.EVENT_BUS.post(new ExplosionEvent.Detonate(level, explosion, targets));
         double base = EarthRules.damage(ticks, instance.isMastered(owner)) * EarthConfig.DAMAGE_SCALE.get();
-        for (Entity item : targets) {
+        for (Entity entity : targets) {
             // Listeners may have added entities to the list, so the owner and protection checks
             // are repeated.
-            if (!(item instanceof LivingEntity target) || target == owner || SocialCombat.protects(owner, target)) continue;
+            if (!(entity instanceof LivingEntity target) || target == owner || SocialCombat.protects(owner, target)) continue;
             double distance = target.position().distanceTo(center); if (distance > radius) continue;
             // Line of sight scales damage between 25% and 100%. A fully hidden target at falloff 1
             // takes a quarter of the base damage.

@@ -238,7 +238,7 @@ public final class FireSystem {
             }
             return;
         }
-        UniqueSkillConfig.Traveler config = ((UniqueSkillConfig) ConfigRegistry.getConfig(UniqueSkillConfig.class)).Traveler;
+        UniqueSkillConfig.Traveler config = ConfigRegistry.getConfig(UniqueSkillConfig.class).Traveler;
         BlockHitResult hit = ObjectSelectionHelper.getPlayerPOVHitResult(
                 caster.level(), caster, ClipContext.Fluid.NONE, config.motionRange);
         BlockPos inSight = hit.getBlockPos();
@@ -288,7 +288,6 @@ public final class FireSystem {
     public static boolean holdFlame(ManasSkillInstance skill, LivingEntity caster, FireUniqueSkill unique) {
         if (!owned(caster, skill)) return false;
         long now = caster.level().getGameTime();
-        long last = skill.getOrCreateTag().getLong("FireFlamePulse");
         // Between pulses the hold stays alive without paying, and pulses are at least 10 ticks
         // apart.
         if (!ElementalCadence.ready(skill, "FireFlamePulse", now, 10)) return true;
@@ -736,7 +735,7 @@ public final class FireSystem {
             }
             // 8 * 60 * 20 = 9600 ticks, eight minutes at 20 ticks per second, after which the
             // charge releases by itself.
-            if (charge.ticks >= 8 * 60 * 20) releaseCharge(charge.owner, false);
+            if (charge.ticks >= FireRules.MAX_TICKS) releaseCharge(charge.owner, false);
         }
         // All jobs in this level share one budget each tick, and earlier jobs take it first. Once
         // it is spent, later jobs skip their step but are still removed when done.
