@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.Holder;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -32,7 +33,7 @@ public final class MobRegeneration {
      */
     public static boolean manages(Mob mob, ManasSkillInstance skill) {
         return MobShopConfig.ENABLED.get() && MobStatusConfig.ENABLED.get()
-                && MobSkillShop.permanent(mob) && mob.getPersistentData().contains("TEA_MobShop_v1", 10)
+                && MobSkillShop.permanent(mob) && mob.getPersistentData().contains("TEA_MobShop_v1", Tag.TAG_COMPOUND)
                 && mob.getPersistentData().getCompound("TEA_MobShop_v1").getBoolean("claimed") && audited(skill);
     }
 
