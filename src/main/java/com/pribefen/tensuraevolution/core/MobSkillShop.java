@@ -411,8 +411,7 @@ public final class MobSkillShop {
             return;
         }
         // Drop any busy flag carried over in the saved shop data.
-        CompoundTag tag = data(mob);
-        tag.remove("busy");
+        data(mob).remove("busy");
     }
 
     public static void onTick(EntityTickEvent.Post event) {
