@@ -255,7 +255,7 @@ public final class MobStatusSystem {
         MobSkillShop.claim(mob);
         if (earned > 0) {
             // Wild mobs spend their earned points right away.
-            if (wild) { long free = MobStatusRules.points(tag); distribute(mob,free); tag.putLong("points",0); }
+            if (wild) { distribute(mob,MobStatusRules.points(tag)); tag.putLong("points",0); }
             refresh(mob);
         }
     }
