@@ -406,7 +406,7 @@ public final class PrerequisiteRules {
         // A requirement with no fact is unmet. The mastered flag is ignored while mastery
         // requirements are disabled.
         return fact != null && !removed.contains(requirement.id())
-                && (!requirement.mastered() || !(Boolean) ReleaseConfig.MASTERY_REQUIREMENTS.get()
+                && (!requirement.mastered() || !ReleaseConfig.MASTERY_REQUIREMENTS.get()
                 || fact.mastered());
     }
 
@@ -415,7 +415,7 @@ public final class PrerequisiteRules {
         // string. With mastery requirements off, every learned entry counts.
         return (int) facts.entrySet().stream()
                 .filter(entry -> !removed.contains(entry.getKey())
-                        && (!(Boolean) ReleaseConfig.MASTERY_REQUIREMENTS.get() || entry.getValue().mastered())
+                        && (!ReleaseConfig.MASTERY_REQUIREMENTS.get() || entry.getValue().mastered())
                         && ("MAGIC".equals(category) ? entry.getValue().magic()
                         : category.equals(entry.getValue().category())))
                 .count();
@@ -428,7 +428,7 @@ public final class PrerequisiteRules {
         if (!raceGate.isEmpty()) return raceGate;
         // When prerequisites are off, nothing below runs, including override problems and
         // Nightmares gates.
-        if (!(Boolean) ReleaseConfig.PREREQUISITES.get()) return "";
+        if (!ReleaseConfig.PREREQUISITES.get()) return "";
         // A non-empty override problem is reported before any requirement is checked.
         String customProblem = SkillOverrides.problem(id);
         if (!customProblem.isEmpty()) return customProblem;
@@ -451,7 +451,7 @@ public final class PrerequisiteRules {
                 // DOMINADAS is shown only when mastery requirements are on and every remaining
                 // option asks for mastery.
                 return "Requer pelo menos " + needed + " destas Skills "
-                        + ((Boolean) ReleaseConfig.MASTERY_REQUIREMENTS.get()
+                        + (ReleaseConfig.MASTERY_REQUIREMENTS.get()
                         && available.stream().allMatch(Requirement::mastered) ? "DOMINADAS" : "")
                         + " (" + met + "/" + needed + "): "
                         + available.stream().map(PrerequisiteRules::format)
@@ -463,7 +463,7 @@ public final class PrerequisiteRules {
             int mastered = countMasteredMagics(player);
             if (mastered < masteredMagicRequirement) {
                 return "Requer " + masteredMagicRequirement
-                        + (((Boolean) ReleaseConfig.MASTERY_REQUIREMENTS.get()) ? " Magias DOMINADAS ("
+                        + (ReleaseConfig.MASTERY_REQUIREMENTS.get() ? " Magias DOMINADAS ("
                         : " Magias aprendidas (") + mastered + "/" + masteredMagicRequirement + ").";
             }
         }
@@ -491,7 +491,7 @@ public final class PrerequisiteRules {
                 return "Requer UMA destas rotas: " + availablePaths.stream()
                         .map(PrerequisiteRules::formatAlternativePath)
                         .collect(Collectors.joining(" OU "))
-                        .replace(((Boolean) ReleaseConfig.MASTERY_REQUIREMENTS.get()) ? "[LEARNED]" : "[MASTERED]", "[LEARNED]");
+                        .replace(ReleaseConfig.MASTERY_REQUIREMENTS.get() ? "[LEARNED]" : "[MASTERED]", "[LEARNED]");
             }
         }
         return "";
@@ -508,7 +508,7 @@ public final class PrerequisiteRules {
         String race = RaceIntrinsicRules.explanation(player, id);
         if (!race.isEmpty()) parts.add(race);
         // With prerequisites off, the text is the race part alone, or empty.
-        if (!(Boolean) ReleaseConfig.PREREQUISITES.get()) return race.isEmpty() ? ""
+        if (!ReleaseConfig.PREREQUISITES.get()) return race.isEmpty() ? ""
                 : "Requer: " + race;
         String problem = SkillOverrides.problem(id);
         if (!problem.isEmpty()) parts.add(problem);
@@ -534,7 +534,7 @@ public final class PrerequisiteRules {
         if (!functional.isEmpty()) parts.add(functional);
         String addonGate = addonUltimateMasteryExplanation(id);
         // The label follows the MASTERY_REQUIREMENTS setting.
-        if (!(Boolean) ReleaseConfig.MASTERY_REQUIREMENTS.get()) addonGate = addonGate.replace("[MASTERED]", "[LEARNED]");
+        if (!ReleaseConfig.MASTERY_REQUIREMENTS.get()) addonGate = addonGate.replace("[MASTERED]", "[LEARNED]");
         if (!addonGate.isEmpty()) parts.add(addonGate);
         AlternativeRequirement alternatives = SkillOverrides.replaces(id) ? null : ALTERNATIVE_REQUIREMENTS.get(id.toString());
         if (alternatives != null) {
@@ -552,7 +552,7 @@ public final class PrerequisiteRules {
         // [MASTERED] tag becomes [LEARNED]; with them on, it replaces [LEARNED] with itself and
         // nothing changes.
         return parts.isEmpty() ? "" : "Requer: " + String.join("; ", parts)
-                .replace(((Boolean) ReleaseConfig.MASTERY_REQUIREMENTS.get()) ? "[LEARNED]" : "[MASTERED]", "[LEARNED]");
+                .replace(ReleaseConfig.MASTERY_REQUIREMENTS.get() ? "[LEARNED]" : "[MASTERED]", "[LEARNED]");
     }
 
     private static String missingFunctionalRequirement(ServerPlayer player, ResourceLocation id) {
@@ -606,7 +606,7 @@ public final class PrerequisiteRules {
             // God-Class needs both conditions: at least 1 mastered Ultimate and at least 5
             // mastered Unique Skills. Other Nightmares Ultimates need only 3 Unique Skills.
             if (masteredUltimate < 1 || masteredUnique < 5) {
-                return ((Boolean) ReleaseConfig.MASTERY_REQUIREMENTS.get()
+                return (ReleaseConfig.MASTERY_REQUIREMENTS.get()
                         ? "God-Class Ultimate do Nightmares requer, provisoriamente, 1 Ultimate DOMINADA + 5 Unique Skills DOMINADAS ("
                         : "God-Class Ultimate do Nightmares requer, provisoriamente, 1 Ultimate aprendida + 5 Unique Skills aprendidas (")
                         + masteredUltimate + "/1 Ultimate, " + masteredUnique + "/5 Unique).";
@@ -614,7 +614,7 @@ public final class PrerequisiteRules {
             return "";
         }
         if (masteredUnique < 3) {
-            return ((Boolean) ReleaseConfig.MASTERY_REQUIREMENTS.get()
+            return (ReleaseConfig.MASTERY_REQUIREMENTS.get()
                     ? "Ultimate do Nightmares requer, provisoriamente, pelo menos 3 Unique Skills DOMINADAS ("
                     : "Ultimate do Nightmares requer, provisoriamente, pelo menos 3 Unique Skills aprendidas (")
                     + masteredUnique + "/3) até a árvore específica desta Skill ser mapeada.";
@@ -640,7 +640,7 @@ public final class PrerequisiteRules {
             // Only instances accepted by ShopAcquisition.owned are counted, and mastery is checked
             // only while mastery requirements are on.
             if (ShopAcquisition.owned(instance)
-                    && (!(Boolean) ReleaseConfig.MASTERY_REQUIREMENTS.get() || instance.isMastered(player))
+                    && (!ReleaseConfig.MASTERY_REQUIREMENTS.get() || instance.isMastered(player))
                     && category.equals(SkillCatalog.categoryOf(instance.getSkill()))) {
                 total++;
             }
@@ -671,7 +671,7 @@ public final class PrerequisiteRules {
         // The instance is null when the player lacks the skill, and it is passed to
         // ShopAcquisition.owned as is. isMastered is reached only after owned returns true.
         return ShopAcquisition.owned(instance)
-                && (!(Boolean) ReleaseConfig.MASTERY_REQUIREMENTS.get()
+                && (!ReleaseConfig.MASTERY_REQUIREMENTS.get()
                 || !requirement.mastered() || instance.isMastered(player));
     }
 
@@ -684,7 +684,7 @@ public final class PrerequisiteRules {
         if (!ShopAcquisition.owned(instance)) {
             return "Requer a Skill: " + requiredId;
         }
-        if ((Boolean) ReleaseConfig.MASTERY_REQUIREMENTS.get()
+        if (ReleaseConfig.MASTERY_REQUIREMENTS.get()
                 && requirement.mastered() && !instance.isMastered(player)) {
             // Current mastery is cast to int, so a fractional value is truncated in the message.
             return "Requer " + requiredId + " DOMINADA (Mastery atual: " + (int) instance.getMastery() + "/"
@@ -700,7 +700,7 @@ public final class PrerequisiteRules {
             // mastery are required.
             if (instance.getSkill() instanceof Magic
                     && ShopAcquisition.owned(instance)
-                    && (!(Boolean) ReleaseConfig.MASTERY_REQUIREMENTS.get()
+                    && (!ReleaseConfig.MASTERY_REQUIREMENTS.get()
                     || instance.isMastered(player))) total++;
         }
         return total;
@@ -722,6 +722,6 @@ public final class PrerequisiteRules {
         // The tag is added only when the requirement asks for mastery and mastery requirements are
         // enabled.
         return requirement.id() + (requirement.mastered()
-                && ((Boolean) ReleaseConfig.MASTERY_REQUIREMENTS.get()) ? " [MASTERED]" : "");
+                && ReleaseConfig.MASTERY_REQUIREMENTS.get() ? " [MASTERED]" : "");
     }
 }
