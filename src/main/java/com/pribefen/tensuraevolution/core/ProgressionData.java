@@ -95,7 +95,7 @@ public final class ProgressionData {
         // The grant is recorded as at least 20, so a later upgradeStartingBudget adds nothing. For
         // example, STARTING_SP 10 gives SP 10, granted 20, and the upgrade adds 0.
         tag.putInt(STARTING_SP_GRANTED, Math.max(
-                20,
+                ProgressionConfig.STARTING_SKILL_POINTS,
                 ReleaseConfig.STARTING_SP.get()));
     }
 
@@ -113,14 +113,14 @@ public final class ProgressionData {
         // counts as 0.
         int credited = tag.contains(STARTING_SP_GRANTED, Tag.TAG_INT)
                 ? Math.max(0, tag.getInt(STARTING_SP_GRANTED))
-                : 10;
+                : ProgressionConfig.LEGACY_STARTING_SKILL_POINTS;
         // A credit of 10 leaves 10 missing. A credit of 25 leaves 0 missing.
-        int missing = Math.max(0, 20 - credited);
+        int missing = Math.max(0, ProgressionConfig.STARTING_SKILL_POINTS - credited);
         int before = Math.max(0, tag.getInt(SP));
         int after = ProgressionConfig.skillPointBalance(before, missing);
         tag.putInt(SP, after);
         // Recording at least 20 makes a repeat call compute 0 missing.
-        tag.putInt(STARTING_SP_GRANTED, Math.max(credited, 20));
+        tag.putInt(STARTING_SP_GRANTED, Math.max(credited, ProgressionConfig.STARTING_SKILL_POINTS));
         // The result is the real change in the stored balance. This can differ from missing,
         // because a negative old balance counts as 0 and the new balance comes from
         // skillPointBalance.
