@@ -73,8 +73,7 @@ public final class ShopAcquisition {
         ResourceLocation id=skill.getRegistryName();
         // A skill without a registry id is refused.
         if(id==null||(!adminGrant&&RestrictionRules.isRestricted(id)))return false;
-        @SuppressWarnings("unchecked")
-        ManasSkillInstance previous=(ManasSkillInstance)storage.getSkill(id).orElse(null);
+        ManasSkillInstance previous=storage.getSkill(id).orElse(null);
         // An owned instance is never replaced. An unowned one is kept as previous so the rollback
         // can mount it again.
         if(owned(previous))return false;
