@@ -88,8 +88,7 @@ public final class SkillCatalog {
         if (skill instanceof SummoningMagic) return "SUMMONING_MAGIC";
         if (skill instanceof Battlewill) return "BATTLEWILL";
         if (skill instanceof Skill tensuraSkill) {
-            Skill.SkillType type = tensuraSkill.getType();
-            return type.name();
+            return tensuraSkill.getType().name();
         }
         return "OTHER";
     }
