@@ -28,14 +28,14 @@ public final class SkillRefundRules {
      * Creates the receipt compound if absent, overwrites any earlier receipt for the Skill, and
      * stores negative prices as 0.
      */
-    public static void record(CompoundTag root, String skillId, int copper) {
+    public static void record(CompoundTag root, String skillId, int cost) {
         if (!root.contains(RECEIPTS, Tag.TAG_COMPOUND)) root.put(RECEIPTS, new CompoundTag());
-        root.getCompound(RECEIPTS).putInt(skillId, Math.max(0, copper));
+        root.getCompound(RECEIPTS).putInt(skillId, Math.max(0, cost));
     }
 
     /** Records a successful Shop purchase and marks it as newest. */
-    public static void purchase(CompoundTag root, String skillId, int copper, long tick) {
-        record(root, skillId, copper);
+    public static void purchase(CompoundTag root, String skillId, int cost, long tick) {
+        record(root, skillId, cost);
         // "latest" is a string and "purchasedAt" a long, so price() never reads them as a receipt,
         // which must be an int.
         markLatest(root.getCompound(RECEIPTS), skillId, tick);
@@ -90,9 +90,9 @@ public final class SkillRefundRules {
      * price() gives -1.
      */
     public static int consume(CompoundTag root, String skillId) {
-        int copper = price(root, skillId);
+        int cost = price(root, skillId);
         root.getCompound(RECEIPTS).remove(skillId);
-        return Math.max(0, copper);
+        return Math.max(0, cost);
     }
 
     /**
