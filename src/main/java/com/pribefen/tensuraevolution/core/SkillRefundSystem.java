@@ -73,7 +73,7 @@ public final class SkillRefundSystem {
         ArrayList<LoadoutState.Returned> rows=new ArrayList<>(); boolean legacy=false;
         // Only purchased, non-admin Skills pay back their receipt price; others are listed at 0
         // SP, and a missing receipt also gives 0.
-        for(var id:ordered){var it=owned.get(id); int sp=it.getOrCreateTag().getBoolean("TEA_Purchased")&&!it.getOrCreateTag().getBoolean("TEA_AdminGranted")?Math.max(0,SkillRefundRules.price(p.getPersistentData(),id)):0; rows.add(new LoadoutState.Returned(id,sp)); legacy|=sp>0&&it.getOrCreateTag().getBoolean("TEA_LegacyRefundQuote");}
+        for(var id:ordered){var instance=owned.get(id); int sp=instance.getOrCreateTag().getBoolean("TEA_Purchased")&&!instance.getOrCreateTag().getBoolean("TEA_AdminGranted")?Math.max(0,SkillRefundRules.price(p.getPersistentData(),id)):0; rows.add(new LoadoutState.Returned(id,sp)); legacy|=sp>0&&instance.getOrCreateTag().getBoolean("TEA_LegacyRefundQuote");}
         // With 2,147,483,000 SP held, a total over 647 would overflow the int balance, so the plan
         // is refused.
         long total=rows.stream().mapToLong(LoadoutState.Returned::sp).sum(); if(total>Integer.MAX_VALUE-ProgressionData.getSkillPoints(p))return null;
@@ -101,29 +101,29 @@ public final class SkillRefundSystem {
         var fresh = plan(p, skill); if (fresh == null || !r.plan().equals(fresh)) return false;
         var storage = SkillAPI.getSkillsFrom(p);
         var ability = TensuraStorages.getAbilityFrom(p);
-        boolean total = true;
-        var mp = p.getAttribute(TensuraAttributes.MAX_MAGICULE);
-        var aura = p.getAttribute(TensuraAttributes.MAX_AURA);
+        boolean complete = true;
+        var maxMagicule = p.getAttribute(TensuraAttributes.MAX_MAGICULE);
+        var maxAura = p.getAttribute(TensuraAttributes.MAX_AURA);
         // Baselines are taken before any Skill is removed so the finally block can restore them.
-        double mp0 = mp == null ? 0D : mp.getBaseValue(), aura0 = aura == null ? 0D : aura.getBaseValue();
-        var st = TensuraStorages.getExistenceFrom(p);
-        double pool = st.getMagicule(), energy = st.getAura(), soul = st.getSpiritualHealth(),
-                hp = p.getHealth();
+        double maxMagiculeBase = maxMagicule == null ? 0D : maxMagicule.getBaseValue(), maxAuraBase = maxAura == null ? 0D : maxAura.getBaseValue();
+        var existence = TensuraStorages.getExistenceFrom(p);
+        double magicule = existence.getMagicule(), aura = existence.getAura(), spiritualHealth = existence.getSpiritualHealth(),
+                health = p.getHealth();
         try {
             for (var row : fresh.rows()) {
                 ResourceLocation id = ResourceLocation.parse(row.skill());
-                var inst = storage.getSkill(id).orElse(null);
+                var instance = storage.getSkill(id).orElse(null);
                 // Stopping here keeps rows already refunded and returns false.
-                if (inst == null) { total = false; break; }
+                if (instance == null) { complete = false; break; }
                 try { // Cleanup failures are logged; ownership is rechecked below.
-                    if (inst.isToggled()) {
-                        inst.setToggled(false);
-                        inst.onToggleOff(p);
+                    if (instance.isToggled()) {
+                        instance.setToggled(false);
+                        instance.onToggleOff(p);
                     }
                     // Iterates a copy because matching entries are removed from the live list.
                     for (var held : List.copyOf(storage.getHeldSkills()))
                         if (id.equals(held.getSkill().getRegistryName())) {
-                            held.getSkill().removeAttributeModifiers(inst, p, held.getMode());
+                            held.getSkill().removeAttributeModifiers(instance, p, held.getMode());
                             storage.getHeldSkills().remove(held);
                         }
                     storage.forgetSkill(id);
@@ -133,12 +133,12 @@ public final class SkillRefundSystem {
                 }
                 // A Skill still owned after cleanup stops the loop before any SP is paid for it.
                 if (storage.getSkill(id).filter(ShopAcquisition::owned).isPresent()) {
-                    total = false;
+                    complete = false;
                     break;
                 }
                 TrulyUniqueShop.release(p, id);
-                inst.setMastery(-1D);
-                inst.getOrCreateTag().remove("TEA_Purchased");
+                instance.setMastery(-1D);
+                instance.getOrCreateTag().remove("TEA_Purchased");
                 // Clears the Skill from every slot in every preset.
                 for (int preset = 0; preset < ability.getPresets().size(); preset++)
                     for (var slot : ability.getAbilitySlots(preset))
@@ -154,21 +154,21 @@ public final class SkillRefundSystem {
                         ProgressionData.getSkillPoints(p) - before, 0);
             }
         } finally { // Restore base attributes and keep pools no higher than before.
-            if (mp != null && mp.getBaseValue() != mp0) mp.setBaseValue(mp0);
-            if (aura != null && aura.getBaseValue() != aura0) aura.setBaseValue(aura0);
+            if (maxMagicule != null && maxMagicule.getBaseValue() != maxMagiculeBase) maxMagicule.setBaseValue(maxMagiculeBase);
+            if (maxAura != null && maxAura.getBaseValue() != maxAuraBase) maxAura.setBaseValue(maxAuraBase);
             // Each pool ends no higher than its pre-refund value, its current value, or its new
             // maximum.
-            st.setMagicule(Math.min(pool, Math.min(st.getMagicule(),
+            existence.setMagicule(Math.min(magicule, Math.min(existence.getMagicule(),
                     p.getAttributeValue(TensuraAttributes.MAX_MAGICULE))));
-            st.setAura(Math.min(energy, Math.min(st.getAura(),
+            existence.setAura(Math.min(aura, Math.min(existence.getAura(),
                     p.getAttributeValue(TensuraAttributes.MAX_AURA))));
-            st.setSpiritualHealth((float) Math.min(soul, Math.min(st.getSpiritualHealth(),
+            existence.setSpiritualHealth((float) Math.min(spiritualHealth, Math.min(existence.getSpiritualHealth(),
                     p.getAttributeValue(TensuraAttributes.MAX_SPIRITUAL_HEALTH))));
-            p.setHealth((float) Math.min(hp, Math.min(p.getHealth(), p.getMaxHealth())));
-            st.markDirty();
+            p.setHealth((float) Math.min(health, Math.min(p.getHealth(), p.getMaxHealth())));
+            existence.markDirty();
         }
         // Synced even when the refund stopped partway.
         ability.markDirty(); storage.markDirty(); ((StorageHolder) p).manasCore$sync(p);
-        ShopNetwork.refresh(p); return total;
+        ShopNetwork.refresh(p); return complete;
     }
 }
