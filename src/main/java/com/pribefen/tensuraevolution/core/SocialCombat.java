@@ -95,8 +95,8 @@ public final class SocialCombat {
     public static boolean beneficialProjectile(Entity entity) {
         if (entity instanceof HealingRainEntity || entity instanceof ThrownHealingPotion) return true;
         if (!(entity instanceof ThrownPotion potion)) return false;
-        PotionContents data = potion.getItem().getOrDefault(DataComponents.POTION_CONTENTS, PotionContents.EMPTY);
-        for (var effect : data.getAllEffects()) if (!effect.getEffect().value().isBeneficial()) return false;
+        PotionContents contents = potion.getItem().getOrDefault(DataComponents.POTION_CONTENTS, PotionContents.EMPTY);
+        for (var effect : contents.getAllEffects()) if (!effect.getEffect().value().isBeneficial()) return false;
         return true;
     }
 
