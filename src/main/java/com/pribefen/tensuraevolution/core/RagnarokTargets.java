@@ -39,9 +39,9 @@ public final class RagnarokTargets {
 
     /** Marks the damage source so it bypasses dodging, keeping the same source. */
     public static DamageSource guaranteed(DamageSource source) {
-        if (source instanceof TensuraDamageSource data) {
+        if (source instanceof TensuraDamageSource tensuraSource) {
             // This changes the given source in place.
-            data.tensura$setDodgeBypass();
+            tensuraSource.tensura$setDodgeBypass();
         }
         return source;
     }
