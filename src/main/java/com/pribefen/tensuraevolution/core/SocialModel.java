@@ -223,9 +223,9 @@ public final class SocialModel {
      */
     public static SocialModel load(CompoundTag root) {
         SocialModel model = new SocialModel(); model.revision = Math.max(0, root.getLong("revision"));
-        for (Tag value : root.getList("players", 10)) { CompoundTag t = (CompoundTag) value; if (t.hasUUID("id")) { model.names.put(t.getUUID("id"), t.getString("name").substring(0, Math.min(64, t.getString("name").length()))); if (t.getBoolean("fire")) model.friendFire.add(t.getUUID("id")); } }
+        for (Tag value : root.getList("players", Tag.TAG_COMPOUND)) { CompoundTag t = (CompoundTag) value; if (t.hasUUID("id")) { model.names.put(t.getUUID("id"), t.getString("name").substring(0, Math.min(64, t.getString("name").length()))); if (t.getBoolean("fire")) model.friendFire.add(t.getUUID("id")); } }
         HashSet<String> taken = new HashSet<>();
-        for (Tag value : root.getList("guilds", 10)) {
+        for (Tag value : root.getList("guilds", Tag.TAG_COMPOUND)) {
             CompoundTag t = (CompoundTag) value; String name = validGuildName(t.getString("name"));
             // Invalid names and case-insensitive duplicates are skipped, and the first guild with
             // a given name wins.
@@ -235,10 +235,10 @@ public final class SocialModel {
             Guild g = new Guild(id, name, leader); g.fire = t.getBoolean("fire"); model.membership.put(leader, id);
             // The MEMBERS cap includes the leader. Members already claimed by another guild are
             // skipped, which also skips the leader's own entry.
-            for (Tag m : t.getList("members", 10)) { CompoundTag c = (CompoundTag) m; if (c.hasUUID("id") && g.members.size() < MEMBERS && !model.membership.containsKey(c.getUUID("id"))) { UUID idm = c.getUUID("id"); g.members.add(idm); model.membership.put(idm, id); } }
+            for (Tag m : t.getList("members", Tag.TAG_COMPOUND)) { CompoundTag c = (CompoundTag) m; if (c.hasUUID("id") && g.members.size() < MEMBERS && !model.membership.containsKey(c.getUUID("id"))) { UUID idm = c.getUUID("id"); g.members.add(idm); model.membership.put(idm, id); } }
             model.guilds.put(id, g);
         }
-        for (String kind : List.of("friends", "requests", "invites")) for (Tag value : root.getList(kind, 10)) {
+        for (String kind : List.of("friends", "requests", "invites")) for (Tag value : root.getList(kind, Tag.TAG_COMPOUND)) {
             CompoundTag t = (CompoundTag) value; if (!t.hasUUID("a") || !t.hasUUID("b")) continue; UUID a = t.getUUID("a"), b = t.getUUID("b");
             // Each friendship appears twice in the saved data. Set semantics make the second add a
             // no-op, while the caps still apply.
