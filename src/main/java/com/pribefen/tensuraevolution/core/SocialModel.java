@@ -235,7 +235,7 @@ public final class SocialModel {
             Guild g = new Guild(id, name, leader); g.fire = t.getBoolean("fire"); model.membership.put(leader, id);
             // The MEMBERS cap includes the leader. Members already claimed by another guild are
             // skipped, which also skips the leader's own entry.
-            for (Tag m : t.getList("members", Tag.TAG_COMPOUND)) { CompoundTag c = (CompoundTag) m; if (c.hasUUID("id") && g.members.size() < MEMBERS && !model.membership.containsKey(c.getUUID("id"))) { UUID idm = c.getUUID("id"); g.members.add(idm); model.membership.put(idm, id); } }
+            for (Tag m : t.getList("members", Tag.TAG_COMPOUND)) { CompoundTag c = (CompoundTag) m; if (c.hasUUID("id") && g.members.size() < MEMBERS && !model.membership.containsKey(c.getUUID("id"))) { UUID member = c.getUUID("id"); g.members.add(member); model.membership.put(member, id); } }
             model.guilds.put(id, g);
         }
         for (String kind : List.of("friends", "requests", "invites")) for (Tag value : root.getList(kind, Tag.TAG_COMPOUND)) {
