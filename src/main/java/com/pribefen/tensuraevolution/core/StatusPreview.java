@@ -44,10 +44,10 @@ public final class StatusPreview {
 
         // A base of 0 shows a flat amount, and a base of 1 shows a multiplier. Example: 10
         // Vitality points at 0.0085 give 1.085 healing.
-        effect(rows,StatusRules.Stat.VITALITY,"passive_hp",allocated,plan,(Double)StatusConfig.VIT_PASSIVE.get(),0);
-        effect(rows,StatusRules.Stat.VITALITY,"healing",allocated,plan,(Double)StatusConfig.VIT_HEAL.get(),1);
-        effect(rows,StatusRules.Stat.INTELLIGENCE,"magic_damage",allocated,plan,(Double)StatusConfig.INT_DAMAGE.get(),1);
-        effect(rows,StatusRules.Stat.WISDOM,"battlewill_damage",allocated,plan,(Double)StatusConfig.WIS_DAMAGE.get(),1);
+        effect(rows,StatusRules.Stat.VITALITY,"passive_hp",allocated,plan,StatusConfig.VIT_PASSIVE.get(),0);
+        effect(rows,StatusRules.Stat.VITALITY,"healing",allocated,plan,StatusConfig.VIT_HEAL.get(),1);
+        effect(rows,StatusRules.Stat.INTELLIGENCE,"magic_damage",allocated,plan,StatusConfig.INT_DAMAGE.get(),1);
+        effect(rows,StatusRules.Stat.WISDOM,"battlewill_damage",allocated,plan,StatusConfig.WIS_DAMAGE.get(),1);
         // A rate of 1.0 makes this row show the Dexterity point count itself.
         effect(rows,StatusRules.Stat.DEXTERITY,"reflexes",allocated,plan,1.0,0);
         int wis=StatusRules.Stat.WISDOM.ordinal();
