@@ -7,57 +7,57 @@ public final class StatusResetRules {
     }
 
     /**
-     * Overload that applies a required boss level of 10.
+     * Overload that applies a max level of 10.
      */
-    public static int remaining(CompoundTag data, long currentBossEp, int maximumResets) {
-        return remaining(data, currentBossEp, maximumResets, 10);
+    public static int remaining(CompoundTag data, long level, int maximumResets) {
+        return remaining(data, level, maximumResets, 10);
     }
 
     /**
-     * EP must be non-negative; -1 as the required level removes the upper cap, otherwise EP may
-     * not exceed it.
+     * The level must be non-negative; -1 as the max level removes the upper cap, otherwise the
+     * level may not exceed it.
      */
-    public static boolean levelAllowed(long currentBossEp, int requiredBossLevel) {
-        return currentBossEp >= 0 && (requiredBossLevel == -1 || currentBossEp <= requiredBossLevel);
+    public static boolean levelAllowed(long level, int maxLevel) {
+        return level >= 0 && (maxLevel == -1 || level <= maxLevel);
     }
 
-    public static int remaining(CompoundTag data, long currentBossEp, int maximumResets, int requiredBossLevel) {
+    public static int remaining(CompoundTag data, long level, int maximumResets, int maxLevel) {
         // A limit of 0 or anything below -1 allows no resets; -1 means unlimited, so -1 is
         // returned as "no limit".
-        if (!levelAllowed(currentBossEp, requiredBossLevel) || maximumResets == 0 || maximumResets < -1) {
+        if (!levelAllowed(level, maxLevel) || maximumResets == 0 || maximumResets < -1) {
             return 0;
         }
         if (maximumResets == -1) {
             return -1;
         }
 
-        // Uses only count for the EP they were recorded at, so a different EP starts again from
-        // zero. Negative stored counts read as zero.
-        int used = data.getLong("resetLevel") == currentBossEp
+        // Uses only count for the level they were recorded at, so a different level starts again
+        // from zero. Negative stored counts read as zero.
+        int used = data.getLong("resetLevel") == level
                 ? Math.max(0, data.getInt("resetUses"))
                 : 0;
 
-        // Example: limit 3, two uses at this EP, so 1 remains.
+        // Example: limit 3, two uses at this level, so 1 remains.
         return Math.max(0, maximumResets - used);
     }
 
-    public static boolean consume(CompoundTag data, long currentBossEp, int maximumResets) {
-        return consume(data, currentBossEp, maximumResets, 10);
+    public static boolean consume(CompoundTag data, long level, int maximumResets) {
+        return consume(data, level, maximumResets, 10);
     }
 
     /**
      * Also records unlimited resets, so the counter stays meaningful if a limit is set later.
      */
-    public static boolean consume(CompoundTag data, long currentBossEp, int maximumResets, int requiredBossLevel) {
-        if (remaining(data, currentBossEp, maximumResets, requiredBossLevel) == 0) {
+    public static boolean consume(CompoundTag data, long level, int maximumResets, int maxLevel) {
+        if (remaining(data, level, maximumResets, maxLevel) == 0) {
             return false;
         }
 
-        int used = data.getLong("resetLevel") == currentBossEp
+        int used = data.getLong("resetLevel") == level
                 ? Math.max(0, data.getInt("resetUses"))
                 : 0;
 
-        data.putLong("resetLevel", currentBossEp);
+        data.putLong("resetLevel", level);
         // The counter stops at Integer.MAX_VALUE instead of wrapping negative.
         data.putInt("resetUses", used == Integer.MAX_VALUE ? used : used + 1);
 
