@@ -151,7 +151,7 @@ public final class StatusSystem {
     static double statOf(LivingEntity entity, Stat stat) {
         // Entities that are neither players nor mobs always read 0.
         return entity instanceof ServerPlayer player ? (double)StatusData.stat(player, stat)
-            : entity instanceof Mob mob ? (double)MobStatusSystem.stat(mob, stat) : 0.0D;
+            : entity instanceof Mob mob ? MobStatusSystem.stat(mob, stat) : 0.0D;
     }
 
     private static void bonus(ServerPlayer player, Holder<Attribute> attr, String id, double amount) {
