@@ -134,12 +134,12 @@ public final class StatusSystem {
         // The refresh may have lowered the maximums, so current values are clamped down to them.
         // Health first, then magicule, aura and spiritual health.
         player.setHealth(Math.min(player.getHealth(), player.getMaxHealth()));
-        IExistence ep = TensuraStorages.getExistenceFrom(player);
-        if (ep != null) {
-            ep.setMagicule(Math.min(ep.getMagicule(), player.getAttributeValue(TensuraAttributes.MAX_MAGICULE)));
-            ep.setAura(Math.min(ep.getAura(), player.getAttributeValue(TensuraAttributes.MAX_AURA)));
-            ep.setSpiritualHealth((float)Math.min(ep.getSpiritualHealth(), player.getAttributeValue(TensuraAttributes.MAX_SPIRITUAL_HEALTH)));
-            ep.markDirty();
+        IExistence existence = TensuraStorages.getExistenceFrom(player);
+        if (existence != null) {
+            existence.setMagicule(Math.min(existence.getMagicule(), player.getAttributeValue(TensuraAttributes.MAX_MAGICULE)));
+            existence.setAura(Math.min(existence.getAura(), player.getAttributeValue(TensuraAttributes.MAX_AURA)));
+            existence.setSpiritualHealth((float)Math.min(existence.getSpiritualHealth(), player.getAttributeValue(TensuraAttributes.MAX_SPIRITUAL_HEALTH)));
+            existence.markDirty();
         }
         return true;
     }
