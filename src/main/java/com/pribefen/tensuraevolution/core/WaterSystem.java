@@ -443,7 +443,7 @@ public final class WaterSystem {
                                 WaterRules.energy(charge.ticks)
                                         * WaterConfig.AGE_COST_SCALE.get()));
             // Hard cap: 9,600 paid ticks releases automatically.
-            if (charge.ticks >= 9_600) releaseCharge(charge.owner, false);
+            if (charge.ticks >= WaterRules.MAX_TICKS) releaseCharge(charge.owner, false);
         }
         // One budget is shared by every job in this level this tick, and earlier jobs spend it
         // first. Once it is spent, later jobs wait, but finished ones are still removed.
