@@ -463,8 +463,8 @@ public final class WaterSystem {
         double radius = Math.min(WaterConfig.AGE_RADIUS.get(),
                 WaterRules.radius(ticks) * WaterConfig.AGE_RADIUS.get() / 192.0);
         DamageSource source = source(owner, instance, 4);
-        if (source instanceof TensuraDamageSource data)
-            data.tensura$setMagiculeCost(
+        if (source instanceof TensuraDamageSource tensuraSource)
+            tensuraSource.tensura$setMagiculeCost(
                     WaterRules.energy(ticks) * WaterConfig.AGE_COST_SCALE.get());
         // The explosion is never run. It exists for the events and the terrain job, and KEEP
         // leaves blocks alone.
