@@ -134,12 +134,12 @@ public final class StatusSystem {
         // The refresh may have lowered the maximums, so current values are clamped down to them.
         // Health first, then magicule, aura and spiritual health.
         player.setHealth(Math.min(player.getHealth(), player.getMaxHealth()));
-        IExistence ep = TensuraStorages.getExistenceFrom(player);
-        if (ep != null) {
-            ep.setMagicule(Math.min(ep.getMagicule(), player.getAttributeValue(TensuraAttributes.MAX_MAGICULE)));
-            ep.setAura(Math.min(ep.getAura(), player.getAttributeValue(TensuraAttributes.MAX_AURA)));
-            ep.setSpiritualHealth((float)Math.min(ep.getSpiritualHealth(), player.getAttributeValue(TensuraAttributes.MAX_SPIRITUAL_HEALTH)));
-            ep.markDirty();
+        IExistence existence = TensuraStorages.getExistenceFrom(player);
+        if (existence != null) {
+            existence.setMagicule(Math.min(existence.getMagicule(), player.getAttributeValue(TensuraAttributes.MAX_MAGICULE)));
+            existence.setAura(Math.min(existence.getAura(), player.getAttributeValue(TensuraAttributes.MAX_AURA)));
+            existence.setSpiritualHealth((float)Math.min(existence.getSpiritualHealth(), player.getAttributeValue(TensuraAttributes.MAX_SPIRITUAL_HEALTH)));
+            existence.markDirty();
         }
         return true;
     }
@@ -151,7 +151,7 @@ public final class StatusSystem {
     static double statOf(LivingEntity entity, Stat stat) {
         // Entities that are neither players nor mobs always read 0.
         return entity instanceof ServerPlayer player ? (double)StatusData.stat(player, stat)
-            : entity instanceof Mob mob ? (double)MobStatusSystem.stat(mob, stat) : 0.0D;
+            : entity instanceof Mob mob ? MobStatusSystem.stat(mob, stat) : 0.0D;
     }
 
     private static void bonus(ServerPlayer player, Holder<Attribute> attr, String id, double amount) {

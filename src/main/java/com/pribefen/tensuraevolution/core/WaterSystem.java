@@ -443,7 +443,7 @@ public final class WaterSystem {
                                 WaterRules.energy(charge.ticks)
                                         * WaterConfig.AGE_COST_SCALE.get()));
             // Hard cap: 9,600 paid ticks releases automatically.
-            if (charge.ticks >= 9_600) releaseCharge(charge.owner, false);
+            if (charge.ticks >= WaterRules.MAX_TICKS) releaseCharge(charge.owner, false);
         }
         // One budget is shared by every job in this level this tick, and earlier jobs spend it
         // first. Once it is spent, later jobs wait, but finished ones are still removed.
@@ -463,8 +463,8 @@ public final class WaterSystem {
         double radius = Math.min(WaterConfig.AGE_RADIUS.get(),
                 WaterRules.radius(ticks) * WaterConfig.AGE_RADIUS.get() / 192.0);
         DamageSource source = source(owner, instance, 4);
-        if (source instanceof TensuraDamageSource data)
-            data.tensura$setMagiculeCost(
+        if (source instanceof TensuraDamageSource tensuraSource)
+            tensuraSource.tensura$setMagiculeCost(
                     WaterRules.energy(ticks) * WaterConfig.AGE_COST_SCALE.get());
         // The explosion is never run. It exists for the events and the terrain job, and KEEP
         // leaves blocks alone.
