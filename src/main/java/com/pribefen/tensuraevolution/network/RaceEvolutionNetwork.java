@@ -168,10 +168,10 @@ public final class RaceEvolutionNetwork {
                             // change.
                             int beforeOperation = previous == null ? upcoming == null ? 0 : upcoming.operation().id() : previous.operation().id();
                             int afterOperation = upcoming == null ? beforeOperation : upcoming.operation().id();
-                            AttributeInstance instance2 = player.getAttribute(key);
+                            AttributeInstance attribute = player.getAttribute(key);
                             // The value cannot be projected without the player's attribute. A real
                             // change is then only signalled by the flag.
-                            if (instance2 == null) {
+                            if (attribute == null) {
                                 if (beforeAmount != afterAmount || beforeOperation != afterOperation) branchTruncated = true;
                                 continue;
                             }
@@ -181,17 +181,17 @@ public final class RaceEvolutionNetwork {
                                     ? ((TensuraRace) target).getMinBaseMagicule()
                                     : target instanceof TensuraRace && key.equals(TensuraAttributes.MAX_AURA)
                                     ? ((TensuraRace) target).getMinBaseAura() : Double.NaN;
-                            double projected = RaceAttributePreview.value(instance2, previous, upcoming, mirrorsRace, minimum);
+                            double projected = RaceAttributePreview.value(attribute, previous, upcoming, mirrorsRace, minimum);
                             // Max health and spiritual health are always listed. The negated
                             // comparison also counts a NaN projection as changed.
                             boolean changed = beforeAmount != afterAmount || beforeOperation != afterOperation
-                                    || !(Math.abs(projected - instance2.getValue()) < 1.0e-9)
+                                    || !(Math.abs(projected - attribute.getValue()) < 1.0e-9)
                                     || key.equals(Attributes.MAX_HEALTH) || key.equals(TensuraAttributes.MAX_SPIRITUAL_HEALTH);
                             if (changed) {
                                 // At GAINS entries the loop stops and the branch is flagged.
                                 if (gains.size() >= GAINS) { branchTruncated = true; break; }
                                 gains.add(new RaceEvolutionState.Gain(key.value().getDescriptionId(), beforeAmount, beforeOperation,
-                                        afterAmount, afterOperation, instance2.getValue(), projected));
+                                        afterAmount, afterOperation, attribute.getValue(), projected));
                             }
                         } catch (RuntimeException | LinkageError ex) { branchTruncated = true; }
                     }
