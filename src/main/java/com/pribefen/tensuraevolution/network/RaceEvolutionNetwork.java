@@ -136,10 +136,10 @@ public final class RaceEvolutionNetwork {
                         // order.
                         requirements.sort(Comparator.comparing(r -> Component.Serializer.toJson(r.text(), player.registryAccess())));
 
-                        AttributeInstance mp = player.getAttribute(TensuraAttributes.MAX_MAGICULE);
-                        AttributeInstance aurum = player.getAttribute(TensuraAttributes.MAX_AURA);
-                        magicule = RaceEvolutionState.minimumGain(mp.getBaseValue(), tensuraRace.getMinBaseMagicule());
-                        aura = RaceEvolutionState.minimumGain(aurum.getBaseValue(), tensuraRace.getMinBaseAura());
+                        AttributeInstance maxMagicule = player.getAttribute(TensuraAttributes.MAX_MAGICULE);
+                        AttributeInstance maxAura = player.getAttribute(TensuraAttributes.MAX_AURA);
+                        magicule = RaceEvolutionState.minimumGain(maxMagicule.getBaseValue(), tensuraRace.getMinBaseMagicule());
+                        aura = RaceEvolutionState.minimumGain(maxAura.getBaseValue(), tensuraRace.getMinBaseAura());
                     } else branchTruncated = true;
                 } catch (RuntimeException | LinkageError ex) { branchTruncated = true; }
 
