@@ -52,11 +52,11 @@ public final class RaceEvolutionActionNetwork {
     public static void evolve(RaceEvolutionState.Snapshot snapshot, int requested) {
         if (snapshot == null || snapshot.raceId().isBlank() || snapshot.branches().isEmpty() || RaceEvolutionAction.pending(snapshot.player())) return;
         // floorMod wraps any index into range. With 3 branches, -1 selects 2 and 4 selects 1.
-        RaceEvolutionState.Branch each = snapshot.branches().get(Math.floorMod(requested, snapshot.branches().size()));
-        if (each.progress() < 1D) return; // Client progress is display-only; server revalidates eligibility and progress.
+        RaceEvolutionState.Branch branch = snapshot.branches().get(Math.floorMod(requested, snapshot.branches().size()));
+        if (branch.progress() < 1D) return; // Client progress is display-only; server revalidates eligibility and progress.
         // The returned id is echoed back in the reply.
         int request = RaceEvolutionAction.begin(snapshot.player());
-        RegistryFriendlyByteBuf out = new RegistryFriendlyByteBuf(Unpooled.buffer(), NetworkManagerImpl.getClientRegistryAccess()); out.writeVarInt(request); out.writeUtf(snapshot.raceId(), 256); out.writeUtf(each.id(), 256);
+        RegistryFriendlyByteBuf out = new RegistryFriendlyByteBuf(Unpooled.buffer(), NetworkManagerImpl.getClientRegistryAccess()); out.writeVarInt(request); out.writeUtf(snapshot.raceId(), 256); out.writeUtf(branch.id(), 256);
         NetworkManager.sendToServer(EVOLVE, out);
     }
     public static boolean ready(RaceEvolutionState.Snapshot snapshot, int requested) {
