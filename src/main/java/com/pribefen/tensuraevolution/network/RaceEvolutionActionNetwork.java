@@ -68,7 +68,7 @@ public final class RaceEvolutionActionNetwork {
         // At most one attempt per 10 server ticks per player. Throttled attempts still get a retry
         // reply, and the accepted time is stored before the evolution is tried.
         if (old != null && now >= old && now - old < 10L) {reply(player, request, false, UiText.tr("ui.race.retry")); return;}
-        last.put(player.getUUID(), now); boolean message = false; Component result = UiText.tr("ui.race.rejected");
+        last.put(player.getUUID(), now); boolean evolved = false; Component result = UiText.tr("ui.race.rejected");
         try {
             ManasRaceInstance instance = RaceAPI.getRaceFrom(player).getRace().orElse(null);
             // Target must be one of the current race's next evolutions, matched by registry name.
@@ -76,17 +76,17 @@ public final class RaceEvolutionActionNetwork {
             // Eligibility is checked again here against the live race and progress, not the
             // client's view.
             if (target != null && RaceAttributePreview.eligible(raceId, instance.getRaceId().toString(), true, instance.getEvolutionProgress(player, target), player.isAlive() && !player.isSpectator())) {
-                message = RaceHelper.evolveRace(player, target, true);
-                if (message) {((StorageHolder) player).manasCore$sync(player); player.playNotifySound(SoundEvents.EXPERIENCE_ORB_PICKUP, SoundSource.MASTER, 1F, 1F); result = UiText.tr("ui.race.evolved", target.getName());}
+                evolved = RaceHelper.evolveRace(player, target, true);
+                if (evolved) {((StorageHolder) player).manasCore$sync(player); player.playNotifySound(SoundEvents.EXPERIENCE_ORB_PICKUP, SoundSource.MASTER, 1F, 1F); result = UiText.tr("ui.race.evolved", target.getName());}
             }
         } catch (RuntimeException | LinkageError ignored) {result = UiText.tr("ui.race.error");}
         // Every accepted attempt ends with a reply and fresh race and overview data.
-        reply(player, request, message, result); RaceEvolutionNetwork.send(player); PlayerOverviewNetwork.send(player);
+        reply(player, request, evolved, result); RaceEvolutionNetwork.send(player); PlayerOverviewNetwork.send(player);
     }
-    private static void reply(ServerPlayer player, int request, boolean message, Component result) {
-        RegistryFriendlyByteBuf out = new RegistryFriendlyByteBuf(Unpooled.buffer(), player.registryAccess()); out.writeVarInt(request); out.writeBoolean(message); String json = Component.Serializer.toJson(result, player.registryAccess());
+    private static void reply(ServerPlayer player, int request, boolean evolved, Component result) {
+        RegistryFriendlyByteBuf out = new RegistryFriendlyByteBuf(Unpooled.buffer(), player.registryAccess()); out.writeVarInt(request); out.writeBoolean(evolved); String json = Component.Serializer.toJson(result, player.registryAccess());
         // Falls back to a short generic message so the JSON fits the client's 2048 limit.
-        if (json.length() > 2048) json = Component.Serializer.toJson(UiText.tr(message ? "ui.race.evolved_generic" : "ui.race.rejected"), player.registryAccess());
+        if (json.length() > 2048) json = Component.Serializer.toJson(UiText.tr(evolved ? "ui.race.evolved_generic" : "ui.race.rejected"), player.registryAccess());
         out.writeUtf(json, 2048); NetworkManager.sendToPlayer(player, REPLY, out);
     }
     public static void forget(ServerPlayer player) {last.remove(player.getUUID());}
