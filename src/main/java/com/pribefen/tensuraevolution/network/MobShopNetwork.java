@@ -63,7 +63,7 @@ public final class MobShopNetwork {
                 Job job = pending.get(player.getUUID());
                 // A repeat request for the revision already being built is ignored, so the Job's
                 // progress is not restarted.
-                if (job != null && job.uuid.equals(revision)) return;
+                if (job != null && job.revision.equals(revision)) return;
                 // Transaction -1 and an empty notice mark a plain refresh rather than the answer
                 // to a buy or toggle.
                 queue(player, entity, revision, -1, "");
@@ -175,10 +175,10 @@ public final class MobShopNetwork {
     public static void tick(ServerPlayer player) {
         Job job = pending.get(player.getUUID());
         if (job == null) return;
-        Mob mob = find(player, job.entity, job.uuid);
+        Mob mob = find(player, job.entity, job.revision);
         if (mob == null || ++job.age > 800) {
             pending.remove(player.getUUID());
-            send(player, null, job.uuid, job.transaction, "Pet indisponível. Confira dono, distância e visibilidade.", Map.of());
+            send(player, null, job.revision, job.transaction, "Pet indisponível. Confira dono, distância e visibilidade.", Map.of());
             return;
         }
         // Describe at most 24 entries per tick within a 2 ms budget.
@@ -192,7 +192,7 @@ public final class MobShopNetwork {
         // An empty catalog completes on the first tick.
         if (job.cursor == job.catalog.size()) {
             pending.remove(player.getUUID());
-            send(player, mob, job.uuid, job.transaction, job.notice, job.items);
+            send(player, mob, job.revision, job.transaction, job.notice, job.items);
         }
     }
 
@@ -259,7 +259,7 @@ public final class MobShopNetwork {
      */
     private static final class Job {
         final int entity;
-        final UUID uuid;
+        final UUID revision;
         final int transaction;
         final String notice;
         /**
@@ -270,9 +270,9 @@ public final class MobShopNetwork {
         int cursor;
         int age;
 
-        Job(int entity, UUID uuid, int transaction, String notice) {
+        Job(int entity, UUID revision, int transaction, String notice) {
             this.entity = entity;
-            this.uuid = uuid;
+            this.revision = revision;
             this.transaction = transaction;
             this.notice = notice;
         }
