@@ -34,8 +34,7 @@ public final class CastGestureNetwork {
     static void register() {
         if (registered) return;
         if (Platform.getEnvironment() == Env.CLIENT) {
-            NetworkManager.registerReceiver(NetworkManager.s2c(), ID, (raw, c) -> {
-                var b = (RegistryFriendlyByteBuf) raw;
+            NetworkManager.registerReceiver(NetworkManager.s2c(), ID, (b, c) -> {
                 ResourceLocation dim = b.readResourceLocation();
                 UUID owner = b.readUUID();
                 int element = b.readUnsignedByte();

@@ -29,8 +29,7 @@ public final class ChargePreviewNetwork {
         // them and they drop messages until registered.
         ChargeStormNetwork.register(); CastGestureNetwork.register();
         if (Platform.getEnvironment() == Env.CLIENT) {
-            NetworkManager.registerReceiver(NetworkManager.s2c(), ID, (raw, c) -> {
-                var b = (RegistryFriendlyByteBuf) raw;
+            NetworkManager.registerReceiver(NetworkManager.s2c(), ID, (b, c) -> {
                 ResourceLocation dimension = b.readResourceLocation();
                 int element = b.readVarInt();
                 boolean active = b.readBoolean();

@@ -54,8 +54,7 @@ public final class ChargeStormNetwork {
     public static synchronized void register() {
         if (registered) return;
         if (Platform.getEnvironment() == Env.CLIENT) {
-            NetworkManager.registerReceiver(NetworkManager.s2c(), ID, (raw, context) -> {
-                var buffer = (RegistryFriendlyByteBuf) raw;
+            NetworkManager.registerReceiver(NetworkManager.s2c(), ID, (buffer, context) -> {
                 var dimension = buffer.readResourceLocation();
                 boolean active = buffer.readBoolean();
                 // A bad frame throws from the State constructor before anything is queued.

@@ -56,8 +56,7 @@ public final class CopyNetwork {
     public static void register() {
         // The action receiver is registered on both sides. Fields are decoded before queuing, and
         // all game state is touched inside the queued task.
-        NetworkManager.registerReceiver(NetworkManager.c2s(), ACTION, (raw, ctx) -> {
-            var buf = (RegistryFriendlyByteBuf) raw;
+        NetworkManager.registerReceiver(NetworkManager.c2s(), ACTION, (buf, ctx) -> {
             var source = buf.readResourceLocation();
             long nonce = buf.readLong();
             int action = buf.readVarInt();
@@ -69,8 +68,7 @@ public final class CopyNetwork {
             });
         });
         if (FMLEnvironment.dist.isClient()) {
-            NetworkManager.registerReceiver(NetworkManager.s2c(), STATE, (raw, ctx) -> {
-                var buf = (RegistryFriendlyByteBuf) raw;
+            NetworkManager.registerReceiver(NetworkManager.s2c(), STATE, (buf, ctx) -> {
                 var source = buf.readResourceLocation(); long nonce = buf.readLong();
                 int capacity = buf.readVarInt(), points = buf.readVarInt();
                 int count = buf.readVarInt();

@@ -46,8 +46,7 @@ public final class ElementalStreamNetwork {
     public static synchronized void register() {
         if (registered) return;
         if (Platform.getEnvironment() == Env.CLIENT) {
-            NetworkManager.registerReceiver(NetworkManager.s2c(), ID, (raw, c) -> {
-                var b = (RegistryFriendlyByteBuf) raw;
+            NetworkManager.registerReceiver(NetworkManager.s2c(), ID, (b, c) -> {
                 ResourceLocation dimension = b.readResourceLocation();
                 boolean active = b.readBoolean();
                 Stream s = Stream.read(b);

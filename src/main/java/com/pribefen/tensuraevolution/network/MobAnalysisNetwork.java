@@ -37,8 +37,8 @@ public final class MobAnalysisNetwork {
 
     public static void register() {
         NetworkManager.registerReceiver(NetworkManager.c2s(), REQUEST,
-                (receivedBuf, ctx) -> {
-                    RegistryFriendlyByteBuf buf = (RegistryFriendlyByteBuf) receivedBuf; int entity = buf.readVarInt(); UUID uuid = buf.readUUID();
+                (buf, ctx) -> {
+                    int entity = buf.readVarInt(); UUID uuid = buf.readUUID();
                     ctx.queue(() -> { if (ctx.getPlayer() instanceof ServerPlayer player) {
                         long now = player.serverLevel().getGameTime();
                         // Default lies far in the past without overflowing the difference below.
@@ -66,7 +66,7 @@ public final class MobAnalysisNetwork {
                     } });
                 });
         if (Platform.getEnvironment() == Env.CLIENT) NetworkManager.registerReceiver(NetworkManager.s2c(), SYNC,
-                (receivedBuf, ctx) -> { RegistryFriendlyByteBuf buf = (RegistryFriendlyByteBuf) receivedBuf; MobAnalysisState.Snapshot s = MobAnalysisState.read(buf);
+                (buf, ctx) -> { MobAnalysisState.Snapshot s = MobAnalysisState.read(buf);
                     ctx.queue(() -> MobAnalysisState.receive(s, MobAnalysisState.now())); });
         else NetworkManager.registerS2CPayloadType(SYNC);
     }

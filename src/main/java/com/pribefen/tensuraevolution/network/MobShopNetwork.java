@@ -50,10 +50,9 @@ public final class MobShopNetwork {
     }
 
     public static void register() {
-        NetworkManager.registerReceiver(NetworkManager.c2s(), REQUEST, (data, context) -> {
+        NetworkManager.registerReceiver(NetworkManager.c2s(), REQUEST, (buffer, context) -> {
             // All fields are read here, before queueing, so the server-thread task captures only
             // plain values.
-            RegistryFriendlyByteBuf buffer = (RegistryFriendlyByteBuf) data;
             int entity = buffer.readVarInt();
             UUID revision = buffer.readUUID();
             context.queue(() -> {
@@ -69,8 +68,7 @@ public final class MobShopNetwork {
                 queue(player, entity, revision, -1, "");
             });
         });
-        NetworkManager.registerReceiver(NetworkManager.c2s(), BUY, (data, context) -> {
-            RegistryFriendlyByteBuf buffer = (RegistryFriendlyByteBuf) data;
+        NetworkManager.registerReceiver(NetworkManager.c2s(), BUY, (buffer, context) -> {
             int entity = buffer.readVarInt();
             UUID revision = buffer.readUUID();
             ResourceLocation skill = buffer.readResourceLocation();
@@ -89,8 +87,7 @@ public final class MobShopNetwork {
                 queue(player, entity, revision, transaction, notice);
             });
         });
-        NetworkManager.registerReceiver(NetworkManager.c2s(), TOGGLE, (data, context) -> {
-            RegistryFriendlyByteBuf buffer = (RegistryFriendlyByteBuf) data;
+        NetworkManager.registerReceiver(NetworkManager.c2s(), TOGGLE, (buffer, context) -> {
             int entity = buffer.readVarInt();
             UUID revision = buffer.readUUID();
             ResourceLocation skill = buffer.readResourceLocation();
@@ -113,8 +110,7 @@ public final class MobShopNetwork {
         // Only a client registers the SYNC receiver; a dedicated server registers just the payload
         // type so it can send SYNC.
         if (Platform.getEnvironment() == Env.CLIENT)
-            NetworkManager.registerReceiver(NetworkManager.s2c(), SYNC, (data, context) -> {
-                RegistryFriendlyByteBuf buffer = (RegistryFriendlyByteBuf) data;
+            NetworkManager.registerReceiver(NetworkManager.s2c(), SYNC, (buffer, context) -> {
                 MobShopState.Snapshot snapshot = MobShopState.read(buffer);
                 context.queue(() -> MobShopState.receive(snapshot));
             });

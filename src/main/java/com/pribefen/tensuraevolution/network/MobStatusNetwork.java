@@ -47,8 +47,7 @@ public final class MobStatusNetwork {
     }
 
     public static void register() {
-        NetworkManager.registerReceiver(NetworkManager.c2s(), REQUEST, (data, context) -> {
-            RegistryFriendlyByteBuf buffer = (RegistryFriendlyByteBuf) data;
+        NetworkManager.registerReceiver(NetworkManager.c2s(), REQUEST, (buffer, context) -> {
             int entityId = buffer.readVarInt();
             UUID revision = buffer.readUUID();
             context.queue(() -> {
@@ -64,8 +63,7 @@ public final class MobStatusNetwork {
                 sync(player, find(player, entityId, revision), revision, -1, "");
             });
         });
-        NetworkManager.registerReceiver(NetworkManager.c2s(), ALLOCATE, (data, context) -> {
-            RegistryFriendlyByteBuf buffer = (RegistryFriendlyByteBuf) data;
+        NetworkManager.registerReceiver(NetworkManager.c2s(), ALLOCATE, (buffer, context) -> {
             int entityId = buffer.readVarInt();
             UUID revision = buffer.readUUID();
             long expected = buffer.readLong();
@@ -81,8 +79,7 @@ public final class MobStatusNetwork {
                 sync(player, mob, revision, transaction, applied ? "Atributos confirmados." : "Distribuição rejeitada. Confira dono, distância e pontos.");
             });
         });
-        NetworkManager.registerReceiver(NetworkManager.c2s(), COMMAND, (data, context) -> {
-            RegistryFriendlyByteBuf buffer = (RegistryFriendlyByteBuf) data;
+        NetworkManager.registerReceiver(NetworkManager.c2s(), COMMAND, (buffer, context) -> {
             int entityId = buffer.readVarInt();
             UUID revision = buffer.readUUID();
             int order = buffer.readVarInt();
@@ -120,8 +117,7 @@ public final class MobStatusNetwork {
                 sync(player, mob, revision, transaction, notice);
             });
         });
-        NetworkManager.registerReceiver(NetworkManager.c2s(), ROLE, (data, context) -> {
-            RegistryFriendlyByteBuf buffer = (RegistryFriendlyByteBuf) data;
+        NetworkManager.registerReceiver(NetworkManager.c2s(), ROLE, (buffer, context) -> {
             int entityId = buffer.readVarInt();
             UUID revision = buffer.readUUID();
             CompanionRole role = buffer.readEnum(CompanionRole.class);
@@ -142,8 +138,7 @@ public final class MobStatusNetwork {
                 sync(player, mob, revision, transaction, applied ? "ui.pet.role." + role.id() : "Comando rejeitado. Confira dono, distância e se o pet está montado.");
             });
         });
-        if (Platform.getEnvironment() == Env.CLIENT) NetworkManager.registerReceiver(NetworkManager.s2c(), SYNC, (data, context) -> {
-            RegistryFriendlyByteBuf buffer = (RegistryFriendlyByteBuf) data;
+        if (Platform.getEnvironment() == Env.CLIENT) NetworkManager.registerReceiver(NetworkManager.s2c(), SYNC, (buffer, context) -> {
             MobStatusState.Snapshot snapshot = MobStatusState.read(buffer);
             context.queue(() -> MobStatusState.receive(snapshot));
         });

@@ -69,8 +69,7 @@ public final class PlayerOverviewNetwork {
       // Only a client decodes snapshots. A dedicated server just registers the payload type so it
       // can send them.
       if (Platform.getEnvironment() == Env.CLIENT) {
-         NetworkManager.registerReceiver(NetworkManager.s2c(), SYNC, (netBuf, ctx) -> {
-            RegistryFriendlyByteBuf buf = (RegistryFriendlyByteBuf) netBuf;
+         NetworkManager.registerReceiver(NetworkManager.s2c(), SYNC, (buf, ctx) -> {
             // The count and order must match the values array written in send.
             double[] values = new double[13];
             for (int i = 0; i < values.length; i++) values[i] = buf.readDouble();

@@ -48,8 +48,7 @@ public final class ProgressionGuideNetwork {
             // changed.
             context.queue(() -> {if (context.getPlayer() instanceof ServerPlayer player && allowed(requests, player)) sync(player, true);});
         });
-        NetworkManager.registerReceiver(NetworkManager.c2s(), TRACK, (buffer, context) -> {
-            RegistryFriendlyByteBuf in = (RegistryFriendlyByteBuf) buffer;
+        NetworkManager.registerReceiver(NetworkManager.c2s(), TRACK, (in, context) -> {
             // Decoded before queuing, so the task only captures the value. A false flag means
             // clear the tracked goal.
             ResourceLocation skill = in.readBoolean() ? in.readResourceLocation() : null;
@@ -64,8 +63,7 @@ public final class ProgressionGuideNetwork {
                 }
             });
         });
-        if (Platform.getEnvironment() == Env.CLIENT) NetworkManager.registerReceiver(NetworkManager.s2c(), SYNC, (buffer, context) -> {
-            RegistryFriendlyByteBuf in = (RegistryFriendlyByteBuf) buffer;
+        if (Platform.getEnvironment() == Env.CLIENT) NetworkManager.registerReceiver(NetworkManager.s2c(), SYNC, (in, context) -> {
             ProgressionGuideState.Goal goal = in.readBoolean() ? new ProgressionGuideState.Goal(in.readResourceLocation(), in.readEnum(ProgressionGuideState.Status.class), in.readVarInt(), in.readVarInt(), in.readUtf(2048)) : null;
             int length = in.readVarInt();
             // Checked before allocating so a bad length can't size the list; the range must cover

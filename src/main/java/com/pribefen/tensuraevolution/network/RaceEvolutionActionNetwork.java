@@ -36,14 +36,14 @@ public final class RaceEvolutionActionNetwork {
      */
     private static final Map<UUID, Long> last = new HashMap<>();
     public static void register() {
-        NetworkManager.registerReceiver(NetworkManager.c2s(), EVOLVE, (b, c) -> {
+        NetworkManager.registerReceiver(NetworkManager.c2s(), EVOLVE, (in, c) -> {
             // Both ids are capped at 256 chars, matching the writer in evolve.
-            RegistryFriendlyByteBuf in = (RegistryFriendlyByteBuf) b; int request = in.readVarInt(); String raceId = in.readUtf(256), target = in.readUtf(256);
+            int request = in.readVarInt(); String raceId = in.readUtf(256), target = in.readUtf(256);
             // Non-positive request ids are dropped with no reply.
             c.queue(() -> {if (c.getPlayer() instanceof ServerPlayer player && request > 0) execute(player, request, raceId, target);});
         });
-        if (Platform.getEnvironment() == Env.CLIENT) NetworkManager.registerReceiver(NetworkManager.s2c(), REPLY, (b, c) -> {
-            RegistryFriendlyByteBuf in = (RegistryFriendlyByteBuf) b; int request = in.readVarInt(); boolean ok = in.readBoolean();
+        if (Platform.getEnvironment() == Env.CLIENT) NetworkManager.registerReceiver(NetworkManager.s2c(), REPLY, (in, c) -> {
+            int request = in.readVarInt(); boolean ok = in.readBoolean();
             // A reply that doesn't parse to a component fails the packet.
             Component message = Component.Serializer.fromJson(in.readUtf(2048), in.registryAccess()); if (message == null) throw new IllegalArgumentException("Missing evolution reply");
             UUID player = c.getPlayer().getUUID(); c.queue(() -> RaceEvolutionAction.receive(player, request, ok, message));

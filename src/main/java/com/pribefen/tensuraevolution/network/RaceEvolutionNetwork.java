@@ -80,7 +80,7 @@ public final class RaceEvolutionNetwork {
         if (Platform.getEnvironment() == Env.CLIENT) NetworkManager.registerReceiver(NetworkManager.s2c(), SYNC, (buf, ctx) -> {
             // Decoding happens before queueing, so a malformed payload throws here and never
             // reaches RaceEvolutionState.
-            RaceEvolutionState.Snapshot snapshot = read((RegistryFriendlyByteBuf) buf, ctx.getPlayer().getUUID());
+            RaceEvolutionState.Snapshot snapshot = read(buf, ctx.getPlayer().getUUID());
             ctx.queue(() -> RaceEvolutionState.receive(snapshot));
         });
         else NetworkManager.registerS2CPayloadType(SYNC);

@@ -27,8 +27,7 @@ public final class RagnarokStrikeNetwork {
     public static synchronized void register() {
         if (registered) return;
         if (Platform.getEnvironment() == Env.CLIENT) {
-            NetworkManager.registerReceiver(NetworkManager.s2c(), ID, (raw, context) -> {
-                var buffer = (RegistryFriendlyByteBuf) raw;
+            NetworkManager.registerReceiver(NetworkManager.s2c(), ID, (buffer, context) -> {
                 var dimension = buffer.readResourceLocation();
                 int count = buffer.readVarInt();
                 List<Vec3> points = new ArrayList<>(count);

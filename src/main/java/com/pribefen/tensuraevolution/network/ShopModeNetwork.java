@@ -29,7 +29,7 @@ public final class ShopModeNetwork {
     public static synchronized void register() {
         if (registered) return;
         if (Platform.getEnvironment() == Env.CLIENT) NetworkManager.registerReceiver(NetworkManager.s2c(), SYNC, (buf, context) -> {
-            ShopMode.Mode mode = read((RegistryFriendlyByteBuf) buf);
+            ShopMode.Mode mode = read(buf);
             // An update that arrives before a client player exists is dropped.
             context.queue(() -> { if (context.getPlayer() != null) ShopModeClient.receive(mode); });
         });

@@ -75,8 +75,7 @@ public final class ShopNetwork {
         registered = true;
         // Fields are read in the order buy() writes them. The purchase itself runs queued on the
         // main thread.
-        NetworkManager.registerReceiver(NetworkManager.Side.C2S, BUY_ID, (payload, context) -> {
-            RegistryFriendlyByteBuf buffer = (RegistryFriendlyByteBuf) payload;
+        NetworkManager.registerReceiver(NetworkManager.Side.C2S, BUY_ID, (buffer, context) -> {
             ResourceLocation skill = buffer.readResourceLocation();
             int transaction = buffer.readVarInt();
             int expectedCost = buffer.readVarInt();
@@ -87,8 +86,7 @@ public final class ShopNetwork {
                 }
             });
         });
-        NetworkManager.registerReceiver(NetworkManager.Side.C2S, REQUEST_SYNC_ID, (payload, context) -> {
-            RegistryFriendlyByteBuf buffer = (RegistryFriendlyByteBuf) payload;
+        NetworkManager.registerReceiver(NetworkManager.Side.C2S, REQUEST_SYNC_ID, (buffer, context) -> {
             boolean catalog = buffer.readBoolean();
             long version = buffer.readLong();
             ResourceLocation priority = buffer.readBoolean() ? buffer.readResourceLocation() : null;
@@ -105,8 +103,7 @@ public final class ShopNetwork {
                 }
             });
         });
-        NetworkManager.registerReceiver(NetworkManager.Side.C2S, STARTER_ID, (payload, context) -> {
-            RegistryFriendlyByteBuf buffer = (RegistryFriendlyByteBuf) payload;
+        NetworkManager.registerReceiver(NetworkManager.Side.C2S, STARTER_ID, (buffer, context) -> {
             ResourceLocation skill = buffer.readResourceLocation();
             int transaction = buffer.readVarInt();
             context.queue(() -> {
@@ -119,8 +116,7 @@ public final class ShopNetwork {
         // Client receivers exist only on the client. A dedicated server only registers the payload
         // types it sends.
         if (Platform.getEnvironment() == Env.CLIENT) {
-            NetworkManager.registerReceiver(NetworkManager.Side.S2C, RESULT_ID, (payload, context) -> {
-                RegistryFriendlyByteBuf buffer = (RegistryFriendlyByteBuf) payload;
+            NetworkManager.registerReceiver(NetworkManager.Side.S2C, RESULT_ID, (buffer, context) -> {
                 int transaction = buffer.readVarInt();
                 ResourceLocation skill = buffer.readResourceLocation();
                 boolean success = buffer.readBoolean();
@@ -139,8 +135,7 @@ public final class ShopNetwork {
                     }
                 });
             });
-            NetworkManager.registerReceiver(NetworkManager.Side.S2C, SYNC_STATE_ID, (payload, context) -> {
-                RegistryFriendlyByteBuf buffer = (RegistryFriendlyByteBuf) payload;
+            NetworkManager.registerReceiver(NetworkManager.Side.S2C, SYNC_STATE_ID, (buffer, context) -> {
                 boolean complete = buffer.readBoolean();
                 long version = buffer.readLong();
                 int points = buffer.readVarInt();

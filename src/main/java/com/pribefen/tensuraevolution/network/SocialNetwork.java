@@ -79,8 +79,7 @@ public final class SocialNetwork {
 
         // The payload is decoded on the network thread, before queueing. The field order must
         // match action() exactly.
-        NetworkManager.registerReceiver(NetworkManager.c2s(),ACTION,(raw,context)->{
-            var buffer=(RegistryFriendlyByteBuf)raw;
+        NetworkManager.registerReceiver(NetworkManager.c2s(),ACTION,(buffer,context)->{
             UUID session=buffer.readUUID();
             long revision=buffer.readLong();
             int transaction=buffer.readVarInt();
@@ -145,8 +144,7 @@ public final class SocialNetwork {
 
         // The snapshot reader exists only on clients; a dedicated server just registers the
         // payload type. A snapshot addressed to another UUID than the local player is ignored.
-        if(Platform.getEnvironment()==Env.CLIENT)NetworkManager.registerReceiver(NetworkManager.s2c(),SYNC,(raw,context)->{
-            var buffer=(RegistryFriendlyByteBuf)raw;
+        if(Platform.getEnvironment()==Env.CLIENT)NetworkManager.registerReceiver(NetworkManager.s2c(),SYNC,(buffer,context)->{
             var snapshot=SocialState.read(buffer);
             context.queue(()->{if(context.getPlayer()!=null&&context.getPlayer().getUUID().equals(snapshot.player()))SocialState.receive(snapshot);});
         });

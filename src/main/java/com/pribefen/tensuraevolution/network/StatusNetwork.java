@@ -39,8 +39,7 @@ public final class StatusNetwork {
                 sync(server,-1,"");
             }
         }));
-        NetworkManager.registerReceiver(NetworkManager.c2s(),ALLOCATE,(raw,context)->{
-            var buffer=(RegistryFriendlyByteBuf)raw;
+        NetworkManager.registerReceiver(NetworkManager.c2s(),ALLOCATE,(buffer,context)->{
             long revision=buffer.readLong();
             int transaction=buffer.readVarInt();
             // Reads exactly StatusRules.COUNT varints; allocate() must write the same number.
@@ -57,8 +56,7 @@ public final class StatusNetwork {
                 }
             });
         });
-        NetworkManager.registerReceiver(NetworkManager.c2s(),RESET,(raw,context)->{
-            var buffer=(RegistryFriendlyByteBuf)raw;
+        NetworkManager.registerReceiver(NetworkManager.c2s(),RESET,(buffer,context)->{
             long revision=buffer.readLong();
             int transaction=buffer.readVarInt();
             context.queue(()->{
@@ -73,8 +71,7 @@ public final class StatusNetwork {
         });
         // Field order here must mirror sync(). A change on one side without the other misreads
         // every later field.
-        if(Platform.getEnvironment()==Env.CLIENT)NetworkManager.registerReceiver(NetworkManager.s2c(),SYNC,(raw,context)->{
-            var buffer=(RegistryFriendlyByteBuf)raw;
+        if(Platform.getEnvironment()==Env.CLIENT)NetworkManager.registerReceiver(NetworkManager.s2c(),SYNC,(buffer,context)->{
             long points=buffer.readLong();
             long levels=buffer.readLong();
             double currentEp=buffer.readDouble();

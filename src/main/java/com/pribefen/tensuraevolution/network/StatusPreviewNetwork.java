@@ -38,8 +38,7 @@ public final class StatusPreviewNetwork {
     private static ResourceLocation id(String path){return ResourceLocation.fromNamespaceAndPath("tensurarpg",path);}
 
     public static void register(){
-        NetworkManager.registerReceiver(NetworkManager.c2s(),REQUEST,(raw,context)->{
-            var buffer=(RegistryFriendlyByteBuf)raw;
+        NetworkManager.registerReceiver(NetworkManager.c2s(),REQUEST,(buffer,context)->{
             long revision=buffer.readLong();
             int request=buffer.readVarInt();
             int[] delta=new int[StatusRules.COUNT];
@@ -74,8 +73,7 @@ public final class StatusPreviewNetwork {
                 }
             });
         });
-        if(Platform.getEnvironment()==Env.CLIENT)NetworkManager.registerReceiver(NetworkManager.s2c(),SYNC,(raw,context)->{
-            var buffer=(RegistryFriendlyByteBuf)raw;
+        if(Platform.getEnvironment()==Env.CLIENT)NetworkManager.registerReceiver(NetworkManager.s2c(),SYNC,(buffer,context)->{
             long revision=buffer.readLong();
             int request=buffer.readVarInt();
             int[] delta=new int[StatusRules.COUNT];
