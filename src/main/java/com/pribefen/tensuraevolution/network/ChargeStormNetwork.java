@@ -1,6 +1,7 @@
 package com.pribefen.tensuraevolution.network;
 
 import com.pribefen.tensuraevolution.client.ChargeStormEffects;
+import com.pribefen.tensuraevolution.core.ChargePreview;
 
 import dev.architectury.networking.NetworkManager;
 import dev.architectury.platform.Platform;
@@ -31,7 +32,7 @@ public final class ChargeStormNetwork {
     public record State(UUID owner, int ownerId, int element, int ticks, Vec3 position) {
         public State {
             if (owner == null || element != 2 && element != 4 ||
-                    ticks < 0 || ticks > 9600 || !Double.isFinite(position.x) ||
+                    ticks < 0 || ticks > ChargePreview.MAX_TICKS || !Double.isFinite(position.x) ||
                     !Double.isFinite(position.y) || !Double.isFinite(position.z) ||
                     Math.abs(position.x) > 3e7 || Math.abs(position.y) > 3e7 ||
                     Math.abs(position.z) > 3e7)
