@@ -42,7 +42,7 @@ public final class MobAnalysisNetwork {
                     ctx.queue(() -> { if (ctx.getPlayer() instanceof ServerPlayer player) {
                         long now = player.serverLevel().getGameTime();
                         // Default lies far in the past without overflowing the difference below.
-                        long old = requests.getOrDefault(player, -4611686018427387904L).longValue();
+                        long old = requests.getOrDefault(player, -4611686018427387904L);
                         // Answers at most once per 5 game ticks per player, and a time below the
                         // stored one restarts the wait; the stamp is stored even when this request
                         // later gets no reply.
