@@ -126,14 +126,14 @@ public final class PlayerOverviewNetwork {
       RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(
          Unpooled.buffer(), player.registryAccess());
       IExistence existence = TensuraStorages.getExistenceFrom(player);
-      double max = player.getAttributeValue(TensuraAttributes.MAX_MAGICULE);
+      double maxMagicule = player.getAttributeValue(TensuraAttributes.MAX_MAGICULE);
       double maxAura = player.getAttributeValue(TensuraAttributes.MAX_AURA);
       // This order defines the wire layout. Index 9 is the sum of the two maximum pools.
       double[] values = {
          player.getHealth(), player.getMaxHealth(), existence.getSpiritualHealth(),
          player.getAttributeValue(TensuraAttributes.MAX_SPIRITUAL_HEALTH),
-         existence.getMagicule(), max, existence.getAura(), maxAura,
-         existence.getEP(), max + maxAura, SkillPointSystem.getMaxEP(player),
+         existence.getMagicule(), maxMagicule, existence.getAura(), maxAura,
+         existence.getEP(), maxMagicule + maxAura, SkillPointSystem.getMaxEP(player),
          EpBreakdown.intelligenceBonus(player.getAttribute(TensuraAttributes.MAX_MAGICULE)),
          0.0D
       };
