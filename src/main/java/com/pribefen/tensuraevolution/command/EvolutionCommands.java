@@ -59,8 +59,8 @@ public final class EvolutionCommands {
                 }
                 // A source that is not a player, such as the console, skips the prerequisite check
                 // and sees every starter-eligible entry.
-                var arbitraryEntity = ctx.getSource().getEntity();
-                if (arbitraryEntity instanceof ServerPlayer starterPlayer
+                var sourceEntity = ctx.getSource().getEntity();
+                if (sourceEntity instanceof ServerPlayer starterPlayer
                         && !PrerequisiteRules.missingRequirement(starterPlayer, entry.id()).isEmpty()) {
                     continue;
                 }
@@ -311,8 +311,8 @@ public final class EvolutionCommands {
         List<SkillCatalog.Entry> all = SkillCatalog.all().stream()
                 .filter(SkillPointSystem::isStarterEligible)
                 .filter(entry -> {
-                    var starterListEntity = source.getEntity();
-                    return !(starterListEntity instanceof ServerPlayer viewer)
+                    var sourceEntity = source.getEntity();
+                    return !(sourceEntity instanceof ServerPlayer viewer)
                             || PrerequisiteRules.missingRequirement(viewer, entry.id()).isEmpty();
                 })
                 .toList();
