@@ -49,7 +49,7 @@ public final class AirUniqueSkill extends Skill {
      * Argument order must match the placeholders of the "air" description. Damage values are
      * multiplied by DAMAGE_SCALE. 9600 matches getMaxHeldTime, so figures are for a full charge.
      */
-    @Override public MutableComponent getSkillDescription(){ return ElementalDescription.of("air",48D*AirConfig.DAMAGE_SCALE.get(),72D*AirConfig.DAMAGE_SCALE.get(),AirConfig.BLADE_COST.get(),ElementalDescription.time(1),48.0,AirRules.gustDamage(false)*AirConfig.DAMAGE_SCALE.get(),AirRules.gustDamage(true)*AirConfig.DAMAGE_SCALE.get(),AirConfig.GUST_COST.get(),ElementalDescription.cooldown(AirRules::cooldown,9600),AirRules.energy(9600)*AirConfig.CHARGE_SCALE.get(),AirConfig.PULL_RADIUS_MULTIPLIER.get(),AirVortex.pullRadius(AirRules.radius(9600),AirConfig.PULL_RADIUS_MULTIPLIER.get()),AirConfig.CRATER_DEPTH.get(),AirConfig.AURA_SPEED.get(),AirConfig.AURA_COST.get(),AirConfig.OXYGEN_RADIUS.get(),10D*AirConfig.DAMAGE_SCALE.get(),40D*AirConfig.DAMAGE_SCALE.get(),15D*AirConfig.DAMAGE_SCALE.get(),60D*AirConfig.DAMAGE_SCALE.get(),AirConfig.OXYGEN_COST.get(),AirConfig.OXYGEN_TARGET_COST.get()).append(Component.literal("\n\n")).append(ElementalDescription.extra("air")); }
+    @Override public MutableComponent getSkillDescription(){ return ElementalDescription.of("air",48D*AirConfig.DAMAGE_SCALE.get(),72D*AirConfig.DAMAGE_SCALE.get(),AirConfig.BLADE_COST.get(),ElementalDescription.time(1),48.0,AirRules.gustDamage(false)*AirConfig.DAMAGE_SCALE.get(),AirRules.gustDamage(true)*AirConfig.DAMAGE_SCALE.get(),AirConfig.GUST_COST.get(),ElementalDescription.cooldown(AirRules::cooldown,AirRules.MAX_TICKS),AirRules.energy(AirRules.MAX_TICKS)*AirConfig.CHARGE_SCALE.get(),AirConfig.PULL_RADIUS_MULTIPLIER.get(),AirVortex.pullRadius(AirRules.radius(AirRules.MAX_TICKS),AirConfig.PULL_RADIUS_MULTIPLIER.get()),AirConfig.CRATER_DEPTH.get(),AirConfig.AURA_SPEED.get(),AirConfig.AURA_COST.get(),AirConfig.OXYGEN_RADIUS.get(),10D*AirConfig.DAMAGE_SCALE.get(),40D*AirConfig.DAMAGE_SCALE.get(),15D*AirConfig.DAMAGE_SCALE.get(),60D*AirConfig.DAMAGE_SCALE.get(),AirConfig.OXYGEN_COST.get(),AirConfig.OXYGEN_TARGET_COST.get()).append(Component.literal("\n\n")).append(ElementalDescription.extra("air")); }
 
     @Override public int getModes(ManasSkillInstance i){ return 5; }
     /**
@@ -74,7 +74,7 @@ public final class AirUniqueSkill extends Skill {
     /**
      * 9600 ticks is eight minutes at 20 ticks per second.
      */
-    public int getMaxHeldTime(ManasSkillInstance i,LivingEntity e){ return 9600; }
+    public int getMaxHeldTime(ManasSkillInstance i,LivingEntity e){ return AirRules.MAX_TICKS; }
     public boolean canBeToggled(ManasSkillInstance i,LivingEntity e){ return true; }
     public boolean canTick(ManasSkillInstance i,LivingEntity e){ return false; }
     /**

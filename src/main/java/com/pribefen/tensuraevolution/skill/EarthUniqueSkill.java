@@ -45,7 +45,7 @@ public final class EarthUniqueSkill extends Skill {
      * Argument order must match the "earth" placeholders. Charged damage is rounded to whole
      * numbers and radius to two decimals, e.g. 3.14159 becomes 3.14.
      */
-    @Override public MutableComponent getSkillDescription(){ return ElementalDescription.of("earth",EarthRules.boulderDamage(false)*EarthConfig.DAMAGE_SCALE.get(),EarthRules.boulderDamage(true)*EarthConfig.DAMAGE_SCALE.get(),EarthConfig.BOULDER_COST.get(),ElementalDescription.time(1),EarthRules.spearDamage(false)*EarthConfig.DAMAGE_SCALE.get(),EarthRules.spearDamage(true)*EarthConfig.DAMAGE_SCALE.get(),EarthConfig.SPEAR_COST.get(),ElementalDescription.cooldown(EarthRules::cooldown,9600),Math.round(EarthRules.damage(9600,false)*EarthConfig.DAMAGE_SCALE.get()),Math.round(EarthRules.damage(9600,true)*EarthConfig.DAMAGE_SCALE.get()),Math.round(EarthRules.radius(9600)*100D)/100D,EarthRules.energy(9600)*EarthConfig.CHARGE_SCALE.get(),EarthConfig.ARMOR_COST.get(),EarthConfig.ARMOR_BONUS.get(),EarthConfig.TOUGHNESS_BONUS.get(),EarthConfig.PHASE_COST.get(),EarthConfig.PHASE_SPEED_MULTIPLIER.get()).append(Component.literal("\n\n")).append(ElementalDescription.extra("earth")); }
+    @Override public MutableComponent getSkillDescription(){ return ElementalDescription.of("earth",EarthRules.boulderDamage(false)*EarthConfig.DAMAGE_SCALE.get(),EarthRules.boulderDamage(true)*EarthConfig.DAMAGE_SCALE.get(),EarthConfig.BOULDER_COST.get(),ElementalDescription.time(1),EarthRules.spearDamage(false)*EarthConfig.DAMAGE_SCALE.get(),EarthRules.spearDamage(true)*EarthConfig.DAMAGE_SCALE.get(),EarthConfig.SPEAR_COST.get(),ElementalDescription.cooldown(EarthRules::cooldown,EarthRules.MAX_TICKS),Math.round(EarthRules.damage(EarthRules.MAX_TICKS,false)*EarthConfig.DAMAGE_SCALE.get()),Math.round(EarthRules.damage(EarthRules.MAX_TICKS,true)*EarthConfig.DAMAGE_SCALE.get()),Math.round(EarthRules.radius(EarthRules.MAX_TICKS)*100D)/100D,EarthRules.energy(EarthRules.MAX_TICKS)*EarthConfig.CHARGE_SCALE.get(),EarthConfig.ARMOR_COST.get(),EarthConfig.ARMOR_BONUS.get(),EarthConfig.TOUGHNESS_BONUS.get(),EarthConfig.PHASE_COST.get(),EarthConfig.PHASE_SPEED_MULTIPLIER.get()).append(Component.literal("\n\n")).append(ElementalDescription.extra("earth")); }
 
     @Override public int getModes(ManasSkillInstance i){ return 5; }
     /**
@@ -65,7 +65,7 @@ public final class EarthUniqueSkill extends Skill {
     /**
      * Full charge is 9600 ticks, the figure the description uses.
      */
-    public int getMaxHeldTime(ManasSkillInstance i,LivingEntity e){ return 9600; }
+    public int getMaxHeldTime(ManasSkillInstance i,LivingEntity e){ return EarthRules.MAX_TICKS; }
     public boolean canBeToggled(ManasSkillInstance i,LivingEntity e){ return true; }
     public boolean canTick(ManasSkillInstance i,LivingEntity e){ return false; }
     /**

@@ -55,8 +55,8 @@ public final class FireUniqueSkill extends Skill {
         // charge values show a full hold.
         return ElementalDescription.of("fire", FireRules.pistolDamage(false) * FireConfig.DAMAGE_SCALE.get(), FireRules.pistolDamage(true) * FireConfig.DAMAGE_SCALE.get(), FireConfig.PISTOL_COST.get(), ElementalDescription.time(1), 48.0,
                 FireRules.flameDamage(false) * FireConfig.DAMAGE_SCALE.get(), FireRules.flameDamage(true) * FireConfig.DAMAGE_SCALE.get(), FireConfig.FLAME_COST.get(),
-                ElementalDescription.cooldown(FireRules::cooldown, 9600), Math.round(FireRules.damage(9600, false) * FireConfig.DAMAGE_SCALE.get()), Math.round(FireRules.damage(9600, true) * FireConfig.DAMAGE_SCALE.get()),
-                FireConfig.NOVA_RADIUS.get(), FireRules.energy(9600) * FireConfig.NOVA_COST_SCALE.get(), FireConfig.SOLAR_RADIUS.get(), FireConfig.SOLAR_COST.get(),
+                ElementalDescription.cooldown(FireRules::cooldown, FireRules.MAX_TICKS), Math.round(FireRules.damage(FireRules.MAX_TICKS, false) * FireConfig.DAMAGE_SCALE.get()), Math.round(FireRules.damage(FireRules.MAX_TICKS, true) * FireConfig.DAMAGE_SCALE.get()),
+                FireConfig.NOVA_RADIUS.get(), FireRules.energy(FireRules.MAX_TICKS) * FireConfig.NOVA_COST_SCALE.get(), FireConfig.SOLAR_RADIUS.get(), FireConfig.SOLAR_COST.get(),
                 20.0 * FireConfig.DAMAGE_SCALE.get(), ElementalDescription.rekindle())
                 .append(Component.literal("\n\n")).append(Component.translatable("skill.tensuraevolution.fire.loot"))
                 .append(Component.literal("\n\n")).append(ElementalDescription.extra("fire"));
@@ -76,7 +76,7 @@ public final class FireUniqueSkill extends Skill {
     public double getMagiculeCost(LivingEntity entity, ManasSkillInstance instance, int mode) { return 0.0D; }
     public double getAuraCost(LivingEntity entity, ManasSkillInstance instance, int mode) { return 0.0D; }
     public double getDefaultAcquiringMagiculeCost() { return 0.0D; }
-    public int getMaxHeldTime(ManasSkillInstance instance, LivingEntity entity) { return 9600; }
+    public int getMaxHeldTime(ManasSkillInstance instance, LivingEntity entity) { return FireRules.MAX_TICKS; }
     public boolean canBeToggled(ManasSkillInstance instance, LivingEntity entity) { return true; }
     public boolean canTick(ManasSkillInstance instance, LivingEntity entity) { return false; }
     /**

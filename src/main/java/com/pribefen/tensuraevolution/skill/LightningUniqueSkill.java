@@ -47,7 +47,7 @@ public final class LightningUniqueSkill extends Skill {
      * FireRules.energy scaled by LightningConfig.CHARGE_SCALE. The duration is divided by 20 ticks
      * per second. The cooldown is shown for holds of 100 and 9600 ticks.
      */
-    @Override public MutableComponent getSkillDescription() { return ElementalDescription.of("lightning", LightningRules.boltDamage(false) * LightningConfig.DAMAGE_SCALE.get(), LightningRules.boltDamage(true) * LightningConfig.DAMAGE_SCALE.get(), LightningConfig.BOLT_COST.get(), LightningRules.strikeDamage(false) * LightningConfig.DAMAGE_SCALE.get(), LightningRules.strikeDamage(true) * LightningConfig.DAMAGE_SCALE.get(), LightningConfig.STRIKE_COST.get(), LightningConfig.PASSIVE_SPEED.get(), LightningConfig.CONDUCTION_SPEED.get(), LightningConfig.CONDUCTION_COST.get(), LightningRules.pulseDamage(0, false) * LightningConfig.DAMAGE_SCALE.get(), LightningRules.pulseDamage(0, true) * LightningConfig.DAMAGE_SCALE.get(), LightningConfig.RADIUS.get(), LightningRules.duration(9600) / 20, FireRules.energy(9600) * LightningConfig.CHARGE_SCALE.get(), ElementalDescription.cooldown(LightningRules::cooldown, 100, 9600)).append(Component.literal("\n\n")).append(ElementalDescription.extra("lightning")); }
+    @Override public MutableComponent getSkillDescription() { return ElementalDescription.of("lightning", LightningRules.boltDamage(false) * LightningConfig.DAMAGE_SCALE.get(), LightningRules.boltDamage(true) * LightningConfig.DAMAGE_SCALE.get(), LightningConfig.BOLT_COST.get(), LightningRules.strikeDamage(false) * LightningConfig.DAMAGE_SCALE.get(), LightningRules.strikeDamage(true) * LightningConfig.DAMAGE_SCALE.get(), LightningConfig.STRIKE_COST.get(), LightningConfig.PASSIVE_SPEED.get(), LightningConfig.CONDUCTION_SPEED.get(), LightningConfig.CONDUCTION_COST.get(), LightningRules.pulseDamage(0, false) * LightningConfig.DAMAGE_SCALE.get(), LightningRules.pulseDamage(0, true) * LightningConfig.DAMAGE_SCALE.get(), LightningConfig.RADIUS.get(), LightningRules.duration(LightningRules.MAX_TICKS) / 20, FireRules.energy(LightningRules.MAX_TICKS) * LightningConfig.CHARGE_SCALE.get(), ElementalDescription.cooldown(LightningRules::cooldown, 100, LightningRules.MAX_TICKS)).append(Component.literal("\n\n")).append(ElementalDescription.extra("lightning")); }
     @Override public int getModes(ManasSkillInstance instance) { return 5; }
     /**
      * floorMod wraps 0 back to 4 when reversing and 4 forward to 0.
@@ -61,7 +61,7 @@ public final class LightningUniqueSkill extends Skill {
     public double getMagiculeCost(LivingEntity entity, ManasSkillInstance instance, int mode) { return 0; }
     public double getAuraCost(LivingEntity entity, ManasSkillInstance instance, int mode) { return 0; }
     public double getDefaultAcquiringMagiculeCost() { return 0; }
-    public int getMaxHeldTime(ManasSkillInstance instance, LivingEntity entity) { return 9600; }
+    public int getMaxHeldTime(ManasSkillInstance instance, LivingEntity entity) { return LightningRules.MAX_TICKS; }
     public boolean canBeToggled(ManasSkillInstance instance, LivingEntity entity) { return true; }
     public boolean canTick(ManasSkillInstance instance, LivingEntity entity) { return false; }
     /**

@@ -49,8 +49,8 @@ public final class WaterUniqueSkill extends Skill {
         return ElementalDescription.of("water", FireRules.pistolDamage(false) * WaterConfig.DAMAGE_SCALE.get(), FireRules.pistolDamage(true) * WaterConfig.DAMAGE_SCALE.get(), WaterConfig.PISTOL_COST.get(), ElementalDescription.time(1), 48.0,
                 WaterRules.jetDamage(false) * WaterConfig.DAMAGE_SCALE.get(), WaterRules.jetDamage(true) * WaterConfig.DAMAGE_SCALE.get(), WaterConfig.JET_COST.get(),
                 WaterConfig.bloodRadius(), WaterConfig.BLOOD_COST.get(), WaterConfig.BLOOD_TARGET_COST.get(), 18.0D * WaterConfig.DAMAGE_SCALE.get(), 27.0D * WaterConfig.DAMAGE_SCALE.get(), WaterConfig.SPEAR_COST.get(),
-                ElementalDescription.cooldown(WaterRules::cooldown, 9600), Math.round(WaterRules.damage(9600, false) * WaterConfig.DAMAGE_SCALE.get()), Math.round(WaterRules.damage(9600, true) * WaterConfig.DAMAGE_SCALE.get()),
-                WaterConfig.AGE_RADIUS.get(), WaterRules.energy(9600) * WaterConfig.AGE_COST_SCALE.get()).append(Component.literal("\n\n")).append(ElementalDescription.extra("water"));
+                ElementalDescription.cooldown(WaterRules::cooldown, WaterRules.MAX_TICKS), Math.round(WaterRules.damage(WaterRules.MAX_TICKS, false) * WaterConfig.DAMAGE_SCALE.get()), Math.round(WaterRules.damage(WaterRules.MAX_TICKS, true) * WaterConfig.DAMAGE_SCALE.get()),
+                WaterConfig.AGE_RADIUS.get(), WaterRules.energy(WaterRules.MAX_TICKS) * WaterConfig.AGE_COST_SCALE.get()).append(Component.literal("\n\n")).append(ElementalDescription.extra("water"));
     }
     /**
      * floorMod wraps 0 back to 4 when reversing and 4 forward to 0.
@@ -62,7 +62,7 @@ public final class WaterUniqueSkill extends Skill {
      * Only the magicule cost is overridden here; the aura cost comes from Skill.
      */
     public double getMagiculeCost(LivingEntity e, ManasSkillInstance i, int mode) { return 0.0D; } public double getDefaultAcquiringMagiculeCost() { return 0.0D; }
-    public int getMaxHeldTime(ManasSkillInstance i, LivingEntity e) { return 9600; } public boolean canBeToggled(ManasSkillInstance i, LivingEntity e) { return true; }
+    public int getMaxHeldTime(ManasSkillInstance i, LivingEntity e) { return WaterRules.MAX_TICKS; } public boolean canBeToggled(ManasSkillInstance i, LivingEntity e) { return true; }
     public boolean canTick(ManasSkillInstance i, LivingEntity e) { return false; } public boolean shouldTriggerReleaseOnHeldInterrupt(ManasSkillInstance i, LivingEntity e, int ticks, int mode) { return true; }
     @Override public void onSkillMastered(ManasSkillInstance i, LivingEntity e) { super.onSkillMastered(i, e); ElementalGifts.sync(e); }
     /**
