@@ -42,8 +42,7 @@ public final class FireUniqueSkill extends Skill {
      * Optional is empty and this returns false.
      */
     public boolean checkAcquiringRequirement(Player player, double magicule) {
-        var holder = SkillAPI.getSkillsFrom(player);
-        return holder.getSkill(ResourceLocation.parse("tensura:flame_attack_nullification")).filter(ShopAcquisition::owned).isPresent();
+        return SkillAPI.getSkillsFrom(player).getSkill(ResourceLocation.parse("tensura:flame_attack_nullification")).filter(ShopAcquisition::owned).isPresent();
     }
 
     @Override public MutableComponent getName() { return Component.translatable("skill.tensuraevolution.fire"); }
