@@ -35,7 +35,7 @@ public final class ElementalLightningBolt extends LightningBolt {
     public ElementalLightningBolt(EntityType<? extends ElementalLightningBolt> type, Level level) { super(type, level); }
     public void setup(LivingEntity owner, ManasSkillInstance instance, int mode) {
         setOwner(owner);
-        setSkill(owner, instance, (TensuraSkill) (Object) instance.getSkill(), mode);
+        setSkill(owner, instance, (TensuraSkill) instance.getSkill(), mode);
         setMode(mode);
         // All damage values are zeroed, so any effect comes through react().
         setDamage(0); setTensuraDamage(0); setSecondaryDamage(0); setRadius(2.5f);
