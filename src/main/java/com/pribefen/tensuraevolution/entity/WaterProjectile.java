@@ -91,14 +91,13 @@ public final class WaterProjectile extends Projectile implements GeoEntity {
         if (level().isClientSide) { ElementalEffects.trail(this, 1, kind(), radius()); return; }
         // The projectile is dropped once its owner is gone, dead, in another level or no longer
         // owns the skill.
-        if (!(getOwner() instanceof LivingEntity livingOwner) || !livingOwner.isAlive() || livingOwner.level() != level() || !WaterSystem.owned(livingOwner, skill)) { discard(); return; }
+        if (!(getOwner() instanceof LivingEntity owner) || !owner.isAlive() || owner.level() != level() || !WaterSystem.owned(owner, skill)) { discard(); return; }
         if (kind() == 1) {
             // Kind 1 never moves and lives only while WaterSystem reports its owner charging this
             // projectile.
-            if (!WaterSystem.isCharging(livingOwner, this)) discard();
+            if (!WaterSystem.isCharging(owner, this)) discard();
             return;
         }
-        LivingEntity owner = livingOwner;
         // Travel ends after 160 ticks. Kind 2 then detonates and the other kinds play an impact
         // and vanish.
         if (++travelTicks > 160) { if (kind() == 2) detonate(); else { ElementalEffects.impact((ServerLevel) level(), position(), 1, kind() == 3 ? 1.0 : 1.5); discard(); } return; }
