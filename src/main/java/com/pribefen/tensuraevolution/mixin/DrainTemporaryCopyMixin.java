@@ -10,7 +10,6 @@ import io.github.manasmods.tensura.ability.skill.intrinsic.DrainSkill;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
-import net.neoforged.neoforge.common.ModConfigSpec;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -31,7 +30,7 @@ public abstract class DrainTemporaryCopyMixin {
     private boolean tensuraevolution$temporaryCopy(LivingEntity entity, ManasSkill skill, int duration) {
         // In shop mode with native predation off, a server player's drain goes to analysis.
         // Returning false tells onPressed that nothing was learned.
-        if (ShopMode.enabled() && !(Boolean) SkillsConfig.value((ModConfigSpec.ConfigValue) SkillsConfig.NATIVE_PREDATION)
+        if (ShopMode.enabled() && !SkillsConfig.value(SkillsConfig.NATIVE_PREDATION)
                 && entity instanceof ServerPlayer) {
             // Analysis receives a new default instance, not one taken from the drained entity.
             CopySystem.nativeAnalysis(entity, skill.createDefaultInstance());
