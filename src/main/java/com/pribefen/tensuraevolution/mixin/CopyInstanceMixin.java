@@ -81,8 +81,8 @@ public abstract class CopyInstanceMixin {
         // On the client it always reports true.
         if (CopySystem.playback(self(), mode)) ci.setReturnValue(e.level().isClientSide || CopySystem.held(self(), e, ticks, mode));
         else if (CopySystem.source(self()) && CopyRules.standard(self().getSkillId())) ci.setReturnValue(false);
-        else if (CopySystem.source(self()) && !e.level().isClientSide) ci.setReturnValue((Boolean) CopySystem.invoke(e, self(), () -> self().getSkill().onHeld(self(), e, ticks, mode)));
-        else if (CopySystem.echo(self()) && !e.level().isClientSide) ci.setReturnValue(CopySystem.valid(e, self()) && (Boolean) CopySystem.invoke(e, self(), () -> self().getSkill().onHeld(self(), e, ticks, mode)));
+        else if (CopySystem.source(self()) && !e.level().isClientSide) ci.setReturnValue(CopySystem.invoke(e, self(), () -> self().getSkill().onHeld(self(), e, ticks, mode)));
+        else if (CopySystem.echo(self()) && !e.level().isClientSide) ci.setReturnValue(CopySystem.valid(e, self()) && CopySystem.invoke(e, self(), () -> self().getSkill().onHeld(self(), e, ticks, mode)));
     }
 
     @Inject(method = "onRelease", at = @At("HEAD"), cancellable = true)
