@@ -37,12 +37,12 @@ public final class MobAnalysisNetwork {
 
     public static void register() {
         NetworkManager.registerReceiver(NetworkManager.c2s(), REQUEST,
-                (receivedBuf, ctx) -> {
-                    RegistryFriendlyByteBuf buf = (RegistryFriendlyByteBuf) receivedBuf; int entity = buf.readVarInt(); UUID uuid = buf.readUUID();
+                (buf, ctx) -> {
+                    int entity = buf.readVarInt(); UUID uuid = buf.readUUID();
                     ctx.queue(() -> { if (ctx.getPlayer() instanceof ServerPlayer player) {
                         long now = player.serverLevel().getGameTime();
                         // Default lies far in the past without overflowing the difference below.
-                        long old = requests.getOrDefault(player, -4611686018427387904L).longValue();
+                        long old = requests.getOrDefault(player, -4611686018427387904L);
                         // Answers at most once per 5 game ticks per player, and a time below the
                         // stored one restarts the wait; the stamp is stored even when this request
                         // later gets no reply.
@@ -66,7 +66,7 @@ public final class MobAnalysisNetwork {
                     } });
                 });
         if (Platform.getEnvironment() == Env.CLIENT) NetworkManager.registerReceiver(NetworkManager.s2c(), SYNC,
-                (receivedBuf, ctx) -> { RegistryFriendlyByteBuf buf = (RegistryFriendlyByteBuf) receivedBuf; MobAnalysisState.Snapshot s = MobAnalysisState.read(buf);
+                (buf, ctx) -> { MobAnalysisState.Snapshot s = MobAnalysisState.read(buf);
                     ctx.queue(() -> MobAnalysisState.receive(s, MobAnalysisState.now())); });
         else NetworkManager.registerS2CPayloadType(SYNC);
     }

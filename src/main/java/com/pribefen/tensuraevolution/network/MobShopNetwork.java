@@ -50,10 +50,9 @@ public final class MobShopNetwork {
     }
 
     public static void register() {
-        NetworkManager.registerReceiver(NetworkManager.c2s(), REQUEST, (data, context) -> {
+        NetworkManager.registerReceiver(NetworkManager.c2s(), REQUEST, (buffer, context) -> {
             // All fields are read here, before queueing, so the server-thread task captures only
             // plain values.
-            RegistryFriendlyByteBuf buffer = (RegistryFriendlyByteBuf) data;
             int entity = buffer.readVarInt();
             UUID revision = buffer.readUUID();
             context.queue(() -> {
@@ -63,14 +62,13 @@ public final class MobShopNetwork {
                 Job job = pending.get(player.getUUID());
                 // A repeat request for the revision already being built is ignored, so the Job's
                 // progress is not restarted.
-                if (job != null && job.uuid.equals(revision)) return;
+                if (job != null && job.revision.equals(revision)) return;
                 // Transaction -1 and an empty notice mark a plain refresh rather than the answer
                 // to a buy or toggle.
                 queue(player, entity, revision, -1, "");
             });
         });
-        NetworkManager.registerReceiver(NetworkManager.c2s(), BUY, (data, context) -> {
-            RegistryFriendlyByteBuf buffer = (RegistryFriendlyByteBuf) data;
+        NetworkManager.registerReceiver(NetworkManager.c2s(), BUY, (buffer, context) -> {
             int entity = buffer.readVarInt();
             UUID revision = buffer.readUUID();
             ResourceLocation skill = buffer.readResourceLocation();
@@ -89,8 +87,7 @@ public final class MobShopNetwork {
                 queue(player, entity, revision, transaction, notice);
             });
         });
-        NetworkManager.registerReceiver(NetworkManager.c2s(), TOGGLE, (data, context) -> {
-            RegistryFriendlyByteBuf buffer = (RegistryFriendlyByteBuf) data;
+        NetworkManager.registerReceiver(NetworkManager.c2s(), TOGGLE, (buffer, context) -> {
             int entity = buffer.readVarInt();
             UUID revision = buffer.readUUID();
             ResourceLocation skill = buffer.readResourceLocation();
@@ -113,8 +110,7 @@ public final class MobShopNetwork {
         // Only a client registers the SYNC receiver; a dedicated server registers just the payload
         // type so it can send SYNC.
         if (Platform.getEnvironment() == Env.CLIENT)
-            NetworkManager.registerReceiver(NetworkManager.s2c(), SYNC, (data, context) -> {
-                RegistryFriendlyByteBuf buffer = (RegistryFriendlyByteBuf) data;
+            NetworkManager.registerReceiver(NetworkManager.s2c(), SYNC, (buffer, context) -> {
                 MobShopState.Snapshot snapshot = MobShopState.read(buffer);
                 context.queue(() -> MobShopState.receive(snapshot));
             });
@@ -175,10 +171,10 @@ public final class MobShopNetwork {
     public static void tick(ServerPlayer player) {
         Job job = pending.get(player.getUUID());
         if (job == null) return;
-        Mob mob = find(player, job.entity, job.uuid);
+        Mob mob = find(player, job.entity, job.revision);
         if (mob == null || ++job.age > 800) {
             pending.remove(player.getUUID());
-            send(player, null, job.uuid, job.transaction, "Pet indisponível. Confira dono, distância e visibilidade.", Map.of());
+            send(player, null, job.revision, job.transaction, "Pet indisponível. Confira dono, distância e visibilidade.", Map.of());
             return;
         }
         // Describe at most 24 entries per tick within a 2 ms budget.
@@ -192,7 +188,7 @@ public final class MobShopNetwork {
         // An empty catalog completes on the first tick.
         if (job.cursor == job.catalog.size()) {
             pending.remove(player.getUUID());
-            send(player, mob, job.uuid, job.transaction, job.notice, job.items);
+            send(player, mob, job.revision, job.transaction, job.notice, job.items);
         }
     }
 
@@ -259,7 +255,7 @@ public final class MobShopNetwork {
      */
     private static final class Job {
         final int entity;
-        final UUID uuid;
+        final UUID revision;
         final int transaction;
         final String notice;
         /**
@@ -270,9 +266,9 @@ public final class MobShopNetwork {
         int cursor;
         int age;
 
-        Job(int entity, UUID uuid, int transaction, String notice) {
+        Job(int entity, UUID revision, int transaction, String notice) {
             this.entity = entity;
-            this.uuid = uuid;
+            this.revision = revision;
             this.transaction = transaction;
             this.notice = notice;
         }

@@ -36,14 +36,14 @@ public final class RaceEvolutionActionNetwork {
      */
     private static final Map<UUID, Long> last = new HashMap<>();
     public static void register() {
-        NetworkManager.registerReceiver(NetworkManager.c2s(), EVOLVE, (b, c) -> {
+        NetworkManager.registerReceiver(NetworkManager.c2s(), EVOLVE, (in, c) -> {
             // Both ids are capped at 256 chars, matching the writer in evolve.
-            RegistryFriendlyByteBuf in = (RegistryFriendlyByteBuf) b; int request = in.readVarInt(); String raceId = in.readUtf(256), target = in.readUtf(256);
+            int request = in.readVarInt(); String raceId = in.readUtf(256), target = in.readUtf(256);
             // Non-positive request ids are dropped with no reply.
             c.queue(() -> {if (c.getPlayer() instanceof ServerPlayer player && request > 0) execute(player, request, raceId, target);});
         });
-        if (Platform.getEnvironment() == Env.CLIENT) NetworkManager.registerReceiver(NetworkManager.s2c(), REPLY, (b, c) -> {
-            RegistryFriendlyByteBuf in = (RegistryFriendlyByteBuf) b; int request = in.readVarInt(); boolean ok = in.readBoolean();
+        if (Platform.getEnvironment() == Env.CLIENT) NetworkManager.registerReceiver(NetworkManager.s2c(), REPLY, (in, c) -> {
+            int request = in.readVarInt(); boolean ok = in.readBoolean();
             // A reply that doesn't parse to a component fails the packet.
             Component message = Component.Serializer.fromJson(in.readUtf(2048), in.registryAccess()); if (message == null) throw new IllegalArgumentException("Missing evolution reply");
             UUID player = c.getPlayer().getUUID(); c.queue(() -> RaceEvolutionAction.receive(player, request, ok, message));
@@ -52,11 +52,11 @@ public final class RaceEvolutionActionNetwork {
     public static void evolve(RaceEvolutionState.Snapshot snapshot, int requested) {
         if (snapshot == null || snapshot.raceId().isBlank() || snapshot.branches().isEmpty() || RaceEvolutionAction.pending(snapshot.player())) return;
         // floorMod wraps any index into range. With 3 branches, -1 selects 2 and 4 selects 1.
-        RaceEvolutionState.Branch each = snapshot.branches().get(Math.floorMod(requested, snapshot.branches().size()));
-        if (each.progress() < 1D) return; // Client progress is display-only; server revalidates eligibility and progress.
+        RaceEvolutionState.Branch branch = snapshot.branches().get(Math.floorMod(requested, snapshot.branches().size()));
+        if (branch.progress() < 1D) return; // Client progress is display-only; server revalidates eligibility and progress.
         // The returned id is echoed back in the reply.
         int request = RaceEvolutionAction.begin(snapshot.player());
-        RegistryFriendlyByteBuf out = new RegistryFriendlyByteBuf(Unpooled.buffer(), NetworkManagerImpl.getClientRegistryAccess()); out.writeVarInt(request); out.writeUtf(snapshot.raceId(), 256); out.writeUtf(each.id(), 256);
+        RegistryFriendlyByteBuf out = new RegistryFriendlyByteBuf(Unpooled.buffer(), NetworkManagerImpl.getClientRegistryAccess()); out.writeVarInt(request); out.writeUtf(snapshot.raceId(), 256); out.writeUtf(branch.id(), 256);
         NetworkManager.sendToServer(EVOLVE, out);
     }
     public static boolean ready(RaceEvolutionState.Snapshot snapshot, int requested) {
@@ -68,7 +68,7 @@ public final class RaceEvolutionActionNetwork {
         // At most one attempt per 10 server ticks per player. Throttled attempts still get a retry
         // reply, and the accepted time is stored before the evolution is tried.
         if (old != null && now >= old && now - old < 10L) {reply(player, request, false, UiText.tr("ui.race.retry")); return;}
-        last.put(player.getUUID(), now); boolean message = false; Component result = UiText.tr("ui.race.rejected");
+        last.put(player.getUUID(), now); boolean evolved = false; Component result = UiText.tr("ui.race.rejected");
         try {
             ManasRaceInstance instance = RaceAPI.getRaceFrom(player).getRace().orElse(null);
             // Target must be one of the current race's next evolutions, matched by registry name.
@@ -76,17 +76,17 @@ public final class RaceEvolutionActionNetwork {
             // Eligibility is checked again here against the live race and progress, not the
             // client's view.
             if (target != null && RaceAttributePreview.eligible(raceId, instance.getRaceId().toString(), true, instance.getEvolutionProgress(player, target), player.isAlive() && !player.isSpectator())) {
-                message = RaceHelper.evolveRace(player, target, true);
-                if (message) {((StorageHolder) player).manasCore$sync(player); player.playNotifySound(SoundEvents.EXPERIENCE_ORB_PICKUP, SoundSource.MASTER, 1F, 1F); result = UiText.tr("ui.race.evolved", target.getName());}
+                evolved = RaceHelper.evolveRace(player, target, true);
+                if (evolved) {((StorageHolder) player).manasCore$sync(player); player.playNotifySound(SoundEvents.EXPERIENCE_ORB_PICKUP, SoundSource.MASTER, 1F, 1F); result = UiText.tr("ui.race.evolved", target.getName());}
             }
         } catch (RuntimeException | LinkageError ignored) {result = UiText.tr("ui.race.error");}
         // Every accepted attempt ends with a reply and fresh race and overview data.
-        reply(player, request, message, result); RaceEvolutionNetwork.send(player); PlayerOverviewNetwork.send(player);
+        reply(player, request, evolved, result); RaceEvolutionNetwork.send(player); PlayerOverviewNetwork.send(player);
     }
-    private static void reply(ServerPlayer player, int request, boolean message, Component result) {
-        RegistryFriendlyByteBuf out = new RegistryFriendlyByteBuf(Unpooled.buffer(), player.registryAccess()); out.writeVarInt(request); out.writeBoolean(message); String json = Component.Serializer.toJson(result, player.registryAccess());
+    private static void reply(ServerPlayer player, int request, boolean evolved, Component result) {
+        RegistryFriendlyByteBuf out = new RegistryFriendlyByteBuf(Unpooled.buffer(), player.registryAccess()); out.writeVarInt(request); out.writeBoolean(evolved); String json = Component.Serializer.toJson(result, player.registryAccess());
         // Falls back to a short generic message so the JSON fits the client's 2048 limit.
-        if (json.length() > 2048) json = Component.Serializer.toJson(UiText.tr(message ? "ui.race.evolved_generic" : "ui.race.rejected"), player.registryAccess());
+        if (json.length() > 2048) json = Component.Serializer.toJson(UiText.tr(evolved ? "ui.race.evolved_generic" : "ui.race.rejected"), player.registryAccess());
         out.writeUtf(json, 2048); NetworkManager.sendToPlayer(player, REPLY, out);
     }
     public static void forget(ServerPlayer player) {last.remove(player.getUUID());}
