@@ -4,6 +4,7 @@ import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.manascore.skill.impl.SkillStorage;
+import io.github.manasmods.tensura.advancement.AbilityTrigger;
 import io.github.manasmods.tensura.registry.advancement.TensuraCriteriaTriggers;
 import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 import io.github.manasmods.tensura.storage.TensuraStorages;
@@ -98,7 +99,8 @@ public final class ShopAcquisition {
             // The update may have been refused or replaced by another instance.
             if(storage.getSkill(id).orElse(null)!=instance)return false;
             instance.onLearnSkill(player);
-            TensuraCriteriaTriggers.ABILITY_OBTAINED.get().trigger(player,skill);storage.markDirty();
+            var raw=TensuraCriteriaTriggers.ABILITY_OBTAINED.get();@SuppressWarnings("unchecked")
+            AbilityTrigger obtainedTrigger=(AbilityTrigger)raw;obtainedTrigger.trigger(player,skill);storage.markDirty();
             // Notify Great Sage only after the skill has been accepted.
             GreatSageCompat.skillAcquired(player,skill);return true;}catch(RuntimeException|LinkageError error){
                 LoggerFactory.getLogger(ShopAcquisition.class).warn("Skill acquisition failed for {}",id,error);
