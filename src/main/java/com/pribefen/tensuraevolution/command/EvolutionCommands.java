@@ -72,7 +72,7 @@ public final class EvolutionCommands {
             return builder.buildFuture();
         };
 
-        // This tree is never registered as it stands. It is built at line 245 only so its nodes
+        // This tree is never registered as it stands. It is built below only so its nodes
         // can be attached under the modern tree.
         LiteralArgumentBuilder<CommandSourceStack> root = Commands.literal("tensurarpg");
 
