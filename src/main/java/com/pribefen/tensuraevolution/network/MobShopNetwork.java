@@ -54,57 +54,57 @@ public final class MobShopNetwork {
             // All fields are read here, before queueing, so the server-thread task captures only
             // plain values.
             int entity = buffer.readVarInt();
-            UUID revision = buffer.readUUID();
+            UUID mobId = buffer.readUUID();
             context.queue(() -> {
                 // A player gets at most one accepted request per 20 game ticks; extra requests are
                 // dropped without a reply.
                 if (!(context.getPlayer() instanceof ServerPlayer player) || !throttle(requests, player, 20)) return;
                 Job job = pending.get(player.getUUID());
-                // A repeat request for the revision already being built is ignored, so the Job's
+                // A repeat request for the mob whose Job is already being built is ignored, so the Job's
                 // progress is not restarted.
-                if (job != null && job.revision.equals(revision)) return;
+                if (job != null && job.mobId.equals(mobId)) return;
                 // Transaction -1 and an empty notice mark a plain refresh rather than the answer
                 // to a buy or toggle.
-                queue(player, entity, revision, -1, "");
+                queue(player, entity, mobId, -1, "");
             });
         });
         NetworkManager.registerReceiver(NetworkManager.c2s(), BUY, (buffer, context) -> {
             int entity = buffer.readVarInt();
-            UUID revision = buffer.readUUID();
+            UUID mobId = buffer.readUUID();
             ResourceLocation skill = buffer.readResourceLocation();
             long version = buffer.readLong();
             int transaction = buffer.readVarInt();
             context.queue(() -> {
                 if (!(context.getPlayer() instanceof ServerPlayer player) || !throttle(actions, player, 5)) return;
-                Mob mob = find(player, entity, revision);
+                Mob mob = find(player, entity, mobId);
                 String notice;
                 try {
-                    notice = MobSkillShop.buy(player, mob, revision, skill, version);
+                    notice = MobSkillShop.buy(player, mob, mobId, skill, version);
                 } catch (RuntimeException | LinkageError error) {
-                    org.slf4j.LoggerFactory.getLogger(MobShopNetwork.class).warn("Mob shop purchase failed for {}", revision, error);
+                    org.slf4j.LoggerFactory.getLogger(MobShopNetwork.class).warn("Mob shop purchase failed for {}", mobId, error);
                     notice = "Compra não concluída; confira o saldo e as skills do mob.";
                 }
-                queue(player, entity, revision, transaction, notice);
+                queue(player, entity, mobId, transaction, notice);
             });
         });
         NetworkManager.registerReceiver(NetworkManager.c2s(), TOGGLE, (buffer, context) -> {
             int entity = buffer.readVarInt();
-            UUID revision = buffer.readUUID();
+            UUID mobId = buffer.readUUID();
             ResourceLocation skill = buffer.readResourceLocation();
             long version = buffer.readLong();
             int transaction = buffer.readVarInt();
             boolean enabled = buffer.readBoolean();
             context.queue(() -> {
                 if (!(context.getPlayer() instanceof ServerPlayer player) || !throttle(actions, player, 5)) return;
-                Mob mob = find(player, entity, revision);
+                Mob mob = find(player, entity, mobId);
                 String notice;
                 try {
-                    notice = MobSkillShop.toggle(player, mob, revision, skill, version, enabled);
+                    notice = MobSkillShop.toggle(player, mob, mobId, skill, version, enabled);
                 } catch (RuntimeException | LinkageError error) {
-                    org.slf4j.LoggerFactory.getLogger(MobShopNetwork.class).warn("Mob skill toggle failed for {}", revision, error);
+                    org.slf4j.LoggerFactory.getLogger(MobShopNetwork.class).warn("Mob skill toggle failed for {}", mobId, error);
                     notice = "Comando não concluído; atualize a loja.";
                 }
-                queue(player, entity, revision, transaction, notice);
+                queue(player, entity, mobId, transaction, notice);
             });
         });
         // Only a client registers the SYNC receiver; a dedicated server registers just the payload
@@ -138,24 +138,24 @@ public final class MobShopNetwork {
      * Returns null when the id is not a Mob or access is refused. Otherwise it initializes and
      * claims the mob, and this runs on every lookup, including each tick().
      */
-    private static Mob find(ServerPlayer player, int entity, UUID revision) {
-        if (!(player.serverLevel().getEntity(entity) instanceof Mob mob) || !MobSkillShop.accessible(player, mob, revision))
+    private static Mob find(ServerPlayer player, int entity, UUID mobId) {
+        if (!(player.serverLevel().getEntity(entity) instanceof Mob mob) || !MobSkillShop.accessible(player, mob, mobId))
             return null;
         if (!MobStatusSystem.initialized(mob)) MobStatusSystem.initialize(mob);
         MobStatusSystem.claim(mob);
         return mob;
     }
 
-    private static void queue(ServerPlayer player, int entity, UUID revision, int transaction, String notice) {
+    private static void queue(ServerPlayer player, int entity, UUID mobId, int transaction, String notice) {
         pending.remove(player.getUUID());
         // A lookup failure answers immediately with an unavailable snapshot and leaves no Job
         // behind.
-        Mob early = find(player, entity, revision);
+        Mob early = find(player, entity, mobId);
         if (early == null) {
-            send(player, null, revision, transaction, "Pet indisponível: alcance de 80 blocos. Veja-o novamente para reabrir o acesso.", Map.of());
+            send(player, null, mobId, transaction, "Pet indisponível: alcance de 80 blocos. Veja-o novamente para reabrir o acesso.", Map.of());
             return;
         }
-        pending.put(player.getUUID(), new Job(entity, revision, transaction, notice));
+        pending.put(player.getUUID(), new Job(entity, mobId, transaction, notice));
     }
 
     public static void forget(ServerPlayer player) {
@@ -171,10 +171,10 @@ public final class MobShopNetwork {
     public static void tick(ServerPlayer player) {
         Job job = pending.get(player.getUUID());
         if (job == null) return;
-        Mob mob = find(player, job.entity, job.revision);
+        Mob mob = find(player, job.entity, job.mobId);
         if (mob == null || ++job.age > 800) {
             pending.remove(player.getUUID());
-            send(player, null, job.revision, job.transaction, "Pet indisponível. Confira dono, distância e visibilidade.", Map.of());
+            send(player, null, job.mobId, job.transaction, "Pet indisponível. Confira dono, distância e visibilidade.", Map.of());
             return;
         }
         // Describe at most 24 entries per tick within a 2 ms budget.
@@ -188,7 +188,7 @@ public final class MobShopNetwork {
         // An empty catalog completes on the first tick.
         if (job.cursor == job.catalog.size()) {
             pending.remove(player.getUUID());
-            send(player, mob, job.revision, job.transaction, job.notice, job.items);
+            send(player, mob, job.mobId, job.transaction, job.notice, job.items);
         }
     }
 
@@ -196,10 +196,10 @@ public final class MobShopNetwork {
      * With a null mob the tag is empty, so points and revision come from an empty tag and the name
      * becomes a fixed placeholder.
      */
-    private static void send(ServerPlayer player, Mob mob, UUID revision, int transaction, String notice, Map<ResourceLocation, MobShopState.Item> items) {
+    private static void send(ServerPlayer player, Mob mob, UUID mobId, int transaction, String notice, Map<ResourceLocation, MobShopState.Item> items) {
         RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.buffer(), player.registryAccess());
         CompoundTag data = mob == null ? new CompoundTag() : MobSkillShop.data(mob);
-        MobShopState.write(buffer, new MobShopState.Snapshot(revision, mob != null, mob == null ? "Pet indisponível" : mob.getName().getString(), MobShopRules.points(data), data.getLong("revision"), transaction, MobShopConfig.PER_LEVEL.get(), notice, Map.copyOf(items)));
+        MobShopState.write(buffer, new MobShopState.Snapshot(mobId, mob != null, mob == null ? "Pet indisponível" : mob.getName().getString(), MobShopRules.points(data), data.getLong("revision"), transaction, MobShopConfig.PER_LEVEL.get(), notice, Map.copyOf(items)));
         NetworkManager.sendToPlayer(player, SYNC, buffer);
     }
 
@@ -210,21 +210,21 @@ public final class MobShopNetwork {
         return new RegistryFriendlyByteBuf(Unpooled.buffer(), NetworkManagerImpl.getClientRegistryAccess());
     }
 
-    public static void request(int entity, UUID revision) {
+    public static void request(int entity, UUID mobId) {
         RegistryFriendlyByteBuf buffer = buffer();
         buffer.writeVarInt(entity);
-        buffer.writeUUID(revision);
+        buffer.writeUUID(mobId);
         NetworkManager.sendToServer(REQUEST, buffer);
     }
 
     /**
-     * Write order must match the BUY reader in register(): entity, revision, skill, version,
+     * Write order must match the BUY reader in register(): entity, mob id, skill, version,
      * transaction.
      */
-    public static void buy(int entity, UUID revision, ResourceLocation skill, long version, int transaction) {
+    public static void buy(int entity, UUID mobId, ResourceLocation skill, long version, int transaction) {
         RegistryFriendlyByteBuf buffer = buffer();
         buffer.writeVarInt(entity);
-        buffer.writeUUID(revision);
+        buffer.writeUUID(mobId);
         buffer.writeResourceLocation(skill);
         buffer.writeLong(version);
         buffer.writeVarInt(transaction);
@@ -234,10 +234,10 @@ public final class MobShopNetwork {
     /**
      * Same layout as buy() plus a trailing boolean, matching the TOGGLE reader.
      */
-    public static void toggle(int entity, UUID revision, ResourceLocation skill, long version, int transaction, boolean enabled) {
+    public static void toggle(int entity, UUID mobId, ResourceLocation skill, long version, int transaction, boolean enabled) {
         RegistryFriendlyByteBuf buffer = buffer();
         buffer.writeVarInt(entity);
-        buffer.writeUUID(revision);
+        buffer.writeUUID(mobId);
         buffer.writeResourceLocation(skill);
         buffer.writeLong(version);
         buffer.writeVarInt(transaction);
@@ -255,7 +255,7 @@ public final class MobShopNetwork {
      */
     private static final class Job {
         final int entity;
-        final UUID revision;
+        final UUID mobId;
         final int transaction;
         final String notice;
         /**
@@ -266,9 +266,9 @@ public final class MobShopNetwork {
         int cursor;
         int age;
 
-        Job(int entity, UUID revision, int transaction, String notice) {
+        Job(int entity, UUID mobId, int transaction, String notice) {
             this.entity = entity;
-            this.revision = revision;
+            this.mobId = mobId;
             this.transaction = transaction;
             this.notice = notice;
         }

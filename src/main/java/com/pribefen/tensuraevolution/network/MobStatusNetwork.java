@@ -49,7 +49,7 @@ public final class MobStatusNetwork {
     public static void register() {
         NetworkManager.registerReceiver(NetworkManager.c2s(), REQUEST, (buffer, context) -> {
             int entityId = buffer.readVarInt();
-            UUID revision = buffer.readUUID();
+            UUID mobId = buffer.readUUID();
             context.queue(() -> {
                 // Requests are limited to one per 5 game ticks per player, using the same rule as
                 // MobShopNetwork.throttle.
@@ -60,12 +60,12 @@ public final class MobStatusNetwork {
                 if (now >= previous && now - previous < 5) return;
                 lastRequest.put(player, now);
                 // A null from find still gets a reply; sync turns it into an unavailable snapshot.
-                sync(player, find(player, entityId, revision), revision, -1, "");
+                sync(player, find(player, entityId, mobId), mobId, -1, "");
             });
         });
         NetworkManager.registerReceiver(NetworkManager.c2s(), ALLOCATE, (buffer, context) -> {
             int entityId = buffer.readVarInt();
-            UUID revision = buffer.readUUID();
+            UUID mobId = buffer.readUUID();
             long expected = buffer.readLong();
             int transaction = buffer.readVarInt();
             // The server always reads exactly StatusRules.COUNT values, so the client's delta
@@ -74,19 +74,19 @@ public final class MobStatusNetwork {
             for (int i = 0; i < delta.length; i++) delta[i] = buffer.readVarInt();
             context.queue(() -> {
                 if (!(context.getPlayer() instanceof ServerPlayer player)) return;
-                Mob mob = find(player, entityId, revision);
-                boolean applied = mob != null && MobStatusSystem.allocate(player, mob, revision, expected, delta);
-                sync(player, mob, revision, transaction, applied ? "Atributos confirmados." : "Distribuição rejeitada. Confira dono, distância e pontos.");
+                Mob mob = find(player, entityId, mobId);
+                boolean applied = mob != null && MobStatusSystem.allocate(player, mob, mobId, expected, delta);
+                sync(player, mob, mobId, transaction, applied ? "Atributos confirmados." : "Distribuição rejeitada. Confira dono, distância e pontos.");
             });
         });
         NetworkManager.registerReceiver(NetworkManager.c2s(), COMMAND, (buffer, context) -> {
             int entityId = buffer.readVarInt();
-            UUID revision = buffer.readUUID();
+            UUID mobId = buffer.readUUID();
             int order = buffer.readVarInt();
             int transaction = buffer.readVarInt();
             context.queue(() -> {
                 if (!(context.getPlayer() instanceof ServerPlayer player)) return;
-                Mob mob = find(player, entityId, revision);
+                Mob mob = find(player, entityId, mobId);
                 // The mob is looked up, and so initialized and claimed, before the throttle is
                 // checked, even if the command is then refused.
                 long now = player.serverLevel().getGameTime();
@@ -105,7 +105,7 @@ public final class MobStatusNetwork {
                     try {
                         UniversalNaming.command(mob, PetOrders.COMMANDS[order]);
                     } catch (RuntimeException | LinkageError error) {
-                        org.slf4j.LoggerFactory.getLogger(MobStatusNetwork.class).warn("Native pet command failed for {}", revision, error);
+                        org.slf4j.LoggerFactory.getLogger(MobStatusNetwork.class).warn("Native pet command failed for {}", mobId, error);
                         applied = false;
                     }
                 }
@@ -114,17 +114,17 @@ public final class MobStatusNetwork {
                 // 2.
                 if (applied && order == 5 && BerkPetCombat.managed(mob) && UniversalNaming.order(mob) == 2)
                     notice += ". Ainda sentado: use Seguindo ou Vagando para procurar alvos.";
-                sync(player, mob, revision, transaction, notice);
+                sync(player, mob, mobId, transaction, notice);
             });
         });
         NetworkManager.registerReceiver(NetworkManager.c2s(), ROLE, (buffer, context) -> {
             int entityId = buffer.readVarInt();
-            UUID revision = buffer.readUUID();
+            UUID mobId = buffer.readUUID();
             CompanionRole role = buffer.readEnum(CompanionRole.class);
             int transaction = buffer.readVarInt();
             context.queue(() -> {
                 if (!(context.getPlayer() instanceof ServerPlayer player)) return;
-                Mob mob = find(player, entityId, revision);
+                Mob mob = find(player, entityId, mobId);
                 // Same owner, control and 5-tick limits as pet commands.
                 long now = player.serverLevel().getGameTime();
                 long previous = lastCommand.getOrDefault(player, -4611686018427387904L);
@@ -135,7 +135,7 @@ public final class MobStatusNetwork {
                     lastCommand.put(player, now);
                     role.apply(mob);
                 }
-                sync(player, mob, revision, transaction, applied ? "ui.pet.role." + role.id() : "Comando rejeitado. Confira dono, distância e se o pet está montado.");
+                sync(player, mob, mobId, transaction, applied ? "ui.pet.role." + role.id() : "Comando rejeitado. Confira dono, distância e se o pet está montado.");
             });
         });
         if (Platform.getEnvironment() == Env.CLIENT) NetworkManager.registerReceiver(NetworkManager.s2c(), SYNC, (buffer, context) -> {
@@ -149,8 +149,8 @@ public final class MobStatusNetwork {
      * Returns null when the status system is disabled, the id is not a Mob, or access is refused.
      * Otherwise it initializes and claims the mob.
      */
-    private static Mob find(ServerPlayer player, int entityId, UUID revision) {
-        if (!MobStatusConfig.ENABLED.get() || !(player.serverLevel().getEntity(entityId) instanceof Mob mob) || !MobMenuAccess.canAccess(player, mob, revision)) return null;
+    private static Mob find(ServerPlayer player, int entityId, UUID mobId) {
+        if (!MobStatusConfig.ENABLED.get() || !(player.serverLevel().getEntity(entityId) instanceof Mob mob) || !MobMenuAccess.canAccess(player, mob, mobId)) return null;
         if (!MobStatusSystem.initialized(mob)) MobStatusSystem.initialize(mob);
         MobStatusSystem.claim(mob);
         return mob;
@@ -160,35 +160,35 @@ public final class MobStatusNetwork {
         return new RegistryFriendlyByteBuf(Unpooled.buffer(), NetworkManagerImpl.getClientRegistryAccess());
     }
 
-    public static void request(int entityId, UUID revision) {
+    public static void request(int entityId, UUID mobId) {
         RegistryFriendlyByteBuf buffer = buffer();
         buffer.writeVarInt(entityId);
-        buffer.writeUUID(revision);
+        buffer.writeUUID(mobId);
         NetworkManager.sendToServer(REQUEST, buffer);
     }
 
-    public static void command(int entityId, UUID revision, int order, int transaction) {
+    public static void command(int entityId, UUID mobId, int order, int transaction) {
         RegistryFriendlyByteBuf buffer = buffer();
         buffer.writeVarInt(entityId);
-        buffer.writeUUID(revision);
+        buffer.writeUUID(mobId);
         buffer.writeVarInt(order);
         buffer.writeVarInt(transaction);
         NetworkManager.sendToServer(COMMAND, buffer);
     }
 
-    public static void role(int entityId, UUID revision, CompanionRole role, int transaction) {
+    public static void role(int entityId, UUID mobId, CompanionRole role, int transaction) {
         RegistryFriendlyByteBuf buffer = buffer();
         buffer.writeVarInt(entityId);
-        buffer.writeUUID(revision);
+        buffer.writeUUID(mobId);
         buffer.writeEnum(role);
         buffer.writeVarInt(transaction);
         NetworkManager.sendToServer(ROLE, buffer);
     }
 
-    public static void allocate(int entityId, UUID revision, long expected, int transaction, int[] delta) {
+    public static void allocate(int entityId, UUID mobId, long expected, int transaction, int[] delta) {
         RegistryFriendlyByteBuf buffer = buffer();
         buffer.writeVarInt(entityId);
-        buffer.writeUUID(revision);
+        buffer.writeUUID(mobId);
         buffer.writeLong(expected);
         buffer.writeVarInt(transaction);
         // Writes delta.length values, while the ALLOCATE reader expects StatusRules.COUNT.
@@ -201,13 +201,13 @@ public final class MobStatusNetwork {
      * empty, so earned, xp, points and stats come from an empty tag. Negative earned is clamped to
      * 0, and the threshold is always computed for earned + 1.
      */
-    private static void sync(ServerPlayer player, Mob mob, UUID revision, int transaction, String notice) {
+    private static void sync(ServerPlayer player, Mob mob, UUID mobId, int transaction, String notice) {
         RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.buffer(), player.registryAccess());
         boolean excluded = mob != null && MobStatusSystem.excluded(mob);
         boolean valid = mob != null && !excluded;
         CompoundTag data = valid ? MobStatusSystem.data(mob) : new CompoundTag();
         String name = mob != null ? mob.getName().getString() : "Mob indisponível";
-        MobStatusState.write(buffer, new MobStatusState.Snapshot(revision, valid, name,
+        MobStatusState.write(buffer, new MobStatusState.Snapshot(mobId, valid, name,
                 valid && player.getUUID().equals(MobStatusSystem.owner(mob)) && !player.isSpectator(),
                 valid ? MobStatusRules.level(data) : 0,
                 Math.max(0L, data.getLong("earned")), MobStatusRules.xp(data),
