@@ -147,8 +147,8 @@ public final class RaceEvolutionScreen extends ModernScreen {
     }
 
     @Override
-    public void render(GuiGraphics g, int mx, int my, float tick) {
-        renderBackground(g, mx, my, tick);
+    public void render(GuiGraphics g, int mx, int my, float partial) {
+        renderBackground(g, mx, my, partial);
         ModernUI.panel(g, x, y, w, h);
         g.drawString(font, title, x + 10, y + 10, ModernUI.CYAN, false);
         var s = state();
@@ -178,7 +178,7 @@ public final class RaceEvolutionScreen extends ModernScreen {
         Component action =
                 minecraft.player == null ? Component.empty() : RaceEvolutionAction.message(minecraft.player.getUUID());
         g.drawString(font, ModernUI.trim(font, action.getString(), w - 24), x + 12, y + h - 42, ModernUI.ORANGE, false);
-        super.render(g, mx, my, tick);
+        super.render(g, mx, my, partial);
     }
 
     @Override

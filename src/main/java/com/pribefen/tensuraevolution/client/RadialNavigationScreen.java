@@ -83,8 +83,8 @@ public final class RadialNavigationScreen extends ModernScreen {
     }
 
     @Override
-    public void render(GuiGraphics g, int mx, int my, float tick) {
-        renderBackground(g, mx, my, tick);
+    public void render(GuiGraphics g, int mx, int my, float partial) {
+        renderBackground(g, mx, my, partial);
         int next = sector(mx - cx, my - cy, radius);
         // The hover sound plays only on entering a different sector, not every frame.
         if (next >= 0 && next != hover) UiSounds.play(UiSounds.Cue.HOVER);
@@ -114,7 +114,7 @@ public final class RadialNavigationScreen extends ModernScreen {
                 cx,
                 cy - 4,
                 ModernUI.CYAN);
-        super.render(g, mx, my, tick);
+        super.render(g, mx, my, partial);
     }
 
     private void open(int index) {

@@ -104,7 +104,7 @@ public final class SkillDescriptionPanel extends AbstractWidget {
     private int maxScroll() { return Math.max(0, lines.size() - visibleLines()); }
 
     @Override
-    protected void renderWidget(GuiGraphics g, int mx, int my, float tick) {
+    protected void renderWidget(GuiGraphics g, int mx, int my, float partial) {
         ModernUI.surface(g, getX(), getY(), getWidth(), getHeight(), 0x44203950);
         if (isFocused()) ModernUI.outline(g, getX(), getY(), getWidth(), getHeight(), 0x88000000 | ModernUI.CYAN, false);
         g.drawString(font, ModernUI.trimPrepared(font, !reviewBody.isEmpty() ? reviewTitle : entry != null && getHeight() < 130

@@ -125,8 +125,8 @@ public final class SkillDescriptionScreen extends ModernScreen {
     }
 
     @Override
-    public void render(GuiGraphics g, int mx, int my, float tick) {
-        renderBackground(g, mx, my, tick);
+    public void render(GuiGraphics g, int mx, int my, float partial) {
+        renderBackground(g, mx, my, partial);
         ModernUI.panel(g, box.x(), box.y(), box.width(), box.height());
         LocalizedDraw.drawPreparedString(g, font,
                 ModernUI.trimPrepared(font, MultilingualSkillIndex.name(entry), box.width() - 20),
@@ -148,7 +148,7 @@ public final class SkillDescriptionScreen extends ModernScreen {
             g.fill(box.x() + box.width() - 10, y, box.x() + box.width() - 7, y + thumb,
                     ModernUI.CYAN);
         }
-        super.render(g, mx, my, tick);
+        super.render(g, mx, my, partial);
     }
 
     @Override

@@ -314,8 +314,8 @@ public final class TensuraSkillShopScreen extends ModernScreen {
         refresh();
     }
 
-    @Override public void render(GuiGraphics g, int mx, int my, float tick) {
-        refresh(); renderBackground(g, mx, my, tick); int x = layout.x(), y = layout.y(), w = layout.width();
+    @Override public void render(GuiGraphics g, int mx, int my, float partial) {
+        refresh(); renderBackground(g, mx, my, partial); int x = layout.x(), y = layout.y(), w = layout.width();
         var s = state(); String tooltip = null;
         MenuNavigation.render(g, font, frame);
         ModernUI.panel(g, x, y, w, layout.height());
@@ -388,7 +388,7 @@ public final class TensuraSkillShopScreen extends ModernScreen {
             }
         }
         LocalizedDraw.drawString(g, font, trim(notice.isEmpty() ? catalog.size() + " resultados | Roda do mouse para navegar" : notice, w - 20), x + 10, layout.footer() - 12, ModernUI.MUTED, false);
-        super.render(g, mx, my, tick);
+        super.render(g, mx, my, partial);
         ClassicMotion.answered(g, buy.getX(), buy.getY(), buy.getWidth(), buy.getHeight(), answeredAt, accepted);
         if (tooltip != null) g.renderTooltip(font, font.split(LocalizedText.component(tooltip), Math.min(340, width - 24)), mx, my);
     }
