@@ -66,7 +66,7 @@ public final class FireRules {
     }
 
     /**
-     * Ranges from 15 ticks at zero charge to 900 at the 180 cap. At 480 s, 180.6 is capped to 180.
+     * In seconds: ranges from 15 at zero charge to 900 at the 180 cap. At 480 s, 180.6 is capped to 180.
      */
     public static int cooldown(int ticks) {
         return 5 * (int) Math.ceil(Math.min(180D,
