@@ -87,7 +87,7 @@ public final class AffinitySystem {
             // Adapting an already adapted skill succeeds without using a slot. New adaptations
             // stop at two.
             if (ProgressionData.hasAdaptation(player, skillId)) return true;
-            if (ProgressionData.getAdaptationCount(player) >= 2) return false;
+            if (ProgressionData.getAdaptationCount(player) >= ProgressionConfig.HUMAN_ADAPTATION_SLOTS) return false;
             ProgressionData.addAdaptation(player, skillId);
             return true;
         } catch (Exception ignored) {
