@@ -63,9 +63,9 @@ public final class AffinitySystem {
         if (!ShopMode.enabled() || skill == null || skill.getRegistryName() == null) return 1.0;
         String id = skill.getRegistryName().toString();
         int stages = ProgressionData.getRacialAffinityStages(player, id);
-        if (stages >= 2) return 3.0;
-        if (stages == 1) return 2.0;
-        if (ProgressionData.hasAdaptation(player, id)) return 2.0;
+        if (stages >= 2) return ProgressionConfig.STRONG_AFFINITY_MULTIPLIER;
+        if (stages == 1) return ProgressionConfig.NORMAL_AFFINITY_MULTIPLIER;
+        if (ProgressionData.hasAdaptation(player, id)) return ProgressionConfig.NORMAL_AFFINITY_MULTIPLIER;
         return 1.0;
     }
 
