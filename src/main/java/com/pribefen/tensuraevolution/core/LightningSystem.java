@@ -550,7 +550,7 @@ public final class LightningSystem {
             if (budget < available) serviced++;
             visuals = nativeLightning[0];
             if (visuals > 0 && time >= storm.nextAmbient) {
-                storm.nextAmbient = time + 20;
+                storm.nextAmbient = time + LightningRules.STORM_INTERVAL;
                 double angle = level.random.nextDouble() * Math.PI * 2.0;
                 // The square root spreads points evenly over the disc's area rather than
                 // clustering them at the center.
