@@ -1,5 +1,7 @@
 package com.pribefen.tensuraevolution.client;
 
+import com.pribefen.tensuraevolution.core.ElementalEffects;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,8 +16,8 @@ public final class ElementalParticlePlan {
         // A near-zero or non-finite delta yields an empty list, because normalizing it would not
         // give a usable direction.
         if (!Double.isFinite(length) || length < .01) return List.of();
-        // Capping the length at 48 limits how far the samples spread along the stream.
-        length = Math.min(48, length);
+        // Capping the length at the stream's range limits how far the samples spread along it.
+        length = Math.min(ElementalEffects.STREAM_RANGE, length);
         Vec3 dir = delta.normalize();
         // The reference axis switches to X when the direction is nearly vertical, so the cross
         // product cannot collapse to zero.
