@@ -255,7 +255,6 @@ public final class TensuraEvolutionClient {
             StatusState.clear();
             StatusPreviewState.clear();
             MobStatusState.clear();
-            StatusPreviewState.clear();
             MobAnalysisDisplay.clear();
         });
     }
