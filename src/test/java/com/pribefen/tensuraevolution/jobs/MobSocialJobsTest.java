@@ -181,6 +181,10 @@ class MobSocialJobsTest {
             float health = ally.getHealth();
             Host.run("as Player", "hurt " + bob + " 1 player");
             assertEquals(health - 1, ally.getHealth(), 1e-4);
+            // Options opened and closed from the Players tab come back to the guild tab with its own list.
+            Host.run("k", "click Community", "tick", "click Players", "tick");
+            String guildTab = Host.run("click Options", "click Options", "close");
+            assertFalse(guildTab.contains("Online player"), guildTab);
             Host.run("k", "click Community", "tick", "click Players", "tick", "click Bob",
                     "click Send friend request", "tick 6");
             String out = Host.run("as Bob", "k", "click Community", "tick", "click Invites", "tick",
