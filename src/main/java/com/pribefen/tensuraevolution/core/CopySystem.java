@@ -752,13 +752,14 @@ public final class CopySystem {
         }
 
         boolean mastered = parent.isMastered(entity);
+        var copied = allCopies(entity);
         var candidates = new ArrayList<ManasSkillInstance>();
         for (var candidate : SkillAPI.getSkillsFrom(target).getLearnedSkills()) {
             if (!candidate.isTemporarySkill()
                     && !candidate.isSubInstance()
                     && candidate.getMastery() >= 0.0D
                     && !modes(candidate.getSkill(), mastered, false).isEmpty()
-                    && allCopies(entity).stream().noneMatch(copy -> copy.getSkill() == candidate.getSkill())) {
+                    && copied.stream().noneMatch(copy -> copy.getSkill() == candidate.getSkill())) {
                 candidates.add(candidate);
             }
         }
@@ -773,7 +774,7 @@ public final class CopySystem {
             message(entity, "protected");
             return;
         }
-        if (allCopies(entity).size() >= globalCapacity(entity)
+        if (copied.size() >= globalCapacity(entity)
                 || copies(entity, parent).size() >= CopyRules.capacity(mastered)) {
             message(entity, "full");
             return;

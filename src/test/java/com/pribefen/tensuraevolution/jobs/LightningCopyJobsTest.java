@@ -220,6 +220,7 @@ class LightningCopyJobsTest {
         assertFalse(creator.getOrCreateTag().contains(CopySystem.SELECTED));
         Host.run("dimension minecraft:overworld");
     }
+
     /** Usurper's copy mode takes a skill of the looked-at player; a skill already copied leaves nothing to take, and nothing is paid. */
     @Test
     void usurpCopiesOnce() {
